@@ -1,0 +1,15 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Once started, reports error -5 through bo; skipped when bo is null.
+ */
+final class BluetoothManager$11 extends Thread {
+  final BluetoothManager manager;
+
+  BluetoothManager$11(BluetoothManager manager) { this.manager = manager; }
+  public final void run() {
+    if (this.manager.bo != null) {
+      this.manager.bo.onDownloadError(-5);
+    }
+  }
+}

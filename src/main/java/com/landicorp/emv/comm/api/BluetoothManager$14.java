@@ -1,0 +1,15 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Once started, reports error -5 through bo; nothing happens when bo is null.
+ */
+final class BluetoothManager$14 extends Thread {
+  final BluetoothManager manager;
+
+  BluetoothManager$14(BluetoothManager manager) { this.manager = manager; }
+  public final void run() {
+    if (this.manager.bo != null) {
+      this.manager.bo.onDownloadError(-5);
+    }
+  }
+}
