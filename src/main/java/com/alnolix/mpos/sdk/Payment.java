@@ -600,12 +600,12 @@ public class Payment {
      * registerCallback can deliver it later. The key is read when each event arrives, not when the
      * dispatcher is created, so events always follow the most recent registerCallback call.
      */
-    private final class CallbackDispatcher implements TransactionCallback {
+    final class ProcessingCallback implements TransactionCallback {
         /**
-         * Private, so only Payment creates the dispatcher. As an inner class it reads Payment's
-         * callbacks, savedResponses and transactionKey directly.
+         * Package-private, so the SDK's own screens (SCEFragment) create it. As an inner class it
+         * reads Payment's callbacks, savedResponses and transactionKey directly.
          */
-        private CallbackDispatcher() {
+        ProcessingCallback() {
         }
 
         @Override
@@ -673,7 +673,7 @@ public class Payment {
     /**
      * Results that arrived before any callback was registered for their key. Each value is a
      * HashMap holding PAYMENT_RESPONSE_CODE and PAYMENT_RESPONSE, as built in
-     * CallbackDispatcher.done().
+     * ProcessingCallback.done().
      */
     private final Map<String, Object> savedResponses = new HashMap<>();
 

@@ -96,15 +96,15 @@ public class TransactionQuery implements Parcelable {
         return optionalFields;
     }
 
-    public int getPageNumber() {
+    public Integer getPageNumber() {
         return pageNumber;
     }
 
-    public int getPageSize() {
+    public Integer getPageSize() {
         return pageSize;
     }
 
-    public int getPastDays() {
+    public Integer getPastDays() {
         return pastDays;
     }
 

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * value is a String kept exactly as supplied. Nothing here parses, validates or formats it, and
  * any field may be null.
  */
-public class EmvOfflineData implements Parcelable {
+public class EmvData implements Parcelable {
 
     private final String aip;
     private final String appCryptogram;
@@ -45,7 +45,7 @@ public class EmvOfflineData implements Parcelable {
      * inserting, removing or swapping one read silently shifts every later value into the wrong
      * field.
      */
-    protected EmvOfflineData(Parcel in) {
+    protected EmvData(Parcel in) {
 
         // readString gives back null where writeString wrote null, so absent values survive the
         // round trip as null.
@@ -83,7 +83,7 @@ public class EmvOfflineData implements Parcelable {
      * passed in swapped places. Keep call sites aligned with this list and with the field order
      * used for the parcel.
      */
-    public EmvOfflineData(String aip, String appCryptogram, String arc, String atc, String auc, String cid, String cvmResults, String iacDefault, String iacDenial, String iacOnline, String iad, String mid, String panSeqNum, String rewards,
+    public EmvData(String aip, String appCryptogram, String arc, String atc, String auc, String cid, String cvmResults, String iacDefault, String iacDenial, String iacOnline, String iad, String mid, String panSeqNum, String rewards,
                           String tacDefault, String tacDenial, String tacOnline, String tcc,
                           String tid, String trnCurrencyCode, String trnRef, String tsi, String tvr, String upn, String valCode,
                           String declineCode, String declineStatement, String avsResults) {
@@ -121,15 +121,15 @@ public class EmvOfflineData implements Parcelable {
      * Android finds this factory through the public static field named CREATOR; renaming or
      * removing it makes unparceling fail at runtime.
      */
-    public static final Creator<EmvOfflineData> CREATOR = new Creator<EmvOfflineData>() {
+    public static final Creator<EmvData> CREATOR = new Creator<EmvData>() {
         @Override
-        public EmvOfflineData createFromParcel(Parcel in) {
-            return new EmvOfflineData(in);
+        public EmvData createFromParcel(Parcel in) {
+            return new EmvData(in);
         }
 
         @Override
-        public EmvOfflineData[] newArray(int size) {
-            return new EmvOfflineData[size];
+        public EmvData[] newArray(int size) {
+            return new EmvData[size];
         }
     };
 
@@ -363,7 +363,7 @@ public class EmvOfflineData implements Parcelable {
 
         // Output puts each field on its own line after a newline. Null fields print as the word
         // null.
-        final StringBuilder sb = new StringBuilder("EmvOfflineData{\n")
+        final StringBuilder sb = new StringBuilder("EmvData{\n")
                 .append(" aip='").append(aip).append('\'')
                 .append("\n appCryptogram='").append(appCryptogram).append('\'')
                 .append("\n arc='").append(arc).append('\'')

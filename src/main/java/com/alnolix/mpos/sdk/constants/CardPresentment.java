@@ -1,0 +1,9 @@
+package com.alnolix.mpos.sdk.constants;
+
+/**
+ * Whether the card was present at the transaction.
+ */
+public enum CardPresentment {
+    CardPresent,
+    CardNotPresent
+}

@@ -1,0 +1,9 @@
+package com.alnolix.mpos.sdk.constants;
+
+/**
+ * The state of a transaction kept by the gateway.
+ */
+public enum TransactionStatus {
+    Approved,
+    Declined
+}

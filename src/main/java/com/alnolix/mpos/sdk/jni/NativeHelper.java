@@ -1,0 +1,1075 @@
+package com.alnolix.mpos.sdk.jni;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alnolix.mpos.sdk.ErrorInformation;
+import com.alnolix.mpos.sdk.TransactionResponseCode;
+import com.alnolix.mpos.sdk.callbacks.AcceptTermsAndConditionsCallback;
+import com.alnolix.mpos.sdk.callbacks.ChangePasswordCallback;
+import com.alnolix.mpos.sdk.callbacks.CheckDeviceSetupCallback;
+import com.alnolix.mpos.sdk.callbacks.CheckFirmwareUpdateCallback;
+import com.alnolix.mpos.sdk.callbacks.ConfigureBeepCallback;
+import com.alnolix.mpos.sdk.callbacks.ConfigureIdleShutdownTimeoutCallback;
+import com.alnolix.mpos.sdk.callbacks.DeleteStoredTransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.DeviceSetupCallback;
+import com.alnolix.mpos.sdk.callbacks.DeviceSetupWithProgressCallback;
+import com.alnolix.mpos.sdk.callbacks.EmailReceiptCallback;
+import com.alnolix.mpos.sdk.callbacks.ForgotPasswordCallback;
+import com.alnolix.mpos.sdk.callbacks.GetBatteryLevelCallback;
+import com.alnolix.mpos.sdk.callbacks.GetEmailReceiptInfoCallback;
+import com.alnolix.mpos.sdk.callbacks.GetInvoiceHistoryCallback;
+import com.alnolix.mpos.sdk.callbacks.GetPendingTransactionsCallback;
+import com.alnolix.mpos.sdk.callbacks.GetProcessorInfoCallback;
+import com.alnolix.mpos.sdk.callbacks.GetSecurityQuestionsCallback;
+import com.alnolix.mpos.sdk.callbacks.GetSerialNumberCallback;
+import com.alnolix.mpos.sdk.callbacks.GetStoredTransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.GetStoredTransactionsCallback;
+import com.alnolix.mpos.sdk.callbacks.GetTransactionDetailsCallback;
+import com.alnolix.mpos.sdk.callbacks.GetTransactionHistoryCallback;
+import com.alnolix.mpos.sdk.callbacks.LoginCallback;
+import com.alnolix.mpos.sdk.callbacks.LoginOfflineCallback;
+import com.alnolix.mpos.sdk.callbacks.LogoffCallback;
+import com.alnolix.mpos.sdk.callbacks.ReadMagneticCardDataCallback;
+import com.alnolix.mpos.sdk.callbacks.RefreshUserSessionCallback;
+import com.alnolix.mpos.sdk.callbacks.ReversePendingTransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.SetEmailReceiptInfoCallback;
+import com.alnolix.mpos.sdk.callbacks.SetSecurityQuestionsCallback;
+import com.alnolix.mpos.sdk.callbacks.SetUserEmailCallback;
+import com.alnolix.mpos.sdk.callbacks.TransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.UpdateFirmwareCallback;
+import com.alnolix.mpos.sdk.callbacks.UpdateTransactionCallback;
+import com.alnolix.mpos.sdk.callbacks.UploadSignatureCallback;
+import com.alnolix.mpos.sdk.callbacks.WaitForCardRemovalCallback;
+import com.alnolix.mpos.sdk.constants.CardPresentment;
+import com.alnolix.mpos.sdk.constants.CardType;
+import com.alnolix.mpos.sdk.constants.CardVerificationMethod;
+import com.alnolix.mpos.sdk.constants.POSEntryMode;
+import com.alnolix.mpos.sdk.constants.TransactionStatus;
+import com.alnolix.mpos.sdk.constants.TransactionType;
+import com.alnolix.mpos.sdk.data.AccountFlags;
+import com.alnolix.mpos.sdk.data.Amount;
+import com.alnolix.mpos.sdk.data.CardholderInfo;
+import com.alnolix.mpos.sdk.data.Configuration;
+import com.alnolix.mpos.sdk.data.EmailReceiptInfo;
+import com.alnolix.mpos.sdk.data.InvoiceHistorySummary;
+import com.alnolix.mpos.sdk.data.Processor;
+import com.alnolix.mpos.sdk.data.Product;
+import com.alnolix.mpos.sdk.data.SecurityQuestion;
+import com.alnolix.mpos.sdk.data.Session;
+import com.alnolix.mpos.sdk.data.TransactionHistoryDetail;
+import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
+import com.alnolix.mpos.sdk.data.TransactionQuery;
+import com.alnolix.mpos.sdk.data.UserInfo;
+import com.alnolix.mpos.sdk.data.UserProfile;
+import com.alnolix.mpos.sdk.request.CashRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.CashSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditAuthCompleteTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditAuthCompleteVoidTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditAuthTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditAuthVoidTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditBalanceInquiryTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditCardRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditForceSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditSaleAdjustTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditSaleVoidTransactionRequest;
+import com.alnolix.mpos.sdk.request.DebitCardRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.DebitSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.DebitSaleVoidTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionWithCardReaderRequest;
+import com.alnolix.mpos.sdk.request.KeyedCreditAuthTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedCreditForceSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedTokenEnrollmentTransactionRequest;
+import com.alnolix.mpos.sdk.request.SCETransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCreditAuthTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCreditSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
+import com.alnolix.mpos.sdk.request.TokenEnrollmentTransactionRequest;
+import com.alnolix.mpos.sdk.request.TokenSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.VoidTransactionRequest;
+import com.alnolix.mpos.sdk.response.TransactionResponse;
+import com.alnolix.mpos.sdk.utils.NativeDelegate;
+import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
+import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.callback.ReleaseHandler;
+import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
+import com.valnetia.roamreaderunifiedapi.callback.TurnOnDeviceCallback;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * The SDK's core. The user's jobs and the secure card entry page go to the payment gateway as
+ * JSON over HTTP: each operation is a POST to {@code webServiceUrl + "/wsapi/" + operation},
+ * with the session token that login gave. Every callback is called once, on the main thread.
+ * The card reader, the payments and store and forward are not available yet: they report
+ * {@link TransactionResponseCode#ERROR_OPERATION_NOT_AVAILABLE}.
+ */
+public final class NativeHelper {
+
+    private static final int TIMEOUT_MILLIS = 30000;
+
+    private static final ExecutorService NETWORK = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "mpos-sdk-network");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    private static volatile NativeDelegate nativeDelegate;
+    private static volatile String webServiceUrl;
+    private static volatile String sessionToken;
+    /** The callback of the secure card entry transaction under way, until its result is in. */
+    private static TransactionCallback ongoingTransaction;
+
+    private NativeHelper() {
+    }
+
+    /**
+     * Starts the core: the app's services and the payment gateway's URL. Any earlier session ends.
+     */
+    public static void initialize(NativeDelegate delegate, String url) {
+        nativeDelegate = delegate;
+        webServiceUrl = url;
+        sessionToken = null;
+    }
+
+    // region User
+
+    public static void loginWithUserCredentials(String email, String password, final LoginCallback callback) {
+        call("Login", json("userName", email, "password", password), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                UserProfile profile = status == TransactionResponseCode.SUCCESS ? userProfile(body.optJSONObject("userProfile")) : null;
+                callback.done(status, profile);
+            }
+        });
+    }
+
+    public static void logOff(final LogoffCallback callback) {
+        call("Logoff", session(), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                if (status == TransactionResponseCode.SUCCESS) {
+                    sessionToken = null;
+                }
+                callback.done(status);
+            }
+        });
+    }
+
+    public static void refreshUserSession(final RefreshUserSessionCallback callback) {
+        call("RefreshSession", session(), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                UserProfile profile = status == TransactionResponseCode.SUCCESS ? userProfile(body.optJSONObject("userProfile")) : null;
+                callback.done(status, profile);
+            }
+        });
+    }
+
+    public static void changePassword(String oldPassword, String newPassword, ChangePasswordCallback callback) {
+        call("ChangePassword", put(session(), "oldPassword", oldPassword, "newPassword", newPassword), statusOnly(callback::done));
+    }
+
+    public static void forgotPassword(String userEmail, ForgotPasswordCallback callback) {
+        call("ForgotPassword", json("userName", userEmail), statusOnly(callback::done));
+    }
+
+    public static void acceptTermsAndConditions(AcceptTermsAndConditionsCallback callback) {
+        call("AcceptTermsAndConditions", session(), statusOnly(callback::done));
+    }
+
+    public static void getSecurityQuestions(final GetSecurityQuestionsCallback callback) {
+        call("GetSecurityQuestions", session(), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                callback.done(status, status == TransactionResponseCode.SUCCESS ? securityQuestions(body.optJSONArray("securityQuestions")) : null);
+            }
+        });
+    }
+
+    public static void setSecurityQuestions(List<SecurityQuestion> securityQuestions, SetSecurityQuestionsCallback callback) {
+        JSONArray list = new JSONArray();
+        for (SecurityQuestion question : securityQuestions) {
+            list.put(json("questionId", question.getQuestionId(), "question", question.getQuestion(), "answer", question.getAnswer()));
+        }
+        call("SetSecurityQuestions", put(session(), "securityQuestions", list), statusOnly(callback::done));
+    }
+
+    public static void setUserEmail(String userEmail, SetUserEmailCallback callback) {
+        call("SetUserEmail", put(session(), "email", userEmail), statusOnly(callback::done));
+    }
+
+    public static void getProcessorInfo(final GetProcessorInfoCallback callback) {
+        call("GetProcessorInfo", session(), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                callback.done(status, status == TransactionResponseCode.SUCCESS ? processor(body.optJSONObject("processor")) : null);
+            }
+        });
+    }
+
+    public static void getEmailReceiptInfo(final GetEmailReceiptInfoCallback callback) {
+        call("GetEmailReceiptInfo", session(), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                JSONObject info = body.optJSONObject("emailReceiptInfo");
+                callback.done(status, status != TransactionResponseCode.SUCCESS || info == null ? null : new EmailReceiptInfo(
+                        str(info, "merchantName"), str(info, "address"), str(info, "phone"), str(info, "email"), str(info, "website")));
+            }
+        });
+    }
+
+    public static void setEmailReceiptInfo(EmailReceiptInfo info, SetEmailReceiptInfoCallback callback) {
+        JSONObject receiptInfo = json("merchantName", info.getMerchantName(), "address", info.getAddress(),
+                "phone", info.getPhone(), "email", info.getEmail(), "website", info.getWebsite());
+        call("SetEmailReceiptInfo", put(session(), "emailReceiptInfo", receiptInfo), statusOnly(callback::done));
+    }
+
+    public static void sendEmailReceipt(String transactionId, String emailAddress, EmailReceiptCallback callback) {
+        call("SendEmailReceipt", put(session(), "transactionId", transactionId, "emailAddress", emailAddress), statusOnly(callback::done));
+    }
+
+    public static void getTransactions(TransactionQuery query, final GetTransactionHistoryCallback callback) {
+        call("GetTransactions", put(session(), "query", query(query)), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                if (status != TransactionResponseCode.SUCCESS) {
+                    callback.done(status, null, null);
+                    return;
+                }
+                callback.done(status, integer(body, "totalMatches"), summaries(body.optJSONArray("transactions")));
+            }
+        });
+    }
+
+    public static void getInvoiceHistory(TransactionQuery query, final GetInvoiceHistoryCallback callback) {
+        call("GetInvoiceHistory", put(session(), "query", query(query)), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                if (status != TransactionResponseCode.SUCCESS) {
+                    callback.done(status, null, null);
+                    return;
+                }
+                List<InvoiceHistorySummary> invoices = new ArrayList<>();
+                JSONArray list = body.optJSONArray("invoices");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    JSONObject invoice = list.optJSONObject(i);
+                    invoices.add(new InvoiceHistorySummary(str(invoice, "invoiceId"), summaries(invoice.optJSONArray("transactions"))));
+                }
+                callback.done(status, integer(body, "totalMatches"), invoices);
+            }
+        });
+    }
+
+    public static void getTransactionDetails(String transactionId, final GetTransactionDetailsCallback callback) {
+        call("GetTransactionDetails", put(session(), "transactionId", transactionId), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                callback.done(status, status == TransactionResponseCode.SUCCESS ? detail(body.optJSONObject("transaction")) : null);
+            }
+        });
+    }
+
+    public static void updateTransaction(String transactionId, CardholderInfo cardholderInfo, String invoiceNumber,
+                                         boolean signatureOnFile, boolean pinVerified, UpdateTransactionCallback callback) {
+        JSONObject request = put(session(), "transactionId", transactionId, "invoiceNumber", invoiceNumber,
+                "signatureOnFile", signatureOnFile, "pinVerified", pinVerified);
+        if (cardholderInfo != null) {
+            put(request, "cardholderInfo", json("firstName", cardholderInfo.getFirstName(), "lastName", cardholderInfo.getLastName(),
+                    "email", cardholderInfo.getEmail(), "phone", cardholderInfo.getPhone(), "address", cardholderInfo.getAddress(),
+                    "city", cardholderInfo.getCity(), "state", cardholderInfo.getState(), "zip", cardholderInfo.getZip()));
+        }
+        call("UpdateTransaction", request, statusOnly(callback::done));
+    }
+
+    public static void uploadSignature(String transactionId, String image, UploadSignatureCallback callback) {
+        call("UploadSignature", put(session(), "transactionId", transactionId, "image", image), statusOnly(callback::done));
+    }
+
+    // endregion
+
+    // region Secure card entry
+
+    public static void getSecureCardEntryPage(String bridgeName, String page, Integer totalAmount, String note,
+                                              final GetSecureCardEntryPageCallback callback) {
+        call("GetSecureCardEntryPage", put(session(), "bridgeName", bridgeName, "page", page, "totalAmount", totalAmount, "note", note), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                callback.done(status == TransactionResponseCode.SUCCESS ? str(body, "html") : null, status);
+            }
+        });
+    }
+
+    public static void processSecureCardEntryTransaction(SCETransactionRequest request, String cardHolderNumber, String exp,
+                                                         String securityCode, final TransactionCallback callback) {
+        String clientTransactionId = request.getClientTransactionId();
+        JSONObject transaction = json("transactionType", name(request.getTransactionType()), "amount", amount(request.getAmount()),
+                "products", products(request.getProducts()), "clerkId", request.getClerkID(), "invoiceId", request.getInvoiceId(),
+                "clientTransactionId", clientTransactionId != null ? clientTransactionId : nativeDelegate.getUUID(),
+                "deviceTimestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()),
+                "deviceTimezone", nativeDelegate.getDeviceTimeZone());
+        JSONObject card = json("cardNumber", cardHolderNumber, "expirationDate", exp, "securityCode", securityCode);
+        synchronized (NativeHelper.class) {
+            ongoingTransaction = callback;
+        }
+        call("ProcessSecureCardEntryTransaction", put(session(), "transaction", transaction, "card", card), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                // An aborted transaction has had its result already.
+                synchronized (NativeHelper.class) {
+                    if (ongoingTransaction != callback) {
+                        return;
+                    }
+                    ongoingTransaction = null;
+                }
+                callback.done(status, status == TransactionResponseCode.SUCCESS ? transactionResponse(status, body.optJSONObject("transaction")) : null);
+            }
+        });
+    }
+
+    /**
+     * Ends the secure card entry transaction under way: its callback gets
+     * ERROR_USER_CANCEL_ONGOING_OPERATION and the gateway's later answer is dropped.
+     */
+    public static void abortTransaction() {
+        final TransactionCallback callback;
+        synchronized (NativeHelper.class) {
+            callback = ongoingTransaction;
+            ongoingTransaction = null;
+        }
+        if (callback != null) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    callback.done(TransactionResponseCode.ERROR_USER_CANCEL_ONGOING_OPERATION, null);
+                }
+            });
+        }
+    }
+
+    // endregion
+
+    // region Payments, not available yet
+
+    public static void processCashTransaction(CashSaleTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCashRefundTransaction(CashRefundTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditAuthCompleteTransaction(CreditAuthCompleteTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditAuthCompleteVoidTransaction(CreditAuthCompleteVoidTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processAuthTransactionWithCardReader(CreditAuthTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditAuthVoidTransaction(CreditAuthVoidTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditBalanceInquiryWithCardReader(CreditBalanceInquiryTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditForceTransactionWithCardReader(CreditForceSaleTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditRefundTransaction(CreditRefundTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditRefundWithCardReader(CreditCardRefundTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditSaleAdjustTransaction(CreditSaleAdjustTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditSaleTransactionWithCardReader(CreditSaleTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processCreditVoidTransaction(CreditSaleVoidTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processDebitRefundWithCardReader(DebitCardRefundTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processDebitSaleTransactionWithCardReader(DebitSaleTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processDebitVoidTransaction(DebitSaleVoidTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processKeyedCreditAuthTransaction(KeyedCreditAuthTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processKeyedCreditForceTransaction(KeyedCreditForceSaleTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processKeyedTokenEnrollment(KeyedTokenEnrollmentTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processKeyedTransaction(KeyedCardSaleTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processKeyedTransactionWithCardReader(KeyedCardSaleTransactionWithCardReaderRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processTokenEnrollmentWithCardReader(TokenEnrollmentTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processTokenSaleTransaction(TokenSaleTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processVoidTransaction(VoidTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void getPendingTransactions(final GetPendingTransactionsCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.failed(new ErrorInformation(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, "Pending transactions are not available"));
+            }
+        });
+    }
+
+    public static boolean hasPendingTransactions() {
+        return false;
+    }
+
+    public static void ignorePendingReversalsBeforeNextTransaction() {
+    }
+
+    public static void ignorePendingTransaction(String reference) {
+    }
+
+    public static void reverseAllPendingTransactions(int limit, final ReversePendingTransactionCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            }
+        });
+    }
+
+    public static String getReferenceForTransactionWithPendingSignature() {
+        return null;
+    }
+
+    public static void signatureCapturedElseWhere(String signatureBase64) {
+    }
+
+    // endregion
+
+    // region Card reader, not available yet
+
+    public static void setDeviceType(DeviceType deviceType) {
+    }
+
+    public static void setDeviceTypes(List<DeviceType> deviceTypes) {
+    }
+
+    public static DeviceType getType() {
+        return null;
+    }
+
+    public static CommunicationType getActiveCommunicationType() {
+        return null;
+    }
+
+    public static List<POSEntryMode> allowedPOSEntryModes() {
+        return Collections.emptyList();
+    }
+
+    public static void initializeDeviceManager(Context context, final DeviceStatusHandler handler) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                handler.onError("The card reader is not available");
+            }
+        });
+    }
+
+    public static void releaseDevice() {
+    }
+
+    public static void releaseDeviceWithHandler(final ReleaseHandler handler) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                handler.done();
+            }
+        });
+    }
+
+    public static void searchDevices(Context context, boolean detectPreviouslyPairedDevices, SearchListener listener) {
+        searchDevicesWithDuration(context, detectPreviouslyPairedDevices, 0, listener);
+    }
+
+    public static void searchDevicesWithDuration(Context context, boolean detectPreviouslyPairedDevices, long duration,
+                                                 final SearchListener listener) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                listener.onDiscoveryComplete();
+            }
+        });
+    }
+
+    public static void stopSearch() {
+    }
+
+    public static void connectDevice(Device device) {
+    }
+
+    public static void requestPairing(final AudioJackPairingListener listener) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPairNotSupported();
+            }
+        });
+    }
+
+    public static void requestPairingWithDevice(final AudioJackPairingListenerWithDevice listener) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPairNotSupported();
+            }
+        });
+    }
+
+    public static void confirmPairing(boolean confirmed) {
+    }
+
+    public static void turnOnDeviceViaAudioJack(Context context, final TurnOnDeviceCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.notSupported();
+            }
+        });
+    }
+
+    public static void getBatteryLevel(final GetBatteryLevelCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            }
+        });
+    }
+
+    public static void getSerialNumber(final GetSerialNumberCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            }
+        });
+    }
+
+    public static void configureBeep(boolean beepEnabled, boolean confirmationBeepEnabled, final ConfigureBeepCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            }
+        });
+    }
+
+    public static void configureIdleShutdownTimeout(int seconds, final ConfigureIdleShutdownTimeoutCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            }
+        });
+    }
+
+    public static boolean isSetupRequired() {
+        return false;
+    }
+
+    public static void checkDeviceSetup(final CheckDeviceSetupCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            }
+        });
+    }
+
+    public static void setupDevice(final DeviceSetupCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            }
+        });
+    }
+
+    public static void setupDeviceWithProgress(final DeviceSetupWithProgressCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            }
+        });
+    }
+
+    public static void checkFirmwareUpdate(final CheckFirmwareUpdateCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null, null);
+            }
+        });
+    }
+
+    public static void doFirmwareUpdate(final UpdateFirmwareCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            }
+        });
+    }
+
+    public static void readMagneticCardData(final ReadMagneticCardDataCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            }
+        });
+    }
+
+    public static void waitForCardRemoval(Integer seconds, final WaitForCardRemovalCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            }
+        });
+    }
+
+    // endregion
+
+    // region Store and forward, not available yet
+
+    public static boolean isStoreAndForwardEnabled() {
+        return false;
+    }
+
+    public static void loginOffline(String userName, String password, final LoginOfflineCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            }
+        });
+    }
+
+    public static void processStoreAndForwardCreditAuthTransactionWithCardReader(StoreAndForwardCreditAuthTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processStoreAndForwardCreditSaleTransactionWithCardReader(StoreAndForwardCreditSaleTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void processVoidStoredTransaction(StoreAndForwardVoidTransactionRequest request, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void uploadStoredTransaction(String clientTransactionId, TransactionCallback callback) {
+        notAvailable(callback);
+    }
+
+    public static void getStoredTransactions(boolean allUsers, final GetStoredTransactionsCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            }
+        });
+    }
+
+    public static void getStoredTransactionWithClientTransactionID(String clientTransactionId, final GetStoredTransactionCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            }
+        });
+    }
+
+    public static void deleteStoredTransactionWithClientTransactionID(String clientTransactionId, final DeleteStoredTransactionCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            }
+        });
+    }
+
+    public static void updateStoredTransaction(String clientTransactionId, CardholderInfo cardholderInfo, String invoiceNumber,
+                                               boolean signatureRequired, boolean pinVerified, String imageData,
+                                               final UpdateTransactionCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            }
+        });
+    }
+
+    // endregion
+
+    // region Gateway calls
+
+    /** What to do with the gateway's answer: the SDK's status code and the JSON body. */
+    private interface Reply {
+        void done(int status, JSONObject body);
+    }
+
+    /** The done(Integer) of the callbacks that get only a status code. */
+    private interface StatusCallback {
+        void done(Integer statusCode);
+    }
+
+    private static Reply statusOnly(final StatusCallback callback) {
+        return new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                callback.done(status);
+            }
+        };
+    }
+
+    /**
+     * Posts the request on the network thread and hands the answer to the reply on the main
+     * thread. HTTP 200 is success; 401 wrong credentials, 403 no valid session, 404 unknown
+     * transaction or user, any other answer a refused request; no answer a connectivity issue.
+     */
+    private static void call(final String operation, final JSONObject request, final Reply reply) {
+        final String url = webServiceUrl;
+        if (url == null) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    reply.done(TransactionResponseCode.ERROR_NOT_INITIALIZED, new JSONObject());
+                }
+            });
+            return;
+        }
+        NETWORK.execute(new Runnable() {
+            @Override
+            public void run() {
+                int status;
+                JSONObject body = new JSONObject();
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url + "/wsapi/" + operation).openConnection();
+                    connection.setConnectTimeout(TIMEOUT_MILLIS);
+                    connection.setReadTimeout(TIMEOUT_MILLIS);
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                    int http = connection.getResponseCode();
+                    status = http == 200 ? TransactionResponseCode.SUCCESS
+                            : http == 401 ? TransactionResponseCode.ERROR_INVALID_CREDENTIALS
+                            : http == 403 ? TransactionResponseCode.ERROR_SESSION_EXPIRED
+                            : http == 404 ? TransactionResponseCode.ERROR_NOT_FOUND
+                            : TransactionResponseCode.ERROR_INVALID_REQUEST;
+                    if (http == 200) {
+                        body = new JSONObject(read(connection.getInputStream()));
+                    }
+                    connection.disconnect();
+                } catch (IOException | JSONException e) {
+                    status = TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE;
+                }
+                final int result = status;
+                final JSONObject answer = body;
+                onMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        reply.done(result, answer);
+                    }
+                });
+            }
+        });
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void onMain(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    private static void notAvailable(final TransactionCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            }
+        });
+    }
+
+    // endregion
+
+    // region JSON of the SDK's classes
+
+    private static JSONObject session() {
+        return json("sessionToken", sessionToken);
+    }
+
+    private static JSONObject json(Object... keysAndValues) {
+        return put(new JSONObject(), keysAndValues);
+    }
+
+    private static JSONObject put(JSONObject object, Object... keysAndValues) {
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                object.put((String) keysAndValues[i], keysAndValues[i + 1] == null ? JSONObject.NULL : keysAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return object;
+    }
+
+    private static String str(JSONObject object, String key) {
+        return object == null || object.isNull(key) ? null : object.optString(key);
+    }
+
+    private static Integer integer(JSONObject object, String key) {
+        return object == null || object.isNull(key) ? null : object.optInt(key);
+    }
+
+    private static String name(Enum<?> value) {
+        return value == null ? null : value.name();
+    }
+
+    private static <E extends Enum<E>> E enumOf(Class<E> type, JSONObject object, String key, E fallback) {
+        String value = str(object, key);
+        if (value != null) {
+            for (E constant : type.getEnumConstants()) {
+                if (constant.name().equals(value)) {
+                    return constant;
+                }
+            }
+        }
+        return fallback;
+    }
+
+    private static JSONArray names(List<? extends Enum<?>> values) {
+        if (values == null) {
+            return null;
+        }
+        JSONArray list = new JSONArray();
+        for (Enum<?> value : values) {
+            list.put(value.name());
+        }
+        return list;
+    }
+
+    private static JSONObject query(TransactionQuery query) {
+        return json("transactionTypes", names(query.getTransactionTypes()), "transactionStatuses", names(query.getTransactionStatuses()),
+                "pastDays", query.getPastDays(), "pageSize", query.getPageSize(), "pageNumber", query.getPageNumber(),
+                "startDate", query.getStartDate(), "endDate", query.getEndDate(), "clerkId", query.getClerkId(),
+                "invoiceId", query.getInvoiceId());
+    }
+
+    private static JSONObject amount(Amount amount) {
+        return amount == null ? null : json("currency", amount.getCurrency(), "total", amount.getTotal(), "subtotal", amount.getSubtotal(),
+                "tax", amount.getTax(), "discount", amount.getDiscount(), "discountDescription", amount.getDiscountDescription(),
+                "tip", amount.getTip());
+    }
+
+    private static Amount amount(JSONObject amount) {
+        return amount == null ? null : new Amount(str(amount, "currency"), integer(amount, "total"), integer(amount, "subtotal"),
+                integer(amount, "tax"), integer(amount, "discount"), str(amount, "discountDescription"), integer(amount, "tip"));
+    }
+
+    private static JSONArray products(List<Product> products) {
+        JSONArray list = new JSONArray();
+        for (int i = 0; products != null && i < products.size(); i++) {
+            Product product = products.get(i);
+            list.put(json("name", product.getName(), "price", product.getPrice(), "note", product.getNote(),
+                    "image", product.getImage(), "quantity", product.getQuantity()));
+        }
+        return list;
+    }
+
+    private static List<Product> products(JSONArray list) {
+        List<Product> products = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject product = list.optJSONObject(i);
+            products.add(new Product(str(product, "name"), integer(product, "price"), str(product, "note"),
+                    str(product, "image"), integer(product, "quantity")));
+        }
+        return products;
+    }
+
+    private static List<SecurityQuestion> securityQuestions(JSONArray list) {
+        List<SecurityQuestion> questions = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject question = list.optJSONObject(i);
+            questions.add(new SecurityQuestion(integer(question, "questionId"), str(question, "question"), str(question, "answer")));
+        }
+        return questions;
+    }
+
+    private static Processor processor(JSONObject processor) {
+        return processor == null ? null : new Processor(str(processor, "name"), str(processor, "processorProfile"),
+                str(processor, "processorProfileLastModified"));
+    }
+
+    /** Reads the profile that login and refresh give, and keeps its session for the next calls. */
+    private static UserProfile userProfile(JSONObject profile) {
+        if (profile == null) {
+            return null;
+        }
+        JSONObject session = profile.optJSONObject("session");
+        sessionToken = str(session, "sessionToken");
+        JSONObject configuration = profile.optJSONObject("configuration");
+        JSONObject user = profile.optJSONObject("userInfo");
+        JSONObject flags = user == null ? null : user.optJSONObject("accountFlags");
+        UserInfo userInfo = user == null ? null : new UserInfo(
+                flags == null ? null : new AccountFlags(flags.optBoolean("termsAndConditionsAccepted"),
+                        flags.optBoolean("securityQuestionsSet"), flags.optBoolean("passwordChangeRequired")),
+                str(user, "cellPhone"), str(user, "firstName"), str(user, "lastName"), str(user, "locale"),
+                str(user, "middleNameInitial"), str(user, "otherPhone"), str(user, "primaryEmail"),
+                securityQuestions(user.optJSONArray("securityQuestions")), str(user, "title"), str(user, "workPhone"),
+                str(user, "userName"));
+        return new UserProfile(str(profile, "chainId"),
+                configuration == null ? null : new Configuration(str(configuration, "currencyCode"), configuration.optBoolean("tipEnabled")),
+                new Session(sessionToken, str(session, "expiresTime")), str(profile, "storeId"), str(profile, "terminalId"),
+                userInfo, processor(profile.optJSONObject("processor")));
+    }
+
+    private static TransactionResponse transactionResponse(int status, JSONObject t) {
+        TransactionResponse response = new TransactionResponse(integer(t, "approvedAmount"), str(t, "authCode"),
+                str(t, "transactionId"), str(t, "invoiceId"), str(t, "transactionGroupId"), str(t, "clientTransactionId"),
+                str(t, "clerkDisplay"), str(t, "sequenceNumber"),
+                enumOf(POSEntryMode.class, t, "posEntryMode", POSEntryMode.Unknown),
+                enumOf(CardVerificationMethod.class, t, "cardVerificationMethod", CardVerificationMethod.Unknown),
+                str(t, "redactedCardNumber"), str(t, "cardExpirationDate"), integer(t, "availableBalance"),
+                amount(t.optJSONObject("amount")), null, str(t, "transactionGUID"),
+                enumOf(com.alnolix.mpos.sdk.constants.TransactionResponseCode.class, t, "transactionResponseCode",
+                        com.alnolix.mpos.sdk.constants.TransactionResponseCode.Unknown),
+                enumOf(CardType.class, t, "cardType", CardType.Unknown));
+        response.setResponseCode(status);
+        return response;
+    }
+
+    private static List<TransactionHistorySummary> summaries(JSONArray list) {
+        List<TransactionHistorySummary> summaries = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject t = list.optJSONObject(i);
+            summaries.add(new TransactionHistorySummary(enumOf(TransactionType.class, t, "transactionType", null),
+                    enumOf(POSEntryMode.class, t, "posEntryMode", POSEntryMode.Unknown),
+                    enumOf(com.alnolix.mpos.sdk.constants.TransactionResponseCode.class, t, "transactionResponseCode",
+                            com.alnolix.mpos.sdk.constants.TransactionResponseCode.Unknown),
+                    enumOf(TransactionStatus.class, t, "transactionStatus", null), enumOf(CardType.class, t, "cardType", CardType.Unknown),
+                    amount(t.optJSONObject("amount")), integer(t, "approvedAmount"), str(t, "clerkId"), str(t, "invoiceId"),
+                    str(t, "merchantInvoiceId"), str(t, "transactionId"), str(t, "clientTransactionId"),
+                    str(t, "originalTransactionId"), str(t, "clerkDisplay"), str(t, "redactedCardNumber"),
+                    str(t, "transactionNote"), str(t, "processorTimestamp"), str(t, "processorTimezone"),
+                    str(t, "deviceTimestamp"), str(t, "deviceTimezone"), str(t, "paymentServiceTimestamp"),
+                    str(t, "paymentServiceTimezone"), null, str(t, "transactionGUID")));
+        }
+        return summaries;
+    }
+
+    private static TransactionHistoryDetail detail(JSONObject t) {
+        JSONObject holder = t.optJSONObject("cardholderInfo");
+        CardholderInfo cardholderInfo = holder == null ? null : new CardholderInfo(str(holder, "firstName"), str(holder, "lastName"),
+                str(holder, "email"), str(holder, "phone"), str(holder, "address"), str(holder, "city"), str(holder, "state"),
+                str(holder, "zip"));
+        return new TransactionHistoryDetail(enumOf(TransactionType.class, t, "transactionType", null),
+                enumOf(POSEntryMode.class, t, "posEntryMode", POSEntryMode.Unknown),
+                enumOf(com.alnolix.mpos.sdk.constants.TransactionResponseCode.class, t, "transactionResponseCode",
+                        com.alnolix.mpos.sdk.constants.TransactionResponseCode.Unknown),
+                enumOf(TransactionStatus.class, t, "transactionStatus", null),
+                enumOf(CardVerificationMethod.class, t, "cardVerificationMethod", CardVerificationMethod.Unknown),
+                str(t, "authCode"), str(t, "transactionId"), str(t, "transactionGUID"), str(t, "clientTransactionId"),
+                str(t, "originalTransactionId"), str(t, "processorTimestamp"), str(t, "processorTimezone"),
+                str(t, "deviceTimestamp"), str(t, "deviceTimezone"), str(t, "paymentServiceTimestamp"),
+                str(t, "paymentServiceTimezone"), amount(t.optJSONObject("amount")), integer(t, "approvedAmount"),
+                str(t, "clerkId"), enumOf(CardType.class, t, "cardType", CardType.Unknown), str(t, "redactedCardNumber"),
+                str(t, "cardExpirationDate"), integer(t, "refundableAmount"), str(t, "clerkDisplay"), str(t, "invoiceId"),
+                str(t, "transactionNote"), str(t, "merchantInvoiceId"), cardholderInfo, str(t, "customData"),
+                str(t, "cardHolderName"), products(t.optJSONArray("products")), integer(t, "availableBalance"), null, null,
+                enumOf(CardPresentment.class, t, "cardPresentment", null), str(t, "customReference"));
+    }
+
+    // endregion
+}
