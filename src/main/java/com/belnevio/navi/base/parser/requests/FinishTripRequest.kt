@@ -1,0 +1,3 @@
+package com.belnevio.navi.base.parser.requests
+
+class FinishTripRequest(timeStamp: Long) : BaseRequest(timeStamp)
