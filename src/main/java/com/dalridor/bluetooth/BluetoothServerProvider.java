@@ -15,6 +15,7 @@ import com.dalridor.bluetooth.interfaces.ConnectionStateProvider;
 import com.dalridor.bluetooth.threads.AcceptThread;
 import com.dalridor.bluetooth.threads.ConnectedThread;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class BluetoothServerProvider {
@@ -30,7 +31,7 @@ public class BluetoothServerProvider {
                     @Override
                     @NonNull
                     public BluetoothServerSocket getSocketUsingRfcommWithServiceRecord
-                            (String name, UUID uuid) {
+                            (String name, UUID uuid) throws IOException {
                         // The adapter is looked up on every call rather than held.
                         // getDefaultAdapter returns null on devices without Bluetooth. The
                         // insecure variant listens without requiring an authenticated link key.

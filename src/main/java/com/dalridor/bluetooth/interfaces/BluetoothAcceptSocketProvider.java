@@ -3,6 +3,7 @@ package com.dalridor.bluetooth.interfaces;
 import android.bluetooth.BluetoothServerSocket;
 import android.support.annotation.NonNull;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -15,5 +16,5 @@ public interface BluetoothAcceptSocketProvider {
      * Implementations must return a socket, never null.
      */
     @NonNull
-    BluetoothServerSocket getSocketUsingRfcommWithServiceRecord(String name, UUID uuid);
+    BluetoothServerSocket getSocketUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException;
 }
