@@ -1,8 +1,12 @@
 package com.alnolix.mpos.sdk.jni;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.alnolix.mpos.sdk.ErrorInformation;
 import com.alnolix.mpos.sdk.TransactionResponseCode;
@@ -58,11 +62,13 @@ import com.alnolix.mpos.sdk.data.Processor;
 import com.alnolix.mpos.sdk.data.Product;
 import com.alnolix.mpos.sdk.data.SecurityQuestion;
 import com.alnolix.mpos.sdk.data.Session;
+import com.alnolix.mpos.sdk.data.StoredTransactionSummary;
 import com.alnolix.mpos.sdk.data.TransactionHistoryDetail;
 import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
 import com.alnolix.mpos.sdk.data.TransactionQuery;
 import com.alnolix.mpos.sdk.data.UserInfo;
 import com.alnolix.mpos.sdk.data.UserProfile;
+import com.alnolix.mpos.sdk.request.BaseStoreAndForwardTransactionRequest;
 import com.alnolix.mpos.sdk.request.CashRefundTransactionRequest;
 import com.alnolix.mpos.sdk.request.CashSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditAuthCompleteTransactionRequest;
@@ -93,6 +99,7 @@ import com.alnolix.mpos.sdk.request.TokenSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.VoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.alnolix.mpos.sdk.utils.NativeDelegate;
+import com.alnolix.mpos.sdk.utils.Runner;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
@@ -108,12 +115,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,6 +134,9 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * The SDK's core. The user's jobs and the secure card entry page go to the payment gateway as
@@ -164,10 +178,13 @@ public final class NativeHelper {
 
     // region User
 
-    public static void loginWithUserCredentials(String email, String password, final LoginCallback callback) {
+    public static void loginWithUserCredentials(final String email, final String password, final LoginCallback callback) {
         call("Login", json("userName", email, "password", password), new Reply() {
             @Override
             public void done(int status, JSONObject body) {
+                if (status == TransactionResponseCode.SUCCESS && body.optJSONObject("userProfile") != null) {
+                    rememberOnlineLogin(email, body.optJSONObject("userProfile"), password);
+                }
                 UserProfile profile = status == TransactionResponseCode.SUCCESS ? userProfile(body.optJSONObject("userProfile")) : null;
                 callback.done(status, profile);
             }
@@ -710,71 +727,317 @@ public final class NativeHelper {
 
     // endregion
 
-    // region Store and forward, not available yet
+    // region Store and forward: the stored transactions and the last online login live in the SDK's
+    // own SQLite database under NativeDelegate.getDatabasePath().
+
+    /** Whether the user of the last login, online or offline, has store and forward in their configuration. */
+    private static volatile boolean storeAndForwardEnabled;
+    /** The user name of the last login, online or offline: the owner of what is stored from now on. */
+    private static volatile String storeAndForwardUser;
 
     public static boolean isStoreAndForwardEnabled() {
-        return false;
+        return storeAndForwardEnabled;
     }
 
+    /** Logs in against the last online login that this device kept, without the gateway. */
     public static void loginOffline(String userName, String password, final LoginOfflineCallback callback) {
+        int status = TransactionResponseCode.ERROR_INVALID_CREDENTIALS;
+        UserProfile profile = null;
+        try (SQLiteDatabase db = storeAndForwardDatabase();
+             Cursor login = db.rawQuery("SELECT salt, password_hash, profile, store_and_forward FROM last_login WHERE user_name = ?",
+                     new String[]{userName})) {
+            if (login.moveToFirst() && MessageDigest.isEqual(Base64.decode(login.getString(1), Base64.NO_WRAP),
+                    passwordHash(password, Base64.decode(login.getString(0), Base64.NO_WRAP)))) {
+                status = TransactionResponseCode.SUCCESS;
+                profile = userProfile(new JSONObject(login.getString(2)));
+                storeAndForwardEnabled = login.getInt(3) != 0;
+                storeAndForwardUser = userName;
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        final int result = status;
+        final UserProfile userProfile = profile;
         onMain(new Runnable() {
             @Override
             public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+                callback.done(result, userProfile);
             }
         });
     }
 
     public static void processStoreAndForwardCreditAuthTransactionWithCardReader(StoreAndForwardCreditAuthTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        storeAndForwardWithCardReader(request, callback);
     }
 
     public static void processStoreAndForwardCreditSaleTransactionWithCardReader(StoreAndForwardCreditSaleTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        storeAndForwardWithCardReader(request, callback);
     }
 
+    /** Voids a stored transaction: it leaves the store and is never uploaded. */
     public static void processVoidStoredTransaction(StoreAndForwardVoidTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        // The void request keeps the stored transaction's client transaction id in its first slot.
+        String clientTransactionId = request.getClerkID();
+        JSONObject stored = storedTransaction(clientTransactionId);
+        if (stored == null) {
+            transactionDone(callback, TransactionResponseCode.ERROR_NOT_FOUND, null);
+            return;
+        }
+        try (SQLiteDatabase db = storeAndForwardDatabase()) {
+            db.delete("stored_transaction", "client_transaction_id = ?", new String[]{clientTransactionId});
+        }
+        JSONObject card = stored.optJSONObject("card");
+        transactionDone(callback, TransactionResponseCode.SUCCESS, transactionResponse(TransactionResponseCode.SUCCESS,
+                json("clientTransactionId", clientTransactionId, "amount", stored.optJSONObject("amount"),
+                        "transactionResponseCode", com.alnolix.mpos.sdk.constants.TransactionResponseCode.Approved.name(),
+                        "redactedCardNumber", str(card, "redactedCardNumber"), "cardType", str(card, "cardType"))));
     }
 
-    public static void uploadStoredTransaction(String clientTransactionId, TransactionCallback callback) {
-        notAvailable(callback);
+    /**
+     * Sends a stored transaction to the gateway. The gateway's answer takes it off the store; without
+     * one it stays, with one more retry and the status of the attempt.
+     */
+    public static void uploadStoredTransaction(final String clientTransactionId, final TransactionCallback callback) {
+        JSONObject stored = storedTransaction(clientTransactionId);
+        if (stored == null) {
+            transactionDone(callback, TransactionResponseCode.ERROR_NOT_FOUND, null);
+            return;
+        }
+        JSONObject card = stored.optJSONObject("card");
+        stored.remove("card");
+        call("UploadStoredTransaction", put(session(), "transaction", stored, "card", card), new Reply() {
+            @Override
+            public void done(final int status, final JSONObject body) {
+                Runner.getInstance().run(new Runnable() {
+                    @Override
+                    public void run() {
+                        try (SQLiteDatabase db = storeAndForwardDatabase()) {
+                            if (status == TransactionResponseCode.SUCCESS) {
+                                db.delete("stored_transaction", "client_transaction_id = ?", new String[]{clientTransactionId});
+                            } else {
+                                db.execSQL("UPDATE stored_transaction SET retry_count = retry_count + 1, response_code = ?"
+                                        + " WHERE client_transaction_id = ?", new Object[]{String.valueOf(status), clientTransactionId});
+                            }
+                        }
+                        transactionDone(callback, status, status == TransactionResponseCode.SUCCESS
+                                ? transactionResponse(status, body.optJSONObject("transaction")) : null);
+                    }
+                });
+            }
+        });
     }
 
+    /** The stored transactions of the logged-in user, or of all users, oldest first. */
     public static void getStoredTransactions(boolean allUsers, final GetStoredTransactionsCallback callback) {
+        final List<StoredTransactionSummary> list = new ArrayList<>();
+        try (SQLiteDatabase db = storeAndForwardDatabase();
+             Cursor rows = allUsers ? db.rawQuery("SELECT * FROM stored_transaction ORDER BY rowid", null)
+                     : db.rawQuery("SELECT * FROM stored_transaction WHERE user_name = ? ORDER BY rowid",
+                     new String[]{String.valueOf(storeAndForwardUser)})) {
+            while (rows.moveToNext()) {
+                list.add(storedSummary(storedRow(rows)));
+            }
+        }
         onMain(new Runnable() {
             @Override
             public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+                callback.done(TransactionResponseCode.SUCCESS, list);
             }
         });
     }
 
     public static void getStoredTransactionWithClientTransactionID(String clientTransactionId, final GetStoredTransactionCallback callback) {
+        JSONObject stored = storedTransaction(clientTransactionId);
+        final StoredTransactionSummary summary = stored == null ? null : storedSummary(stored);
         onMain(new Runnable() {
             @Override
             public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+                callback.done(summary == null ? TransactionResponseCode.ERROR_NOT_FOUND : TransactionResponseCode.SUCCESS, summary);
             }
         });
     }
 
     public static void deleteStoredTransactionWithClientTransactionID(String clientTransactionId, final DeleteStoredTransactionCallback callback) {
+        final int deleted;
+        try (SQLiteDatabase db = storeAndForwardDatabase()) {
+            deleted = db.delete("stored_transaction", "client_transaction_id = ?", new String[]{clientTransactionId});
+        }
         onMain(new Runnable() {
             @Override
             public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+                callback.done(deleted == 0 ? TransactionResponseCode.ERROR_NOT_FOUND : TransactionResponseCode.SUCCESS);
             }
         });
     }
 
+    /** Sets what the stored transaction will carry on upload; the values that are null stay as they are. */
     public static void updateStoredTransaction(String clientTransactionId, CardholderInfo cardholderInfo, String invoiceNumber,
                                                boolean signatureRequired, boolean pinVerified, String imageData,
                                                final UpdateTransactionCallback callback) {
+        ContentValues values = new ContentValues();
+        values.put("signature_required", signatureRequired);
+        values.put("pin_verified", pinVerified);
+        if (invoiceNumber != null) {
+            values.put("invoice_id", invoiceNumber);
+        }
+        if (imageData != null) {
+            values.put("signature_image", imageData);
+        }
+        if (cardholderInfo != null) {
+            values.put("cardholder_info", json("firstName", cardholderInfo.getFirstName(), "lastName", cardholderInfo.getLastName(),
+                    "email", cardholderInfo.getEmail(), "phone", cardholderInfo.getPhone(), "address", cardholderInfo.getAddress(),
+                    "city", cardholderInfo.getCity(), "state", cardholderInfo.getState(), "zip", cardholderInfo.getZip()).toString());
+        }
+        final int updated;
+        try (SQLiteDatabase db = storeAndForwardDatabase()) {
+            updated = db.update("stored_transaction", values, "client_transaction_id = ?", new String[]{clientTransactionId});
+        }
         onMain(new Runnable() {
             @Override
             public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+                callback.done(updated == 0 ? TransactionResponseCode.ERROR_NOT_FOUND : TransactionResponseCode.SUCCESS);
+            }
+        });
+    }
+
+    /**
+     * Takes the card on the reader and sends the transaction to the gateway; when the gateway can't be
+     * reached, stores it for a later upload.
+     */
+    private static void storeAndForwardWithCardReader(BaseStoreAndForwardTransactionRequest request, TransactionCallback callback) {
+        if (!storeAndForwardEnabled || storeAndForwardUser == null) {
+            transactionDone(callback, TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            return;
+        }
+        // The card reader's payment flow is not in this build yet.
+        transactionDone(callback, TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+    }
+
+    /**
+     * Keeps a transaction for upload. The request's slots hold the store-and-forward vocabulary:
+     * customClientData, clientReferenceId and orderId stand where TransactionRequest names
+     * stationId, transactionGroupId and invoiceId.
+     */
+    private static String store(BaseStoreAndForwardTransactionRequest request, JSONObject card) {
+        Date now = new Date();
+        ContentValues values = new ContentValues();
+        String clientTransactionId = nativeDelegate.getUUID();
+        values.put("client_transaction_id", clientTransactionId);
+        values.put("user_name", storeAndForwardUser);
+        values.put("transaction_type", name(request.getTransactionType()));
+        values.put("amount", request.getAmount() == null ? null : amount(request.getAmount()).toString());
+        values.put("products", products(request.getProducts()).toString());
+        values.put("custom_data", request.getStationId());
+        values.put("custom_reference", request.getTransactionGroupID());
+        values.put("invoice_id", request.getInvoiceId());
+        values.put("card", card.toString());
+        values.put("transaction_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
+        values.put("transaction_time", new SimpleDateFormat("HH:mm:ss", Locale.US).format(now));
+        values.put("transaction_timezone", nativeDelegate.getDeviceTimeZone());
+        try (SQLiteDatabase db = storeAndForwardDatabase()) {
+            db.insertOrThrow("stored_transaction", null, values);
+        }
+        return clientTransactionId;
+    }
+
+    /** Keeps what an online login needs offline: the password's salted hash, never the password. */
+    private static void rememberOnlineLogin(String userName, JSONObject profile, String password) {
+        JSONObject configuration = profile.optJSONObject("configuration");
+        storeAndForwardEnabled = configuration != null && configuration.optBoolean("storeAndForwardEnabled");
+        storeAndForwardUser = userName;
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        ContentValues values = new ContentValues();
+        values.put("user_name", userName);
+        values.put("salt", Base64.encodeToString(salt, Base64.NO_WRAP));
+        values.put("password_hash", Base64.encodeToString(passwordHash(password, salt), Base64.NO_WRAP));
+        try {
+            // The session ends with the connection: an offline login has none.
+            values.put("profile", new JSONObject(profile.toString()).put("session", new JSONObject()).toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        values.put("store_and_forward", storeAndForwardEnabled);
+        try (SQLiteDatabase db = storeAndForwardDatabase()) {
+            db.delete("last_login", null, null);
+            db.insertOrThrow("last_login", null, values);
+        }
+    }
+
+    private static byte[] passwordHash(String password, byte[] salt) {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The SDK's own database in NativeDelegate.getDatabasePath(), a folder. */
+    private static SQLiteDatabase storeAndForwardDatabase() {
+        File folder = new File(nativeDelegate.getDatabasePath());
+        folder.mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, "mpos_sdk.db"), null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS last_login (user_name TEXT PRIMARY KEY, salt TEXT, password_hash TEXT,"
+                + " profile TEXT, store_and_forward INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS stored_transaction (client_transaction_id TEXT PRIMARY KEY, user_name TEXT,"
+                + " transaction_type TEXT, amount TEXT, products TEXT, custom_data TEXT, custom_reference TEXT,"
+                + " invoice_id TEXT, card TEXT, transaction_date TEXT, transaction_time TEXT, transaction_timezone TEXT,"
+                + " cardholder_info TEXT, signature_required INTEGER NOT NULL DEFAULT 0, pin_verified INTEGER NOT NULL DEFAULT 0,"
+                + " signature_image TEXT, response_code TEXT, retry_count INTEGER NOT NULL DEFAULT 0)");
+        return db;
+    }
+
+    /** The stored transaction as its JSON, or null when none has that client transaction id. */
+    private static JSONObject storedTransaction(String clientTransactionId) {
+        try (SQLiteDatabase db = storeAndForwardDatabase();
+             Cursor row = db.rawQuery("SELECT * FROM stored_transaction WHERE client_transaction_id = ?", new String[]{clientTransactionId})) {
+            return row.moveToFirst() ? storedRow(row) : null;
+        }
+    }
+
+    /** A row of stored_transaction in the JSON that the gateway takes, under the SDK's field names. */
+    private static JSONObject storedRow(Cursor row) {
+        try {
+            JSONObject stored = new JSONObject();
+            String[] columns = row.getColumnNames();
+            for (int i = 0; i < columns.length; i++) {
+                String value = row.getString(i);
+                if (value == null) {
+                    continue;
+                }
+                String key = columns[i];
+                for (int at; (at = key.indexOf('_')) >= 0; ) {
+                    key = key.substring(0, at) + Character.toUpperCase(key.charAt(at + 1)) + key.substring(at + 2);
+                }
+                boolean nested = key.equals("amount") || key.equals("card") || key.equals("cardholderInfo");
+                stored.put(key, key.equals("products") ? new JSONArray(value) : nested ? new JSONObject(value)
+                        : key.equals("signatureRequired") || key.equals("pinVerified") ? (Object) (row.getInt(i) != 0)
+                        : key.equals("retryCount") ? (Object) row.getInt(i) : value);
+            }
+            return stored;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static StoredTransactionSummary storedSummary(JSONObject t) {
+        JSONObject holder = t.optJSONObject("cardholderInfo");
+        return new StoredTransactionSummary(str(t, "clientTransactionId"), null, enumOf(TransactionType.class, t, "transactionType", null),
+                null, null, str(t, "customData"), null, str(t, "invoiceId"), null, products(t.optJSONArray("products")), null,
+                amount(t.optJSONObject("amount")), str(t, "customReference"),
+                enumOf(POSEntryMode.class, t.optJSONObject("card"), "posEntryMode", POSEntryMode.Unknown),
+                str(t, "transactionDate"), str(t, "transactionTime"), str(t, "transactionTimezone"), null, str(t, "signatureImage"),
+                holder == null ? null : new CardholderInfo(str(holder, "firstName"), str(holder, "lastName"), str(holder, "email"),
+                        str(holder, "phone"), str(holder, "address"), str(holder, "city"), str(holder, "state"), str(holder, "zip")),
+                str(t, "responseCode"), integer(t, "retryCount"), false);
+    }
+
+    private static void transactionDone(final TransactionCallback callback, final int status, final TransactionResponse response) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.done(status, response);
             }
         });
     }

@@ -1,0 +1,1 @@
+package com.valnetia.roamreaderunifiedapi.callback; import com.valnetia.roamreaderunifiedapi.data.Device; public interface AudioJackPairingListenerWithDevice { void onPairSucceeded(Device device); void onPairConfirmation(String payload, String passkey, Device device); void onPairFailed(); void onPairNotSupported(); }

@@ -1,0 +1,1 @@
+package com.valnetia.roamreaderunifiedapi.callback; public interface ReleaseHandler { void done(); }
