@@ -33,7 +33,7 @@ final class FskSignalEncoder {
         ANTI_PHASE
     }
 
-    enum SwipeMode {
+    enum Command3 {
         SWIPE,
         STOP_FSK
     }
