@@ -80,11 +80,9 @@ final class AudioDecoder {
 		highThreshold = level.threshold;
 		lowThreshold = -level.threshold;
 
-		int[] taps = new int[12];
-		for (int k = 0; k < 12; k++)
-			taps[k] = prevIndex(tap0, k);
-		tap1 = taps[1]; tap2 = taps[2]; tap3 = taps[3]; tap4 = taps[4]; tap5 = taps[5]; tap6 = taps[6];
-		tap7 = taps[7]; tap8 = taps[8]; tap9 = taps[9]; tap10 = taps[10]; tap11 = taps[11];
+		// tap0 starts at slot 0; tap k is the slot k samples before it.
+		tap1 = 63; tap2 = 62; tap3 = 61; tap4 = 60; tap5 = 59; tap6 = 58;
+		tap7 = 57; tap8 = 56; tap9 = 55; tap10 = 54; tap11 = 53;
 		// Edges are read behind the newest level by more than the slots that each mode still
 		// rewrites (despiking reaches tap3 in NORMAL; MOTOROLA writes tap5, NexusOne tap3 to tap6).
 		int lag = (mode == DecoderMode.MOTOROLA || mode == DecoderMode.NexusOneWithOldSwiper) ? 7 : 4;
