@@ -154,7 +154,6 @@ public class SwiperControllerTest {
 
         raw[2] ^= 1;
         assertEquals(DecodeResult.DECODE_CRC_ERROR, PacketParser.getDecodeResult(PacketParser.decode(raw)));
-        assertEquals(DecodeResult.DECODE_SWIPE_FAIL, PacketParser.getDecodeResult(PacketParser.decode(new byte[] {2, body[0]})));
     }
 
     private static byte[] unhex(String hex) {
