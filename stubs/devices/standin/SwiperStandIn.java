@@ -74,7 +74,10 @@ public final class SwiperStandIn implements ShadowAudioRecord.AudioRecordSource,
         context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("microphone", 1));
     }
 
-    /** A card swiped through the head: sent as soon as the head is on. A null track was not on the card. */
+    /**
+     * A card swiped through the head: sent as soon as the head is on. A null track was not on the
+     * card. The phone ignores what comes during its charge-up, so swipe once it waits for the card.
+     */
     public void swipe(String track1, String track2) {
         send(cardPacket(track1, track2), 1.0);
     }

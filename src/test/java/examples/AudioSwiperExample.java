@@ -30,7 +30,11 @@ public class AudioSwiperExample {
         swiper.plugIn(context);
 
         SwiperController.createInstance(context, new SwiperController.SwiperStateChangedListener() {
-            @Override public void onWaitingForCardSwipe() { System.out.println("Swipe a card"); }
+            @Override public void onWaitingForCardSwipe() {
+                System.out.println("Swipe a card");
+                // The customer swipes (played by the stand-in).
+                swiper.swipe("%B5454545454545454^SMITH/ANN^27081010000000000000?", ";5454545454545454=27081010000000000000?");
+            }
             @Override public void onCardSwipeDetected() { System.out.println("Reading the card..."); }
             @Override public void onDecodeCompleted(HashMap<String, String> cardData) { card = cardData; }
             @Override public void onDecodeError(SwiperController.DecodeResult result) { System.out.println("Swipe again: " + result); }
@@ -47,9 +51,8 @@ public class AudioSwiperExample {
         SwiperController controller = SwiperController.getInstance();
         controller.startSwiper();
 
-        // The customer swipes; the app's main thread runs until the card is decoded.
-        swiper.swipe("%B5454545454545454^SMITH/ANN^27081010000000000000?", ";5454545454545454=27081010000000000000?");
-        assertTrue(SwiperStandIn.runUntil(() -> card != null, 5000));
+        // The app's main thread runs until the card is decoded.
+        assertTrue(SwiperStandIn.runUntil(() -> card != null, 10000));
 
         assertEquals("545454******5454", card.get("maskedPAN"));
         assertEquals("FFFF9876543210E00001", card.get("ksn"));

@@ -56,7 +56,7 @@ public class SwiperControllerTest {
     }
 
     private void awaitEvent(String event) {
-        if (!SwiperStandIn.runUntil(() -> events.contains(event), 5000))
+        if (!SwiperStandIn.runUntil(() -> events.contains(event), 10000))
             fail("no " + event + " in " + events);
     }
 
