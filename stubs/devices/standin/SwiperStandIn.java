@@ -44,7 +44,6 @@ public final class SwiperStandIn implements ShadowAudioRecord.AudioRecordSource,
     private int currentIndex;
     private boolean headOn;
     private short[] pendingSwipe;
-    private Context context;
 
     /** @param ksnHex the KSN, 20 hex digits; @param firmware "major.minor.patch" */
     public SwiperStandIn(String ksnHex, String firmware, double batteryVolts) {
@@ -58,20 +57,11 @@ public final class SwiperStandIn implements ShadowAudioRecord.AudioRecordSource,
 
     /** Into the headset jack: the phone sees a wired headset, hears the swiper and is heard by it. */
     public void plugIn(Context context) {
-        this.context = context;
         ShadowAudioRecord.setSource(this);
         ShadowAudioTrack.addAudioDataListener(this);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setWiredHeadsetOn(true);
         context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-    }
-
-    public void unplug() {
-        ShadowAudioTrack.removeAudioDataListener(this);
-        ShadowAudioRecord.clearSource();
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setWiredHeadsetOn(false);
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("microphone", 1));
     }
 
     /**
