@@ -25,6 +25,8 @@ public final class TransactionResponseCode {
     public static final int NETWORK_CONNECTIVITY_ISSUE = 4906;
     public static final int CHECK_NETWORK_STATUS_AND_TRY_AGAIN = 4907;
     public static final int ERROR_PENDING_REVERSAL_TRANSACTION = 4908;
+    /** Progress: the transaction is on its way to the gateway, waiting for its decision. */
+    public static final int PROGRESS_PROCESSING_ONLINE = 1401;
 
     private TransactionResponseCode() {
     }

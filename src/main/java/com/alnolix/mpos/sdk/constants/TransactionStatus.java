@@ -5,5 +5,7 @@ package com.alnolix.mpos.sdk.constants;
  */
 public enum TransactionStatus {
     Approved,
-    Declined
+    Declined,
+    /** Reversed after its answer was lost (see Payment.reverseAllPendingTransactions). */
+    Reversed
 }

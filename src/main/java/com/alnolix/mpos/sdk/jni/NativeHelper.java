@@ -46,23 +46,29 @@ import com.alnolix.mpos.sdk.constants.CardPresentment;
 import com.alnolix.mpos.sdk.constants.CardType;
 import com.alnolix.mpos.sdk.constants.CardVerificationMethod;
 import com.alnolix.mpos.sdk.constants.POSEntryMode;
+import com.alnolix.mpos.sdk.constants.ReversalReason;
 import com.alnolix.mpos.sdk.constants.TransactionStatus;
 import com.alnolix.mpos.sdk.constants.TransactionType;
 import com.alnolix.mpos.sdk.data.AccountFlags;
 import com.alnolix.mpos.sdk.data.Amount;
+import com.alnolix.mpos.sdk.data.Card;
 import com.alnolix.mpos.sdk.data.CardholderInfo;
 import com.alnolix.mpos.sdk.data.Configuration;
 import com.alnolix.mpos.sdk.data.EmailReceiptInfo;
 import com.alnolix.mpos.sdk.data.InvoiceHistorySummary;
+import com.alnolix.mpos.sdk.data.PendingTransaction;
 import com.alnolix.mpos.sdk.data.Processor;
 import com.alnolix.mpos.sdk.data.Product;
 import com.alnolix.mpos.sdk.data.SecurityQuestion;
 import com.alnolix.mpos.sdk.data.Session;
 import com.alnolix.mpos.sdk.data.TransactionHistoryDetail;
 import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
+import com.alnolix.mpos.sdk.data.TokenRequestParameters;
+import com.alnolix.mpos.sdk.data.TokenResponseParameters;
 import com.alnolix.mpos.sdk.data.TransactionQuery;
 import com.alnolix.mpos.sdk.data.UserInfo;
 import com.alnolix.mpos.sdk.data.UserProfile;
+import com.alnolix.mpos.sdk.request.BaseVoidTransactionRequest;
 import com.alnolix.mpos.sdk.request.CashRefundTransactionRequest;
 import com.alnolix.mpos.sdk.request.CashSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditAuthCompleteTransactionRequest;
@@ -379,29 +385,98 @@ public final class NativeHelper {
 
     // endregion
 
-    // region Payments, not available yet
+    // region Payments
+
+    /*
+     * Each transaction goes to the gateway as {"transaction": {...}} under an operation of its own
+     * kind. While it waits for the answer it is the ongoing transaction, which abortTransaction
+     * ends. A transaction whose answer is lost (no answer from the gateway) is kept in the pending
+     * queue until it is reversed or ignored; the next transaction first reverses what is pending,
+     * unless ignorePendingReversalsBeforeNextTransaction was called just before.
+     */
+
+    /** The transactions whose gateway answer was lost, oldest first, each with its createdTime. */
+    private static final List<JSONObject> pendingTransactions = new ArrayList<>();
+    private static volatile boolean ignorePendingReversalsOnce;
+    /** The ID of the last sale whose cardholder signature is still to come, or null. */
+    private static volatile String pendingSignatureTransactionId;
 
     public static void processCashTransaction(CashSaleTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        transact("ProcessCashTransaction", transaction(request.getTransactionType(), request.getAmount(), request.getProducts()),
+                null, callback);
     }
 
     public static void processCashRefundTransaction(CashRefundTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        transact("ProcessCashRefundTransaction", transaction(request.getTransactionType(), request.getAmount(), null,
+                "originalTransactionId", request.getOriginalSaleTransactionId()), null, callback);
     }
 
     public static void processCreditAuthCompleteTransaction(CreditAuthCompleteTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        transact("ProcessCreditAuthCompleteTransaction", transaction(request.getTransactionType(), request.getAmount(),
+                request.getProducts(), "originalTransactionId", request.getOriginalSaleTransactionId()), null, callback);
     }
 
-    public static void processCreditAuthCompleteVoidTransaction(CreditAuthCompleteVoidTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+    public static void processCreditSaleAdjustTransaction(CreditSaleAdjustTransactionRequest request, TransactionCallback callback) {
+        transact("ProcessCreditSaleAdjustTransaction", transaction(request.getTransactionType(), request.getAmount(),
+                request.getProducts(), "originalTransactionId", request.getOriginalSaleTransactionId()), null, callback);
     }
 
-    public static void processAuthTransactionWithCardReader(CreditAuthTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+    public static void processCreditRefundTransaction(CreditRefundTransactionRequest request, TransactionCallback callback) {
+        transact("ProcessCreditRefundTransaction", transaction(request.getTransactionType(), request.getAmount(), null,
+                "originalTransactionId", request.getOriginalSaleTransactionId()), null, callback);
+    }
+
+    public static void processKeyedTransaction(KeyedCardSaleTransactionRequest request, TransactionCallback callback) {
+        transact("ProcessKeyedTransaction", transaction(request.getTransactionType(), request.getAmount(), request.getProducts(),
+                "card", card(request.getCard()), "tokenRequestParameters", token(request.getTokenRequestParameters())), null, callback);
+    }
+
+    public static void processKeyedCreditAuthTransaction(KeyedCreditAuthTransactionRequest request, TransactionCallback callback) {
+        transact("ProcessKeyedCreditAuthTransaction", transaction(request.getTransactionType(), request.getAmount(),
+                request.getProducts(), "card", card(request.getCard()), "tokenRequestParameters",
+                token(request.getTokenRequestParameters())), null, callback);
+    }
+
+    public static void processKeyedCreditForceTransaction(KeyedCreditForceSaleTransactionRequest request, TransactionCallback callback) {
+        transact("ProcessKeyedCreditForceTransaction", transaction(request.getTransactionType(), request.getAmount(),
+                request.getProducts(), "card", card(request.getCard()), "authorizationCode", request.getAuthorizationCode(),
+                "systemTraceAuditNumber", request.getSystemTraceAuditNumber(), "clerkId", request.getClerkID(),
+                "invoiceId", request.getInvoiceId()), request.getClientTransactionId(), callback);
+    }
+
+    public static void processKeyedTokenEnrollment(KeyedTokenEnrollmentTransactionRequest request, TransactionCallback callback) {
+        transact("ProcessKeyedTokenEnrollment", transaction(request.getTransactionType(), null, null, "card",
+                card(request.getCard()), "tokenRequestParameters", token(request.getTokenRequestParameters()),
+                "clerkId", request.getClerkID()), request.getClientTransactionId(), callback);
+    }
+
+    public static void processTokenSaleTransaction(TokenSaleTransactionRequest request, TransactionCallback callback) {
+        transact("ProcessTokenSaleTransaction", transaction(request.getTransactionType(), request.getAmount(), request.getProducts(),
+                "tokenIdentifier", request.getTokenIdentifier(), "clerkId", request.getClerkID(), "invoiceId",
+                request.getInvoiceId()), request.getClientTransactionId(), callback);
+    }
+
+    public static void processVoidTransaction(VoidTransactionRequest request, TransactionCallback callback) {
+        voidTransaction(request, callback);
+    }
+
+    public static void processCreditVoidTransaction(CreditSaleVoidTransactionRequest request, TransactionCallback callback) {
+        voidTransaction(request, callback);
+    }
+
+    public static void processDebitVoidTransaction(DebitSaleVoidTransactionRequest request, TransactionCallback callback) {
+        voidTransaction(request, callback);
     }
 
     public static void processCreditAuthVoidTransaction(CreditAuthVoidTransactionRequest request, TransactionCallback callback) {
+        voidTransaction(request, callback);
+    }
+
+    public static void processCreditAuthCompleteVoidTransaction(CreditAuthCompleteVoidTransactionRequest request, TransactionCallback callback) {
+        voidTransaction(request, callback);
+    }
+
+    public static void processAuthTransactionWithCardReader(CreditAuthTransactionRequest request, TransactionCallback callback) {
         notAvailable(callback);
     }
 
@@ -413,23 +488,11 @@ public final class NativeHelper {
         notAvailable(callback);
     }
 
-    public static void processCreditRefundTransaction(CreditRefundTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
     public static void processCreditRefundWithCardReader(CreditCardRefundTransactionRequest request, TransactionCallback callback) {
         notAvailable(callback);
     }
 
-    public static void processCreditSaleAdjustTransaction(CreditSaleAdjustTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
     public static void processCreditSaleTransactionWithCardReader(CreditSaleTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
-    public static void processCreditVoidTransaction(CreditSaleVoidTransactionRequest request, TransactionCallback callback) {
         notAvailable(callback);
     }
 
@@ -441,26 +504,6 @@ public final class NativeHelper {
         notAvailable(callback);
     }
 
-    public static void processDebitVoidTransaction(DebitSaleVoidTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
-    public static void processKeyedCreditAuthTransaction(KeyedCreditAuthTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
-    public static void processKeyedCreditForceTransaction(KeyedCreditForceSaleTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
-    public static void processKeyedTokenEnrollment(KeyedTokenEnrollmentTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
-    public static void processKeyedTransaction(KeyedCardSaleTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
     public static void processKeyedTransactionWithCardReader(KeyedCardSaleTransactionWithCardReaderRequest request, TransactionCallback callback) {
         notAvailable(callback);
     }
@@ -469,47 +512,109 @@ public final class NativeHelper {
         notAvailable(callback);
     }
 
-    public static void processTokenSaleTransaction(TokenSaleTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
-    public static void processVoidTransaction(VoidTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
-    }
-
     public static void getPendingTransactions(final GetPendingTransactionsCallback callback) {
+        final List<PendingTransaction> list = new ArrayList<>();
+        synchronized (pendingTransactions) {
+            for (JSONObject t : pendingTransactions) {
+                Amount amount = amount(t.optJSONObject("amount"));
+                list.add(new PendingTransaction(str(t, "clientTransactionId"), amount == null ? null : amount.getTotal(),
+                        amount == null ? null : amount.getSubtotal(), amount == null ? null : amount.getTip(),
+                        amount == null ? null : amount.getTax(), amount == null ? null : amount.getDiscount(),
+                        amount == null ? null : amount.getCurrency(), amount == null ? null : amount.getDiscountDescription(),
+                        enumOf(POSEntryMode.class, t, "posEntryMode", POSEntryMode.Unknown),
+                        enumOf(TransactionType.class, t, "transactionType", null), str(t, "createdTime"), ReversalReason.NoResponse));
+            }
+        }
         onMain(new Runnable() {
             @Override
             public void run() {
-                callback.failed(new ErrorInformation(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, "Pending transactions are not available"));
+                callback.succeeded(list);
             }
         });
     }
 
     public static boolean hasPendingTransactions() {
-        return false;
+        synchronized (pendingTransactions) {
+            return !pendingTransactions.isEmpty();
+        }
     }
 
     public static void ignorePendingReversalsBeforeNextTransaction() {
+        ignorePendingReversalsOnce = true;
     }
 
+    /** Drops the pending transaction of that client transaction ID without reversing it. */
     public static void ignorePendingTransaction(String reference) {
+        synchronized (pendingTransactions) {
+            for (int i = pendingTransactions.size() - 1; i >= 0; i--) {
+                if (reference.equals(str(pendingTransactions.get(i), "clientTransactionId"))) {
+                    pendingTransactions.remove(i);
+                }
+            }
+        }
     }
 
-    public static void reverseAllPendingTransactions(int limit, final ReversePendingTransactionCallback callback) {
-        onMain(new Runnable() {
+    /** Reverses the pending transactions at the gateway, at most limit of them a request. */
+    public static void reverseAllPendingTransactions(final int limit, final ReversePendingTransactionCallback callback) {
+        if (limit < 1) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    callback.done(TransactionResponseCode.ERROR_INVALID_REQUEST);
+                }
+            });
+            return;
+        }
+        final List<JSONObject> batch;
+        synchronized (pendingTransactions) {
+            batch = new ArrayList<>(pendingTransactions.subList(0, Math.min(limit, pendingTransactions.size())));
+        }
+        if (batch.isEmpty()) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    callback.done(TransactionResponseCode.SUCCESS);
+                }
+            });
+            return;
+        }
+        JSONArray ids = new JSONArray();
+        for (JSONObject t : batch) {
+            ids.put(str(t, "clientTransactionId"));
+        }
+        call("ReverseTransactions", put(session(), "clientTransactionIds", ids), new Reply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            public void done(int status, JSONObject body) {
+                if (status != TransactionResponseCode.SUCCESS) {
+                    callback.done(status);
+                    return;
+                }
+                synchronized (pendingTransactions) {
+                    pendingTransactions.removeAll(batch);
+                }
+                reverseAllPendingTransactions(limit, callback);
             }
         });
     }
 
     public static String getReferenceForTransactionWithPendingSignature() {
-        return null;
+        return pendingSignatureTransactionId;
     }
 
+    /** Uploads the signature of the transaction that waits for one; it then waits no more. */
     public static void signatureCapturedElseWhere(String signatureBase64) {
+        final String transactionId = pendingSignatureTransactionId;
+        if (transactionId == null) {
+            return;
+        }
+        call("UploadSignature", put(session(), "transactionId", transactionId, "image", signatureBase64), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                if (status == TransactionResponseCode.SUCCESS && transactionId.equals(pendingSignatureTransactionId)) {
+                    pendingSignatureTransactionId = null;
+                }
+            }
+        });
     }
 
     // endregion
@@ -1022,7 +1127,7 @@ public final class NativeHelper {
                 enumOf(POSEntryMode.class, t, "posEntryMode", POSEntryMode.Unknown),
                 enumOf(CardVerificationMethod.class, t, "cardVerificationMethod", CardVerificationMethod.Unknown),
                 str(t, "redactedCardNumber"), str(t, "cardExpirationDate"), integer(t, "availableBalance"),
-                amount(t.optJSONObject("amount")), null, str(t, "transactionGUID"),
+                amount(t.optJSONObject("amount")), tokenResponse(t.optJSONObject("tokenResponseParameters")), str(t, "transactionGUID"),
                 enumOf(com.alnolix.mpos.sdk.constants.TransactionResponseCode.class, t, "transactionResponseCode",
                         com.alnolix.mpos.sdk.constants.TransactionResponseCode.Unknown),
                 enumOf(CardType.class, t, "cardType", CardType.Unknown));
@@ -1069,6 +1174,116 @@ public final class NativeHelper {
                 str(t, "transactionNote"), str(t, "merchantInvoiceId"), cardholderInfo, str(t, "customData"),
                 str(t, "cardHolderName"), products(t.optJSONArray("products")), integer(t, "availableBalance"), null, null,
                 enumOf(CardPresentment.class, t, "cardPresentment", null), str(t, "customReference"));
+    }
+
+    // endregion
+
+    // region Transactions
+
+    private static JSONObject transaction(TransactionType type, Amount amount, List<Product> products, Object... more) {
+        return put(json("transactionType", name(type), "amount", amount(amount), "products", products(products)), more);
+    }
+
+    /** The voids name the transaction to void in their first slot (its transaction or group ID). */
+    private static void voidTransaction(BaseVoidTransactionRequest request, TransactionCallback callback) {
+        transact("ProcessVoidTransaction", transaction(request.getTransactionType(), null, null, "originalTransactionId",
+                request.getClerkID()), null, callback);
+    }
+
+    private static JSONObject card(Card card) {
+        return card == null ? null : json("cardNumber", card.getNumber(), "expirationDate", card.getExpirationDate(),
+                "securityCode", card.getSecurityCode());
+    }
+
+    private static JSONObject token(TokenRequestParameters token) {
+        return token == null ? null : json("requestType", name(token.getRequestType()), "tokenFeeInCents", token.getTokenFeeInCents(),
+                "tokenReferenceNumber", token.getTokenReferenceNumber(), "cardholderFirstName", token.getCardholderFirstName(),
+                "cardholderLastName", token.getCardholderLastName(), "billToEmail", token.getBillToEmail(),
+                "billToAddress1", token.getBillToAddress1(), "billToAddress2", token.getBillToAddress2(),
+                "billToCity", token.getBillToCity(), "billToState", token.getBillToState(), "billToCountry", token.getBillToCountry(),
+                "billToZip", token.getBillToZip(), "ignoreAVSResult", token.getIgnoreAVSResult());
+    }
+
+    private static TokenResponseParameters tokenResponse(JSONObject token) {
+        return token == null ? null : new TokenResponseParameters(enumOf(TokenResponseParameters.TokenResponseCode.class, token,
+                "tokenResponseCode", TokenResponseParameters.TokenResponseCode.Unknown), str(token, "tokenIdentifier"),
+                str(token, "tokenSource"), str(token, "tokenSourceData"), integer(token, "tokenFeeInCents"));
+    }
+
+    /**
+     * Starts a transaction: it becomes the ongoing one, what is pending is reversed first (unless
+     * ignored once), then it goes to the gateway.
+     */
+    private static void transact(final String operation, final JSONObject transaction, String clientTransactionId,
+                                 final TransactionCallback callback) {
+        synchronized (NativeHelper.class) {
+            ongoingTransaction = callback;
+        }
+        if (nativeDelegate == null) {
+            finish(callback, TransactionResponseCode.ERROR_NOT_INITIALIZED, null);
+            return;
+        }
+        put(transaction, "clientTransactionId", clientTransactionId != null ? clientTransactionId : nativeDelegate.getUUID(),
+                "deviceTimestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()),
+                "deviceTimezone", nativeDelegate.getDeviceTimeZone());
+        boolean reverseFirst = !ignorePendingReversalsOnce && hasPendingTransactions();
+        ignorePendingReversalsOnce = false;
+        if (!reverseFirst) {
+            send(operation, transaction, callback);
+            return;
+        }
+        reverseAllPendingTransactions(10, new ReversePendingTransactionCallback() {
+            @Override
+            public void done(Integer statusCode) {
+                if (statusCode == TransactionResponseCode.SUCCESS) {
+                    send(operation, transaction, callback);
+                } else {
+                    finish(callback, TransactionResponseCode.ERROR_PENDING_REVERSAL_TRANSACTION, null);
+                }
+            }
+        });
+    }
+
+    private static void send(String operation, final JSONObject transaction, final TransactionCallback callback) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                callback.updateProgress(TransactionResponseCode.PROGRESS_PROCESSING_ONLINE, "Processing the transaction online");
+            }
+        });
+        call(operation, put(session(), "transaction", transaction), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                if (status == TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE) {
+                    synchronized (pendingTransactions) {
+                        pendingTransactions.add(put(transaction, "createdTime",
+                                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date())));
+                    }
+                }
+                TransactionResponse response = status == TransactionResponseCode.SUCCESS
+                        ? transactionResponse(status, body.optJSONObject("transaction")) : null;
+                if (response != null && response.getCardVerificationMethod() == CardVerificationMethod.Signature) {
+                    pendingSignatureTransactionId = response.getTransactionId();
+                }
+                finish(callback, status, response);
+            }
+        });
+    }
+
+    /** Gives the transaction's result on the main thread, unless abortTransaction has ended it already. */
+    private static void finish(final TransactionCallback callback, final int status, final TransactionResponse response) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (NativeHelper.class) {
+                    if (ongoingTransaction != callback) {
+                        return;
+                    }
+                    ongoingTransaction = null;
+                }
+                callback.done(status, response);
+            }
+        });
     }
 
     // endregion
