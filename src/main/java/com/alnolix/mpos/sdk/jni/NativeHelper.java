@@ -1006,43 +1006,11 @@ public final class NativeHelper {
     }
 
     /**
-     * Takes the card on the reader and sends the transaction to the gateway; when the gateway can't be
-     * reached, stores it for a later upload.
+     * The card is to be taken on the reader, and the transaction stored when the gateway can't be
+     * reached. The payments' card-reader flow is not in this build yet.
      */
     private static void storeAndForwardWithCardReader(BaseStoreAndForwardTransactionRequest request, TransactionCallback callback) {
-        if (!storeAndForwardEnabled || storeAndForwardUser == null) {
-            transactionDone(callback, TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
-            return;
-        }
-        // The card reader's payment flow is not in this build yet.
-        transactionDone(callback, TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
-    }
-
-    /**
-     * Keeps a transaction for upload. The request's slots hold the store-and-forward vocabulary:
-     * customClientData, clientReferenceId and orderId stand where TransactionRequest names
-     * stationId, transactionGroupId and invoiceId.
-     */
-    private static String store(BaseStoreAndForwardTransactionRequest request, JSONObject card) {
-        Date now = new Date();
-        ContentValues values = new ContentValues();
-        String clientTransactionId = nativeDelegate.getUUID();
-        values.put("client_transaction_id", clientTransactionId);
-        values.put("user_name", storeAndForwardUser);
-        values.put("transaction_type", name(request.getTransactionType()));
-        values.put("amount", request.getAmount() == null ? null : amount(request.getAmount()).toString());
-        values.put("products", products(request.getProducts()).toString());
-        values.put("custom_data", request.getStationId());
-        values.put("custom_reference", request.getTransactionGroupID());
-        values.put("invoice_id", request.getInvoiceId());
-        values.put("card", card.toString());
-        values.put("transaction_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
-        values.put("transaction_time", new SimpleDateFormat("HH:mm:ss", Locale.US).format(now));
-        values.put("transaction_timezone", nativeDelegate.getDeviceTimeZone());
-        try (SQLiteDatabase db = storeAndForwardDatabase()) {
-            db.insertOrThrow("stored_transaction", null, values);
-        }
-        return clientTransactionId;
+        notAvailable(callback);
     }
 
     /** Keeps what an online login needs offline: the password's salted hash, never the password. */
