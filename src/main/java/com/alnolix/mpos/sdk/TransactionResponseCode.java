@@ -10,6 +10,8 @@ public final class TransactionResponseCode {
     public static final int ERROR_USER_CANCEL_ONGOING_OPERATION = 4945;
     /** No answer came; the SDK's default before any result. */
     public static final int ERROR_NO_RESULT = 4999;
+    /** The card reader refused the command, or gave no answer in time. */
+    public static final int ERROR_CARD_READER = 4920;
     /** The operation is not available in this SDK. */
     public static final int ERROR_OPERATION_NOT_AVAILABLE = 4900;
     /** The SDK was not initialized with the gateway's URL, or no user is logged in. */

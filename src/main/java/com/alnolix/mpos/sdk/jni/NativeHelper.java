@@ -53,6 +53,7 @@ import com.alnolix.mpos.sdk.data.Amount;
 import com.alnolix.mpos.sdk.data.CardholderInfo;
 import com.alnolix.mpos.sdk.data.Configuration;
 import com.alnolix.mpos.sdk.data.EmailReceiptInfo;
+import com.alnolix.mpos.sdk.data.FirmwareInfo;
 import com.alnolix.mpos.sdk.data.InvoiceHistorySummary;
 import com.alnolix.mpos.sdk.data.Processor;
 import com.alnolix.mpos.sdk.data.Product;
@@ -93,21 +94,34 @@ import com.alnolix.mpos.sdk.request.TokenSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.VoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.alnolix.mpos.sdk.utils.NativeDelegate;
+import com.valnetia.roamreaderunifiedapi.ConfigurationManager;
+import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.callback.ReleaseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.callback.TurnOnDeviceCallback;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
+import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -118,8 +132,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -128,7 +148,7 @@ import java.util.concurrent.ThreadFactory;
  * The SDK's core. The user's jobs and the secure card entry page go to the payment gateway as
  * JSON over HTTP: each operation is a POST to {@code webServiceUrl + "/wsapi/" + operation},
  * with the session token that login gave. Every callback is called once, on the main thread.
- * The card reader, the payments and store and forward are not available yet: they report
+ * The card reader goes through the reader API. The payments and store and forward are not available yet: they report
  * {@link TransactionResponseCode#ERROR_OPERATION_NOT_AVAILABLE}.
  */
 public final class NativeHelper {
@@ -514,198 +534,538 @@ public final class NativeHelper {
 
     // endregion
 
-    // region Card reader, not available yet
+    // region Card reader
 
-    public static void setDeviceType(DeviceType deviceType) {
+    /** The reader API's manager of the chosen type (or of the audio-jack types to detect); null before setDeviceType. */
+    private static volatile DeviceManager deviceManager;
+    private static volatile DeviceType deviceType;
+    /** The reader that select chose, activated again at each initialize; null for the audio jack's default. */
+    private static volatile Device selectedDevice;
+    private static volatile Context readerContext;
+    private static volatile DeviceStatusHandler readerStatusHandler;
+    /** The processor profile that the gateway last named, as "name@version"; null until asked. */
+    private static volatile String currentProfile;
+    /** Reader to the processor profile last loaded into it, as kept in the setup file. */
+    private static Map<String, String> readerSetups;
+
+    public static void setDeviceType(DeviceType type) {
+        deviceType = type;
+        deviceManager = RoamReaderUnifiedAPI.getDeviceManager(type);
+        selectedDevice = null;
     }
 
     public static void setDeviceTypes(List<DeviceType> deviceTypes) {
+        deviceType = null;
+        deviceManager = RoamReaderUnifiedAPI.getDeviceManager(deviceTypes);
+        selectedDevice = null;
     }
 
+    /** The type that was set, or the one detected among several; UNKNOWN before detection. */
     public static DeviceType getType() {
-        return null;
+        DeviceManager manager = deviceManager;
+        return deviceType != null ? deviceType : manager == null ? DeviceType.UNKNOWN : manager.getType();
     }
 
     public static CommunicationType getActiveCommunicationType() {
-        return null;
+        DeviceManager manager = deviceManager;
+        return manager == null ? CommunicationType.UNKNOWN : manager.getActiveCommunicationType();
     }
 
+    /** Every reader swipes; the G4x swiper does nothing else, the EMV readers also read chips and all but two tap. */
     public static List<POSEntryMode> allowedPOSEntryModes() {
-        return Collections.emptyList();
+        DeviceType type = getType();
+        List<POSEntryMode> modes = new ArrayList<>();
+        if (type == DeviceType.UNKNOWN) {
+            return modes;
+        }
+        modes.add(POSEntryMode.Swipe);
+        if (type != DeviceType.G4x) {
+            modes.add(POSEntryMode.Chip);
+            if (type != DeviceType.RP350x && type != DeviceType.MOBY3000) {
+                modes.add(POSEntryMode.Contactless);
+            }
+        }
+        return modes;
     }
 
-    public static void initializeDeviceManager(Context context, final DeviceStatusHandler handler) {
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                handler.onError("The card reader is not available");
-            }
-        });
+    public static void initializeDeviceManager(Context context, DeviceStatusHandler handler) {
+        readerContext = context;
+        readerStatusHandler = handler;
+        DeviceManager manager = deviceManager;
+        if (selectedDevice != null) {
+            manager.getConfigurationManager().activateDevice(selectedDevice);
+        }
+        manager.initialize(context, handler);
     }
 
     public static void releaseDevice() {
+        readerContext = null;
+        deviceManager.release();
     }
 
     public static void releaseDeviceWithHandler(final ReleaseHandler handler) {
-        onMain(new Runnable() {
+        readerContext = null;
+        deviceManager.release(new ReleaseHandler() {
             @Override
-            public void run() {
-                handler.done();
+            public void done() {
+                onMain(handler::done);
             }
         });
     }
 
     public static void searchDevices(Context context, boolean detectPreviouslyPairedDevices, SearchListener listener) {
-        searchDevicesWithDuration(context, detectPreviouslyPairedDevices, 0, listener);
+        deviceManager.searchDevices(context, detectPreviouslyPairedDevices, onMain(listener));
     }
 
     public static void searchDevicesWithDuration(Context context, boolean detectPreviouslyPairedDevices, long duration,
-                                                 final SearchListener listener) {
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                listener.onDiscoveryComplete();
-            }
-        });
+                                                 SearchListener listener) {
+        deviceManager.searchDevices(context, detectPreviouslyPairedDevices, duration, onMain(listener));
     }
 
     public static void stopSearch() {
+        deviceManager.cancelSearch();
     }
 
+    /** The reader API opens the reader that is activated when it initializes: an initialized manager starts again on the new one. */
     public static void connectDevice(Device device) {
+        selectedDevice = device;
+        DeviceManager manager = deviceManager;
+        manager.getConfigurationManager().activateDevice(device);
+        if (readerContext != null) {
+            manager.initialize(readerContext, readerStatusHandler);
+        }
     }
 
-    public static void requestPairing(final AudioJackPairingListener listener) {
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                listener.onPairNotSupported();
-            }
-        });
+    public static void requestPairing(AudioJackPairingListener listener) {
+        deviceManager.requestPairing(listener);
     }
 
-    public static void requestPairingWithDevice(final AudioJackPairingListenerWithDevice listener) {
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                listener.onPairNotSupported();
-            }
-        });
+    public static void requestPairingWithDevice(AudioJackPairingListenerWithDevice listener) {
+        deviceManager.requestPairing(listener);
     }
 
     public static void confirmPairing(boolean confirmed) {
+        deviceManager.confirmPairing(confirmed);
     }
 
     public static void turnOnDeviceViaAudioJack(Context context, final TurnOnDeviceCallback callback) {
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                callback.notSupported();
-            }
-        });
+        DeviceManager manager = deviceManager;
+        if (manager == null) {
+            onMain(callback::notSupported);
+            return;
+        }
+        manager.turnOnDeviceViaAudioJack(context, callback);
     }
 
     public static void getBatteryLevel(final GetBatteryLevelCallback callback) {
-        onMain(new Runnable() {
+        deviceManager.getBatteryStatus(new ReaderReply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            void done(int status, Map<Parameter, Object> response) {
+                callback.done(status, (Integer) response.get(Parameter.BatteryLevel));
             }
         });
     }
 
     public static void getSerialNumber(final GetSerialNumberCallback callback) {
-        onMain(new Runnable() {
+        deviceManager.getConfigurationManager().getDeviceCapabilities(new ReaderReply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            void done(int status, Map<Parameter, Object> response) {
+                Object serial = response.get(Parameter.InterfaceDeviceSerialNumber);
+                callback.done(status, serial == null ? null : serial.toString().trim());
             }
         });
     }
 
+    /**
+     * The reader takes flags that turn its sounds off: the error beep and the card prompt follow
+     * beepEnabled, the success beep confirmationBeepEnabled.
+     */
     public static void configureBeep(boolean beepEnabled, boolean confirmationBeepEnabled, final ConfigureBeepCallback callback) {
-        onMain(new Runnable() {
+        deviceManager.getConfigurationManager().configureBeep(!beepEnabled, !confirmationBeepEnabled, !beepEnabled, new ReaderReply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            void done(int status, Map<Parameter, Object> response) {
+                callback.done(status);
             }
         });
     }
 
     public static void configureIdleShutdownTimeout(int seconds, final ConfigureIdleShutdownTimeoutCallback callback) {
-        onMain(new Runnable() {
+        deviceManager.getConfigurationManager().setShutDownModeTime(seconds, new ReaderReply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            void done(int status, Map<Parameter, Object> response) {
+                callback.done(status);
             }
         });
     }
 
+    /** True unless this reader holds the processor profile that the gateway last named. */
     public static boolean isSetupRequired() {
-        return false;
+        String loaded = readerSetups().get(readerKey());
+        String current = currentProfile;
+        return loaded == null || (current != null && !current.equals(loaded));
     }
 
     public static void checkDeviceSetup(final CheckDeviceSetupCallback callback) {
-        onMain(new Runnable() {
+        call("GetProcessorInfo", session(), new Reply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            public void done(int status, JSONObject body) {
+                if (status != TransactionResponseCode.SUCCESS) {
+                    callback.done(status, null);
+                    return;
+                }
+                JSONObject processor = body.optJSONObject("processor");
+                currentProfile = str(processor, "processorProfile") + "@" + str(processor, "processorProfileLastModified");
+                callback.done(status, isSetupRequired());
             }
         });
     }
 
     public static void setupDevice(final DeviceSetupCallback callback) {
-        onMain(new Runnable() {
+        setupDeviceWithProgress(new DeviceSetupWithProgressCallback() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            public void setupProgress(int progress, int remaining) {
+            }
+
+            @Override
+            public void done(Integer statusCode) {
+                callback.done(statusCode);
             }
         });
     }
 
+    /**
+     * Loads the user's processor profile from the gateway into the reader: its contact and
+     * contactless AIDs, its CA public keys and its data object lists, one command at a time.
+     * Progress counts the commands sent and those left; done comes once.
+     */
     public static void setupDeviceWithProgress(final DeviceSetupWithProgressCallback callback) {
-        onMain(new Runnable() {
+        call("GetReaderProfile", session(), new Reply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            public void done(int status, JSONObject body) {
+                if (status != TransactionResponseCode.SUCCESS) {
+                    callback.done(status);
+                    return;
+                }
+                final String profile = str(body, "processorProfile") + "@" + str(body, "processorProfileLastModified");
+                final String reader = readerKey();
+                final ConfigurationManager manager = deviceManager.getConfigurationManager();
+                List<ReaderStep> steps = new ArrayList<>();
+                final Set<ApplicationIdentifier> aids = aids(body.optJSONArray("aids"), false);
+                final Set<ApplicationIdentifier> contactlessAids = aids(body.optJSONArray("contactlessAids"), true);
+                steps.add(manager::clearAIDSList);
+                steps.add(handler -> manager.submitAIDList(aids, handler));
+                boolean contactless = allowedPOSEntryModes().contains(POSEntryMode.Contactless);
+                if (contactless && !contactlessAids.isEmpty()) {
+                    steps.add(handler -> manager.submitContactlessAIDList(contactlessAids, handler));
+                }
+                steps.add(manager::clearPublicKeys);
+                JSONArray keys = body.optJSONArray("publicKeys");
+                for (int i = 0; keys != null && i < keys.length(); i++) {
+                    JSONObject key = keys.optJSONObject(i);
+                    final PublicKey publicKey = new PublicKey(str(key, "rid"), str(key, "index"), str(key, "modulus"),
+                            str(key, "exponent"), str(key, "checksum"));
+                    steps.add(handler -> manager.submitPublicKey(publicKey, handler));
+                }
+                JSONObject dols = body.optJSONObject("dols");
+                addDol(steps, dols, "amount", manager::setAmountDOL);
+                addDol(steps, dols, "online", manager::setOnlineDOL);
+                addDol(steps, dols, "response", manager::setResponseDOL);
+                if (contactless) {
+                    addDol(steps, dols, "contactlessOnline", manager::setContactlessOnlineDOL);
+                    addDol(steps, dols, "contactlessResponse", manager::setContactlessResponseDOL);
+                }
+                runSteps(steps, 0, new DeviceSetupWithProgressCallback() {
+                    @Override
+                    public void setupProgress(int progress, int remaining) {
+                        callback.setupProgress(progress, remaining);
+                    }
+
+                    @Override
+                    public void done(Integer statusCode) {
+                        if (statusCode == TransactionResponseCode.SUCCESS) {
+                            currentProfile = profile;
+                            saveReaderSetup(reader, profile);
+                        }
+                        callback.done(statusCode);
+                    }
+                });
             }
         });
     }
 
+    /**
+     * Asks the gateway for the firmware of this reader type; an update is due when the reader's
+     * version record does not name it. Without a firmware on offer, none is due.
+     */
     public static void checkFirmwareUpdate(final CheckFirmwareUpdateCallback callback) {
-        onMain(new Runnable() {
+        firmwareInfo(new Reply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null, null);
+            public void done(int status, final JSONObject info) {
+                if (status != TransactionResponseCode.SUCCESS) {
+                    callback.done(status, null, null);
+                    return;
+                }
+                final FirmwareInfo firmware = new FirmwareInfo(str(info, "processorProfileName"), str(info, "processorProfileVersion"),
+                        str(info, "firmwareVersion"), str(info, "firmwareDescription"),
+                        info.isNull("firmwareFileSize") ? null : info.optLong("firmwareFileSize"));
+                if (firmware.getFirmwareVersion() == null) {
+                    callback.done(status, false, firmware);
+                    return;
+                }
+                deviceManager.getConfigurationManager().readVersion(new ReaderReply() {
+                    @Override
+                    void done(int status, Map<Parameter, Object> response) {
+                        Object version = response.get(Parameter.ReaderVersion);
+                        callback.done(status, status == TransactionResponseCode.SUCCESS
+                                ? version == null || !version.toString().contains(firmware.getFirmwareVersion()) : null, firmware);
+                    }
+                });
             }
         });
     }
 
+    /**
+     * Downloads the reader type's firmware package from the gateway into the firmwares folder,
+     * then hands it to the reader. The reader restarts afterwards, so it disconnects.
+     */
     public static void doFirmwareUpdate(final UpdateFirmwareCallback callback) {
-        onMain(new Runnable() {
+        firmwareInfo(new Reply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            public void done(int status, JSONObject info) {
+                if (status == TransactionResponseCode.SUCCESS && info.isNull("fileName")) {
+                    status = TransactionResponseCode.ERROR_NOT_FOUND;
+                }
+                if (status != TransactionResponseCode.SUCCESS) {
+                    callback.done(status);
+                    return;
+                }
+                final File file = new File(nativeDelegate.getFirmwaresPath(), info.optString("fileName"));
+                final String url = webServiceUrl + "/wsapi/Assets/firmware/" + info.optString("fileName");
+                NETWORK.execute(() -> {
+                    int result = download(url, file, callback);
+                    if (result != TransactionResponseCode.SUCCESS) {
+                        nativeDelegate.deleteFile(file.getPath());
+                        onMain(() -> callback.done(result));
+                        return;
+                    }
+                    deviceManager.updateFirmware(file.getPath(), new ReaderReply() {
+                        @Override
+                        public void onProgress(ProgressMessage message, String progress) {
+                            // "current/total"
+                            String[] values = progress == null ? new String[0] : progress.split("/");
+                            if (message == ProgressMessage.UpdatingFirmware && values.length == 2) {
+                                callback.updateProgress(Integer.valueOf(values[0].trim()), Integer.valueOf(values[1].trim()));
+                            }
+                        }
+
+                        @Override
+                        void done(int status, Map<Parameter, Object> response) {
+                            callback.done(status);
+                        }
+                    });
+                });
             }
         });
     }
 
+    /** The swiped card's fields by the reader API's parameter names, e.g. Track1Data, Track2Data, KSN. */
     public static void readMagneticCardData(final ReadMagneticCardDataCallback callback) {
-        onMain(new Runnable() {
+        deviceManager.getTransactionManager().waitForMagneticCardSwipe(new ReaderReply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            void done(int status, Map<Parameter, Object> response) {
+                if (status != TransactionResponseCode.SUCCESS) {
+                    callback.done(status, null);
+                    return;
+                }
+                Map<String, String> card = new LinkedHashMap<>();
+                for (Map.Entry<Parameter, Object> field : response.entrySet()) {
+                    if (field.getKey() != Parameter.Command && field.getKey() != Parameter.ResponseCode
+                            && field.getKey() != Parameter.ResponseType && field.getValue() != null) {
+                        card.put(field.getKey().name(), field.getValue().toString());
+                    }
+                }
+                callback.done(status, card);
             }
         });
     }
 
     public static void waitForCardRemoval(Integer seconds, final WaitForCardRemovalCallback callback) {
-        onMain(new Runnable() {
+        deviceManager.getTransactionManager().waitForCardRemoval(seconds, new ReaderReply() {
             @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE);
+            void done(int status, Map<Parameter, Object> response) {
+                callback.done(status);
             }
         });
+    }
+
+    /**
+     * A reader's answer as an SDK status, on the main thread: success, the operation not
+     * available on this reader, or the reader's error. Progress is dropped unless overridden.
+     */
+    private abstract static class ReaderReply implements DeviceResponseHandler {
+        abstract void done(int status, Map<Parameter, Object> response);
+
+        @Override
+        public void onResponse(final Map<Parameter, Object> response) {
+            final int status = response.get(Parameter.ResponseCode) == ResponseCode.Success ? TransactionResponseCode.SUCCESS
+                    : response.get(Parameter.ErrorCode) == ErrorCode.NOT_SUPPORTED_BY_READER ? TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE
+                    : TransactionResponseCode.ERROR_CARD_READER;
+            onMain(() -> done(status, response));
+        }
+
+        @Override
+        public void onProgress(ProgressMessage message, String additionalInfo) {
+        }
+    }
+
+    /** One reader command of a setup, answering to the handler given. */
+    private interface ReaderStep {
+        void run(DeviceResponseHandler handler);
+    }
+
+    /** Runs the steps from index on, one after the other; the first error ends the run. */
+    private static void runSteps(final List<ReaderStep> steps, final int index, final DeviceSetupWithProgressCallback callback) {
+        if (index == steps.size()) {
+            callback.done(TransactionResponseCode.SUCCESS);
+            return;
+        }
+        steps.get(index).run(new ReaderReply() {
+            @Override
+            void done(int status, Map<Parameter, Object> response) {
+                if (status != TransactionResponseCode.SUCCESS) {
+                    callback.done(status);
+                    return;
+                }
+                callback.setupProgress(index + 1, steps.size() - index - 1);
+                runSteps(steps, index + 1, callback);
+            }
+        });
+    }
+
+    private interface DolSetter {
+        void set(List<Parameter> dol, DeviceResponseHandler handler);
+    }
+
+    private static void addDol(List<ReaderStep> steps, JSONObject dols, String name, final DolSetter setter) {
+        JSONArray tags = dols == null ? null : dols.optJSONArray(name);
+        if (tags == null) {
+            return;
+        }
+        final List<Parameter> dol = new ArrayList<>();
+        for (int i = 0; i < tags.length(); i++) {
+            dol.add(Parameter.valueOf(tags.optString(i)));
+        }
+        steps.add(handler -> setter.set(dol, handler));
+    }
+
+    private static Set<ApplicationIdentifier> aids(JSONArray list, boolean contactless) {
+        Set<ApplicationIdentifier> aids = new LinkedHashSet<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject aid = list.optJSONObject(i);
+            aids.add(contactless
+                    ? new ApplicationIdentifier(str(aid, "rid"), str(aid, "pix"), str(aid, "terminalApplicationVersion"),
+                    str(aid, "lowestSupportedIccApplicationVersion"), str(aid, "priorityIndex"), str(aid, "applicationSelectionFlags"),
+                    str(aid, "floorLimit"), str(aid, "cvmLimit"), str(aid, "transactionLimit"), str(aid, "terminalCapabilities"),
+                    aid.optString("tlvData"))
+                    : new ApplicationIdentifier(str(aid, "rid"), str(aid, "pix"), str(aid, "terminalApplicationVersion"),
+                    str(aid, "lowestSupportedIccApplicationVersion"), str(aid, "priorityIndex"), str(aid, "applicationSelectionFlags")));
+        }
+        return aids;
+    }
+
+    private static void firmwareInfo(Reply reply) {
+        call("GetFirmwareInfo", put(session(), "deviceType", name(getType())), new Reply() {
+            @Override
+            public void done(int status, JSONObject body) {
+                JSONObject info = body.optJSONObject("firmwareInfo");
+                reply.done(status, info == null ? new JSONObject() : info);
+            }
+        });
+    }
+
+    /** Fetches url into file on the calling thread, telling its progress in bytes. */
+    private static int download(String url, File file, UpdateFirmwareCallback callback) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            connection.setRequestProperty("Authorization", "Session " + sessionToken);
+            if (connection.getResponseCode() != 200) {
+                connection.disconnect();
+                return connection.getResponseCode() == 404 ? TransactionResponseCode.ERROR_NOT_FOUND
+                        : connection.getResponseCode() == 403 ? TransactionResponseCode.ERROR_SESSION_EXPIRED
+                        : TransactionResponseCode.ERROR_INVALID_REQUEST;
+            }
+            long total = connection.getContentLengthLong();
+            file.getParentFile().mkdirs();
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[4096];
+                long done = 0;
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                    done += n;
+                    callback.downloadProgress(done, total);
+                }
+            }
+            connection.disconnect();
+            return TransactionResponseCode.SUCCESS;
+        } catch (IOException e) {
+            return TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE;
+        }
+    }
+
+    private static SearchListener onMain(final SearchListener listener) {
+        return new SearchListener() {
+            @Override
+            public void onDeviceDiscovered(final Device device) {
+                onMain(() -> listener.onDeviceDiscovered(device));
+            }
+
+            @Override
+            public void onDiscoveryComplete() {
+                onMain(listener::onDiscoveryComplete);
+            }
+        };
+    }
+
+    /** The reader in use: its type and the address that select chose. */
+    private static String readerKey() {
+        Device device = selectedDevice;
+        return getType() + (device == null ? "" : "/" + device.getIdentifier());
+    }
+
+    private static synchronized Map<String, String> readerSetups() {
+        if (readerSetups == null) {
+            readerSetups = new HashMap<>();
+            if (nativeDelegate == null) {
+                return readerSetups;
+            }
+            File file = new File(nativeDelegate.getDatabasePath(), "reader-setups.json");
+            try {
+                JSONObject saved = new JSONObject(read(new FileInputStream(file)));
+                for (Iterator<String> readers = saved.keys(); readers.hasNext(); ) {
+                    String reader = readers.next();
+                    readerSetups.put(reader, saved.getString(reader));
+                }
+            } catch (IOException | JSONException e) {
+                // no reader was set up yet
+            }
+        }
+        return readerSetups;
+    }
+
+    private static synchronized void saveReaderSetup(String reader, String profile) {
+        readerSetups().put(reader, profile);
+        if (nativeDelegate == null) {
+            return;
+        }
+        File file = new File(nativeDelegate.getDatabasePath(), "reader-setups.json");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new JSONObject(readerSetups).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // kept in memory for this run
+        }
     }
 
     // endregion
