@@ -571,7 +571,10 @@ public final class NativeHelper {
         return manager == null ? CommunicationType.UNKNOWN : manager.getActiveCommunicationType();
     }
 
-    /** Every reader swipes; the G4x swiper does nothing else, the EMV readers also read chips and all but two tap. */
+    /**
+     * Every reader swipes; the G4x swiper does nothing else, the EMV readers also read chips, all
+     * but two of them tap, and the two with a keypad take a typed card number.
+     */
     public static List<POSEntryMode> allowedPOSEntryModes() {
         DeviceType type = getType();
         List<POSEntryMode> modes = new ArrayList<>();
@@ -583,6 +586,9 @@ public final class NativeHelper {
             modes.add(POSEntryMode.Chip);
             if (type != DeviceType.RP350x && type != DeviceType.MOBY3000) {
                 modes.add(POSEntryMode.Contactless);
+            }
+            if (type == DeviceType.RP750x || type == DeviceType.MOBY8500) {
+                modes.add(POSEntryMode.Keyed);
             }
         }
         return modes;
