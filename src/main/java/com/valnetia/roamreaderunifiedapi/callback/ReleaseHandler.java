@@ -1,1 +1,0 @@
-package com.valnetia.roamreaderunifiedapi.callback; public interface ReleaseHandler { void done(); }
