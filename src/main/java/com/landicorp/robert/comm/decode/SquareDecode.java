@@ -13,16 +13,6 @@ import java.util.Queue;
  */
 public class SquareDecode extends Decode{
 
-	static{
-		// A load failure is only printed; the first Wave2Cmd call then throws
-		// UnsatisfiedLinkError.
-		try {
-			System.loadLibrary("landimposaudio");
-		} catch (UnsatisfiedLinkError e1) {
-			e1.printStackTrace();
-		}
-	}
-	
 	// 成功
 	public final static int SUCCESS = 0;
 	
@@ -110,7 +100,85 @@ public class SquareDecode extends Decode{
 		mDecodeResult = new LinkedList<byte[]>();
 	}
 
-	private native int Wave2Cmd(native_WaveData wavdata,int first,native_Command command);
+	// Wave2Cmd state kept between calls, so that one burst may span several recorded chunks.
+	private int mSign = 0;			// sign of the current run of samples; a zero sample keeps it
+	private int mRun = 0;			// samples in the current run
+	private int mLeadRuns = 0;		// half-bit runs of the lead guide seen so far
+	private boolean mInBurst = false;	// the start bit has been seen
+	private boolean mHalfOne = false;	// the first half of a '1' bit has been seen
+
+	/**
+	 * Turns the wave into bits, one byte a bit, from mDataPos on, and advances mDataPos. Every bit
+	 * period starts with a level change and a '1' adds one in its middle, so a run of about
+	 * mSamplePerBit samples is a '0' and two runs of half of it are a '1'. A burst starts after at
+	 * least 16 half-bit runs of lead guide with the first whole-bit run (the start bit), and ends
+	 * when the level holds for two bit periods. Returns TRANS_SUCCESS when a burst ends (its bits
+	 * in command), TRANS_ERROR_NOT_OVER when the data ends inside a burst, TRANS_ERROR_ALREADY_OVER
+	 * when it ends outside one, TRANS_ERROR_HAS_NOISE when a burst is broken off, and
+	 * TRANS_ERROR_PARAMS_INVALID when fewer than 4 samples make a bit.
+	 */
+	private int Wave2Cmd(native_WaveData wavdata,int first,native_Command command){
+		int w = mSamplePerBit;
+		if (w < 4)
+			return TRANS_ERROR_PARAMS_INVALID;
+		if (first == 1) {
+			mSign = 0;
+			mRun = 0;
+			mLeadRuns = 0;
+			mInBurst = false;
+			mHalfOne = false;
+		}
+		while (wavdata.mDataPos < wavdata.mDataLength) {
+			short sample = wavdata.mWaveData[wavdata.mDataPos++];
+			int sign = sample > 0 ? 1 : (sample < 0 ? -1 : mSign);
+			if (sign == mSign) {
+				if (++mRun == 2 * w) {
+					// the level holds: a burst ends here, a lead guide breaks off
+					mLeadRuns = 0;
+					if (mInBurst) {
+						mInBurst = false;
+						return TRANS_SUCCESS;
+					}
+				}
+				continue;
+			}
+			int run = mRun;
+			mSign = sign;
+			mRun = 1;
+			if (run >= 2 * w)
+				continue;
+			boolean half = 4 * run >= w && 4 * run < 3 * w;
+			boolean whole = 4 * run >= 3 * w && 2 * run < 3 * w;
+			if (!mInBurst) {
+				if (half) {
+					mLeadRuns++;
+				} else if (whole && mLeadRuns >= 16) {
+					mInBurst = true;
+					mHalfOne = false;
+					command.mCmdLength = 0;
+					command.mCommand[command.mCmdLength++] = 0;
+				} else {
+					mLeadRuns = 0;
+				}
+				continue;
+			}
+			if (half && mHalfOne || whole && !mHalfOne) {
+				if (command.mCmdLength < command.mCommand.length) {
+					command.mCommand[command.mCmdLength++] = (byte) (half ? 1 : 0);
+					mHalfOne = false;
+					continue;
+				}
+			} else if (half) {
+				mHalfOne = true;
+				continue;
+			}
+			// a run of no bit's length, or more bits than the buffer holds
+			mInBurst = false;
+			mLeadRuns = 0;
+			return TRANS_ERROR_HAS_NOISE;
+		}
+		return mInBurst ? TRANS_ERROR_NOT_OVER : TRANS_ERROR_ALREADY_OVER;
+	}
 	
 	/**
 	 * Each 11-bit frame has start bit 0, data bits 1-8 least significant first, bit 9, and stop
@@ -129,10 +197,8 @@ public class SquareDecode extends Decode{
 		
 		frmlen = 0;
         
-		if (len%11!=0){
-            // Drops trailing bits, e.g. len 25 gives frmlen 22, which is two frames.
-            frmlen = len-(len%11);
-		}
+		// Drops trailing bits, e.g. len 25 gives frmlen 22, which is two frames.
+		frmlen = len-(len%11);
         // 插入最少的一帧检验帧的有效性
         if (frmlen==0||frmlen%11!=0)
             return BIT_LENGTH_ERROR;

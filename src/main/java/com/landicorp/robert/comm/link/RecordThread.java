@@ -447,7 +447,7 @@ public class RecordThread extends Thread {
                 return;
             }
 
-            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 return;
             }
 
