@@ -5,8 +5,9 @@
  * -> A, the whole D command -> the ReaderFirmware's reply as D, C -> C, S -> S), and speaks its answer,
  * encoded with the link's own square-wave encoder, into what the phone's AudioRecord reads. Calibration
  * probes are P and D frames too. It hears at the phone's send baud and speaks at the phone's receive baud;
- * both, and the frame length, come from the phone's P frame. Silence takes its real time both ways; sound
- * passes at once.
+ * both, and the frame length, come from the phone's P frame. Sound passes at once; when the reader has
+ * nothing to say the phone records silence at its real pace, and when the phone's track has been fed nothing
+ * for 30 ms the reader hears its line fall quiet (which ends a burst).
  */
 package standin;
 
@@ -43,14 +44,6 @@ public class AudioJackReaderEnd implements ShadowAudioRecord.AudioRecordSource {
             if (end != null) {
                 end.hear(Arrays.copyOfRange(data, off, off + size), track.getSampleRate());
             }
-            for (int i = off; i < off + size; i++) {
-                if (data[i] != 0) return size;
-            }
-            try {
-                Thread.sleep(size * 1000L / track.getSampleRate());
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             return size;
         }
     }
@@ -66,6 +59,7 @@ public class AudioJackReaderEnd implements ShadowAudioRecord.AudioRecordSource {
     private Decode ear;
     private int earRate;
     private long lastHeard;
+    private boolean relearn;
     private int recordRate = 44100;
     private short frameNumber = 1;
     private boolean spoilNext;
@@ -98,7 +92,8 @@ public class AudioJackReaderEnd implements ShadowAudioRecord.AudioRecordSource {
 
     synchronized void hear(short[] samples, int sampleRate) {
         lastHeard = System.currentTimeMillis();
-        if (ear == null || earRate != sampleRate) {
+        if (ear == null || earRate != sampleRate || relearn) {
+            relearn = false;
             CSetting heard = new CSetting(link);
             heard.setRecordSampleRate(sampleRate);
             heard.setRecordBaudRate(link.getPlayBaudRate());
@@ -127,7 +122,7 @@ public class AudioJackReaderEnd implements ShadowAudioRecord.AudioRecordSource {
             link.setPlayBaudRate((command[1] & 0xFF) << 8 | command[2] & 0xFF);
             link.setRecordBaudRate((command[3] & 0xFF) << 8 | command[4] & 0xFF);
             link.setFrameMaxLength((command[8] & 0xFF) << 8 | command[9] & 0xFF);
-            ear = null;
+            relearn = true;
         }
         byte[] reply = command;
         if (type == CommPackage.DATA) {
@@ -168,7 +163,7 @@ public class AudioJackReaderEnd implements ShadowAudioRecord.AudioRecordSource {
     /** What the phone records: the reader's pending answer, else silence at its real pace. */
     @Override
     public synchronized int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-        if (ear != null && lastHeard != 0 && System.currentTimeMillis() - lastHeard > 10) {
+        if (ear != null && lastHeard != 0 && System.currentTimeMillis() - lastHeard > 30) {
             hear(new short[earRate / 100], earRate); // the phone's track has gone quiet
             lastHeard = 0;
         }

@@ -2,7 +2,6 @@ package com.landicorp.robert.comm.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -51,7 +50,25 @@ public class CCommControllerTest {
         byte[] payload = new byte[300];
         for (int i = 0; i < payload.length; i++) payload[i] = (byte) (i * 7);
         assertEquals(0, controller.SendData(payload));
-        assertEquals("data:" + StringUtil.byte2HexStr(reply, false), callbacks.await("data", 5000));
+        assertEquals("data:" + StringUtil.byte2HexStr(reply, false), callbacks.await(5000, "data"));
         assertArrayEquals(payload, heard.get());
+    }
+
+    @Test
+    public void cancelAndShutdownAreAnswered() throws Exception {
+        assertEquals(0, controller.SendCancel());
+        assertEquals("send:C", callbacks.await(5000, "send"));
+        assertEquals("cancel:", callbacks.await(5000, "cancel"));
+        assertEquals(0, controller.SendShutDown());
+        assertEquals("send:S", callbacks.await(5000, "send"));
+        assertEquals("shutdown:", callbacks.await(5000, "shutdown"));
+    }
+
+    @Test
+    public void replyWithWrongCheckByteIsRefused() throws Exception {
+        reader.spoilNextFrame();
+        assertEquals(0, controller.SendData("status".getBytes()));
+        assertEquals("error:" + CCommController.ERROR_CTRL_UNPACK, callbacks.await(5000, "error", "data"));
+        assertArrayEquals("status".getBytes(), heard.get());
     }
 }

@@ -10,11 +10,13 @@ import java.util.concurrent.TimeUnit;
 public class Callbacks implements CCommController.ICommControllerListener {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
-    /** The next callback whose line starts with prefix, skipping others; null after timeoutMs. */
-    public String await(String prefix, long timeoutMs) throws InterruptedException {
+    /** The next callback whose line starts with one of the prefixes, skipping others; null after timeoutMs. */
+    public String await(long timeoutMs, String... prefixes) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         for (String e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-            if (e.startsWith(prefix)) return e;
+            for (String prefix : prefixes) {
+                if (e.startsWith(prefix)) return e;
+            }
         }
         return null;
     }
