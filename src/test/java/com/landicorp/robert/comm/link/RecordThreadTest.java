@@ -7,6 +7,8 @@ import android.media.AudioRecord;
 
 import com.landicorp.robert.comm.setting.CSetting;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,11 @@ public class RecordThreadTest {
         ShadowAudioRecord.clearSource();
     }
 
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 2000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.yield();
+    }
+
     @Test
     public void suspendStopsTheRecorder() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -37,10 +44,12 @@ public class RecordThreadTest {
             }
         });
         recordThread.start();
-        while (recordThread.getState() != Thread.State.WAITING) Thread.yield(); // parked, suspended
+        waitFor(() -> recordThread.getState() == Thread.State.WAITING); // parked, suspended, before ResumeRecord
         assertTrue(recordThread.ResumeRecord());
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, recordThread.audioRecord.getRecordingState());
         recordThread.SuspendRecord();
+        // the record thread stops the recorder on its next pass
+        waitFor(() -> recordThread.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, recordThread.audioRecord.getRecordingState());
     }
 }
