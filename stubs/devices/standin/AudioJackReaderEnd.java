@@ -4,7 +4,7 @@
  * own decoder and frame tools, answers as the reader does on this link (P -> P, each D sub-frame but the last
  * -> A, the whole D command -> the ReaderFirmware's reply as D, C -> C, S -> S), and speaks its answer,
  * encoded with the link's own square-wave encoder, into what the phone's AudioRecord reads. Calibration
- * probes are P and D frames too. It hears at the phone's send baud and speaks at the phone's receive baud;
+ * probes are P and D frames too; a frame that the phone sends again gets the same answer again. It hears at the phone's send baud and speaks at the phone's receive baud;
  * both, and the frame length, come from the phone's P frame. Sound passes at once; when the reader has
  * nothing to say the phone records silence at its real pace, and when the phone's track has been fed nothing
  * for 30 ms the reader hears its line fall quiet (which ends a burst).
@@ -62,6 +62,10 @@ public class AudioJackReaderEnd implements ShadowAudioRecord.AudioRecordSource {
     private boolean relearn;
     private int recordRate = 44100;
     private short frameNumber = 1;
+    /** The last answer spoken, said again when the phone sends the same frame again. */
+    private byte lastType;
+    private byte[] lastReply;
+    private short lastNumber;
     private boolean spoilNext;
 
     public AudioJackReaderEnd(ReaderFirmware firmware) {
@@ -112,8 +116,12 @@ public class AudioJackReaderEnd implements ShadowAudioRecord.AudioRecordSource {
         byte type = frame.getFrameType();
         if (type == CommPackage.ACK || type == CommPackage.NAK) return;
         int ret = unpacker.AddPack(frame);
-        if (ret == CommPackage.FRAME_NOT_OVER) {
+        if (ret == CommPackage.FRAME_NOT_OVER || ret == CommPackage.FRAME_REPEAT && frame.getETX() == CommPackage.ETB) {
             speak(CommPackage.ACK, null, (short) (frame.getFrameNumber() + 1));
+            return;
+        }
+        if (ret == CommPackage.FRAME_REPEAT && lastType != 0) {
+            speak(lastType, lastReply, lastNumber); // the phone missed the answer and sent its frame again
             return;
         }
         if (ret != CommPackage.FRAME_SUCCESS) return;
@@ -124,18 +132,15 @@ public class AudioJackReaderEnd implements ShadowAudioRecord.AudioRecordSource {
             link.setFrameMaxLength((command[8] & 0xFF) << 8 | command[9] & 0xFF);
             relearn = true;
         }
-        byte[] reply = command;
-        if (type == CommPackage.DATA) {
-            reply = firmware.answer(command);
-            if (reply == null) {
-                speak(CommPackage.ACK, null, (short) (frame.getFrameNumber() + 1));
-                return;
-            }
-        } else if (type != CommPackage.PARAMATER) {
-            reply = null;
+        lastType = type;
+        lastReply = type == CommPackage.DATA ? firmware.answer(command) : type == CommPackage.PARAMATER ? command : null;
+        lastNumber = frameNumber;
+        if (type == CommPackage.DATA && lastReply == null) {
+            lastType = CommPackage.ACK;
+            lastNumber = (short) (frame.getFrameNumber() + 1);
         }
-        speak(type, reply, frameNumber);
-        frameNumber = (short) (packer.GetPackNum() + 8);
+        speak(lastType, lastReply, lastNumber);
+        if (lastType != CommPackage.ACK) frameNumber = (short) (packer.GetPackNum() + 8);
     }
 
     private void speak(byte type, byte[] data, short number) {
