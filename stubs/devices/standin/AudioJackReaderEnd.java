@@ -4,10 +4,11 @@
  * own decoder and frame tools, answers as the reader does on this link (P -> P, each D sub-frame but the last
  * -> A, the whole D command -> the ReaderFirmware's reply as D, C -> C, S -> S), and speaks its answer,
  * encoded with the link's own square-wave encoder, into what the phone's AudioRecord reads. Calibration
- * probes are P and D frames too; a frame that the phone sends again gets the same answer again. It hears at the phone's send baud and speaks at the phone's receive baud;
- * both, and the frame length, come from the phone's P frame. Sound passes at once; when the reader has
- * nothing to say the phone records silence at its real pace, and when the phone's track has been fed nothing
- * for 30 ms the reader hears its line fall quiet (which ends a burst).
+ * probes are P and D frames too; a frame that the phone sends again gets the same answer again. It hears at
+ * the phone's send baud and speaks at the phone's receive baud; both, and the frame length, come from the
+ * phone's P frame. Sound passes at once; when the reader has nothing to say the phone records silence at its
+ * real pace, and when the phone's track has been fed nothing for 30 ms the reader hears its line fall quiet
+ * (which ends a burst).
  */
 package standin;
 
