@@ -48,7 +48,7 @@ public abstract class CommunicationManagerBase {
 
         } else if (DeviceChannel == DeviceCommunicationChannel.USB_TLV) {
 
-            return UsbManager_TLV.getManagerInstance();
+            return UsbManager_TLV.getTlvInstance();
 
         } else {
 
@@ -78,7 +78,7 @@ public abstract class CommunicationManagerBase {
 
         } else if (DeviceChannel == DeviceCommunicationChannel.USB_TLV) {
 
-            return UsbManager_TLV.getManagerInstance(cxt);
+            return UsbManager_TLV.getTlvInstance(cxt);
 
         } else {
 
@@ -149,7 +149,7 @@ public abstract class CommunicationManagerBase {
             // USB devices are listed synchronously, with each map key as the identifier and its
             // value as the name. In USB-only mode completion is reported right here.
             if (sm == SearchMode.USB) {
-                Map<String, String> usbList = UsbManager_TLV.getManagerInstance(ctx).startDiscovery(ctx);
+                Map<String, String> usbList = UsbManager_TLV.getTlvInstance(ctx).startDiscovery(ctx);
                 if (usbList != null) {
                     for (Map.Entry<String, String> entry : usbList.entrySet()) {
                         String identifier = entry.getKey();
@@ -174,7 +174,7 @@ public abstract class CommunicationManagerBase {
             } else if (sm == SearchMode.AUDIOJACK_USB) {
                 // In combined modes USB devices are reported first, then the inner call searches
                 // the other channels and reports completion.
-                Map<String, String> usbList = UsbManager_TLV.getManagerInstance(ctx).startDiscovery(ctx);
+                Map<String, String> usbList = UsbManager_TLV.getTlvInstance(ctx).startDiscovery(ctx);
                 if (usbList != null) {
                     for (Map.Entry<String, String> entry : usbList.entrySet()) {
                         String identifier = entry.getKey();
@@ -190,7 +190,7 @@ public abstract class CommunicationManagerBase {
                 }
                 searchDevices(dsl, true, false, timeout, ctx);
             } else if (sm == SearchMode.BLUETOOTH_USB) {
-                Map<String, String> usbList = UsbManager_TLV.getManagerInstance(ctx).startDiscovery(ctx);
+                Map<String, String> usbList = UsbManager_TLV.getTlvInstance(ctx).startDiscovery(ctx);
                 if (usbList != null) {
                     for (Map.Entry<String, String> entry : usbList.entrySet()) {
                         String identifier = entry.getKey();
@@ -206,7 +206,7 @@ public abstract class CommunicationManagerBase {
                 }
                 searchDevices(dsl, false, true, timeout, ctx);
             } else if (sm == SearchMode.AUDIOJACK_BLUETOOTH_USB) {
-                Map<String, String> usbList = UsbManager_TLV.getManagerInstance(ctx).startDiscovery(ctx);
+                Map<String, String> usbList = UsbManager_TLV.getTlvInstance(ctx).startDiscovery(ctx);
                 if (usbList != null) {
                     for (Map.Entry<String, String> entry : usbList.entrySet()) {
                         String identifier = entry.getKey();

@@ -7,7 +7,7 @@ public interface DownloadCallback {
 
     void onDownloadComplete();
 
-    void onDownloadProgress(int total, int current);
+    void onDownloadProgress(int current, int total);
 
     void onDownloadError(int errorCode);
 }
