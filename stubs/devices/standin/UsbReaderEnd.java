@@ -113,8 +113,11 @@ public class UsbReaderEnd implements Runnable {
     public void run() {
         try {
             while (connection == null) {
-                connection = ReflectionHelpers.getField(usbDeviceDriver.getInstance(context), "mUsbDeviceConnection");
                 Thread.sleep(10);
+                usbDeviceDriver driver = usbDeviceDriver.getInstance();
+                if (driver != null) {
+                    connection = ReflectionHelpers.getField(driver, "mUsbDeviceConnection");
+                }
             }
             DataInputStream fromApp = new DataInputStream(shadowOf(connection).getOutgoingDataStream());
             byte[] report = new byte[64];
