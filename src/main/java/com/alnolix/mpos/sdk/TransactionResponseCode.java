@@ -29,6 +29,8 @@ public final class TransactionResponseCode {
     public static final int ERROR_PENDING_REVERSAL_TRANSACTION = 4908;
     /** Progress: the transaction is on its way to the gateway, waiting for its decision. */
     public static final int PROGRESS_PROCESSING_ONLINE = 1401;
+    /** Progress: the card reader's, named by the message (e.g. PleaseInsertCard, ApplicationSelectionStarted). */
+    public static final int PROGRESS_CARD_READER = 1402;
 
     private TransactionResponseCode() {
     }

@@ -1,10 +1,7 @@
 package com.alnolix.mpos.sdk;
 
-import android.os.Looper;
-
-import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
+import com.alnolix.mpos.sdk.PaymentTestSupport.Result;
 import com.alnolix.mpos.sdk.callbacks.GetPendingTransactionsCallback;
-import com.alnolix.mpos.sdk.callbacks.TransactionCallback;
 import com.alnolix.mpos.sdk.constants.CardType;
 import com.alnolix.mpos.sdk.constants.TransactionStatus;
 import com.alnolix.mpos.sdk.constants.TransactionType;
@@ -13,7 +10,6 @@ import com.alnolix.mpos.sdk.data.Card;
 import com.alnolix.mpos.sdk.data.PendingTransaction;
 import com.alnolix.mpos.sdk.data.TokenRequestParameters;
 import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
-import com.alnolix.mpos.sdk.data.TransactionQueryBuilder;
 import com.alnolix.mpos.sdk.request.CashRefundTransactionRequest;
 import com.alnolix.mpos.sdk.request.CashSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditAuthCompleteTransactionRequest;
@@ -29,29 +25,29 @@ import com.alnolix.mpos.sdk.request.KeyedTokenEnrollmentTransactionRequest;
 import com.alnolix.mpos.sdk.request.TokenSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.VoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
-import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import standin.PaymentGateway;
 
+import static com.alnolix.mpos.sdk.PaymentTestSupport.amount;
+import static com.alnolix.mpos.sdk.PaymentTestSupport.await;
+import static com.alnolix.mpos.sdk.PaymentTestSupport.awaitUntil;
+import static com.alnolix.mpos.sdk.PaymentTestSupport.history;
+import static com.alnolix.mpos.sdk.PaymentTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Payment's jobs from the SDK's start, a user logged in at the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +59,7 @@ public class PaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        gateway = new PaymentGateway(0);
-        gateway.addUser("merchant@example.com", "secret", "Mary", "Merchant");
-        Ingenico.getInstance().initialize(RuntimeEnvironment.getApplication(), gateway.url());
-        AtomicReference<Integer> login = new AtomicReference<>();
-        Ingenico.getInstance().user().login("merchant@example.com", "secret", (status, profile) -> login.set(status));
-        assertEquals(0, (int) await(login));
+        gateway = PaymentTestSupport.startAndLogIn();
         payment = Ingenico.getInstance().payment();
     }
 
@@ -272,27 +263,13 @@ public class PaymentTest {
         String sale = keyedSale(1500);
         assertEquals(sale, payment.getReferenceForTransactionWithPendingSignature());
         payment.signatureCapturedElseWhere("aGVsbG8=");
-        long end = System.currentTimeMillis() + 5000;
-        while (payment.getReferenceForTransactionWithPendingSignature() != null && System.currentTimeMillis() < end) {
-            idle();
-        }
+        awaitUntil(() -> payment.getReferenceForTransactionWithPendingSignature() == null);
         assertNull(payment.getReferenceForTransactionWithPendingSignature());
     }
 
     private String keyedSale(int total) {
         return run(cb -> payment.processKeyedTransaction(new KeyedCardSaleTransactionRequest(VISA, amount(total), false), cb))
                 .approved().getTransactionId();
-    }
-
-    private static Amount amount(int total) {
-        return new Amount("USD", total, total, 0, 0, null, 0);
-    }
-
-    private List<TransactionHistorySummary> history() {
-        AtomicReference<List<TransactionHistorySummary>> list = new AtomicReference<>();
-        Ingenico.getInstance().user().getTransactionHistory(new TransactionQueryBuilder().createQueryCriteria(),
-                (status, total, transactions) -> list.set(transactions));
-        return await(list);
     }
 
     private List<PendingTransaction> pending() {
@@ -309,65 +286,5 @@ public class PaymentTest {
             }
         });
         return await(list);
-    }
-
-    private static Result run(Consumer<TransactionCallback> job) {
-        Result result = new Result();
-        job.accept(result);
-        await(result.done);
-        return result;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(2);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the main looper until the value is in, for 10 s at most. */
-    private static <T> T await(AtomicReference<T> value) {
-        long end = System.currentTimeMillis() + 10000;
-        while (value.get() == null && System.currentTimeMillis() < end) {
-            idle();
-        }
-        assertNotNull("no answer in time", value.get());
-        return value.get();
-    }
-
-    private static final class Result implements TransactionCallback {
-        final List<Integer> progress = new ArrayList<>();
-        final AtomicReference<Boolean> done = new AtomicReference<>();
-        boolean onMainThread = true;
-        int calls;
-        int status;
-        TransactionResponse response;
-
-        @Override
-        public void updateProgress(Integer code, String message) {
-            onMainThread &= Looper.myLooper() == Looper.getMainLooper();
-            progress.add(code);
-        }
-
-        @Override
-        public void applicationSelection(List<ApplicationIdentifier> identifiers, ApplicationSelectionCallback callback) {
-        }
-
-        @Override
-        public void done(Integer statusCode, TransactionResponse transactionResponse) {
-            onMainThread &= Looper.myLooper() == Looper.getMainLooper();
-            calls++;
-            status = statusCode;
-            response = transactionResponse;
-            done.set(true);
-        }
-
-        TransactionResponse approved() {
-            assertEquals(TransactionResponseCode.SUCCESS, status);
-            assertEquals(com.alnolix.mpos.sdk.constants.TransactionResponseCode.Approved, response.getTransactionResponseCode());
-            return response;
-        }
     }
 }

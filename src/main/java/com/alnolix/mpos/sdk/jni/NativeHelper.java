@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.alnolix.mpos.sdk.ErrorInformation;
 import com.alnolix.mpos.sdk.TransactionResponseCode;
 import com.alnolix.mpos.sdk.callbacks.AcceptTermsAndConditionsCallback;
+import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
 import com.alnolix.mpos.sdk.callbacks.ChangePasswordCallback;
 import com.alnolix.mpos.sdk.callbacks.CheckDeviceSetupCallback;
 import com.alnolix.mpos.sdk.callbacks.CheckFirmwareUpdateCallback;
@@ -102,6 +103,7 @@ import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.alnolix.mpos.sdk.utils.NativeDelegate;
 import com.valnetia.roamreaderunifiedapi.ConfigurationManager;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.KeyPadControl;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice;
@@ -110,12 +112,14 @@ import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.callback.ReleaseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.callback.TurnOnDeviceCallback;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
@@ -138,6 +142,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -384,7 +389,7 @@ public final class NativeHelper {
     }
 
     /**
-     * Ends the secure card entry transaction under way: its callback gets
+     * Ends the transaction under way: the reader stops waiting for the card, the callback gets
      * ERROR_USER_CANCEL_ONGOING_OPERATION and the gateway's later answer is dropped.
      */
     public static void abortTransaction() {
@@ -392,6 +397,10 @@ public final class NativeHelper {
         synchronized (NativeHelper.class) {
             callback = ongoingTransaction;
             ongoingTransaction = null;
+        }
+        DeviceManager manager = deviceManager;
+        if (callback != null && manager != null) {
+            manager.getTransactionManager().cancelLastCommand();
         }
         if (callback != null) {
             onMain(new Runnable() {
@@ -497,39 +506,47 @@ public final class NativeHelper {
     }
 
     public static void processAuthTransactionWithCardReader(CreditAuthTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        readerTransaction("ProcessAuthTransactionWithCardReader", transaction(request.getTransactionType(), request.getAmount(),
+                request.getProducts(), "tokenRequestParameters", token(request.getTokenRequestParameters())), callback);
     }
 
     public static void processCreditBalanceInquiryWithCardReader(CreditBalanceInquiryTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        readerTransaction("ProcessCreditBalanceInquiryWithCardReader", transaction(request.getTransactionType(), null, null), callback);
     }
 
     public static void processCreditForceTransactionWithCardReader(CreditForceSaleTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        readerTransaction("ProcessCreditForceTransactionWithCardReader", transaction(request.getTransactionType(), request.getAmount(),
+                request.getProducts(), "authorizationCode", request.getAuthorizationCode(), "systemTraceAuditNumber",
+                request.getSystemTraceAuditNumber()), callback);
     }
 
     public static void processCreditRefundWithCardReader(CreditCardRefundTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        readerTransaction("ProcessCreditRefundWithCardReader", transaction(request.getTransactionType(), request.getAmount(), null), callback);
     }
 
     public static void processCreditSaleTransactionWithCardReader(CreditSaleTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        readerTransaction("ProcessCreditSaleTransactionWithCardReader", transaction(request.getTransactionType(), request.getAmount(),
+                request.getProducts(), "tokenRequestParameters", token(request.getTokenRequestParameters())), callback);
     }
 
     public static void processDebitRefundWithCardReader(DebitCardRefundTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        readerTransaction("ProcessDebitRefundWithCardReader", transaction(request.getTransactionType(), request.getAmount(), null), callback);
     }
 
     public static void processDebitSaleTransactionWithCardReader(DebitSaleTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        readerTransaction("ProcessDebitSaleTransactionWithCardReader", transaction(request.getTransactionType(), request.getAmount(),
+                request.getProducts()), callback);
     }
 
     public static void processKeyedTransactionWithCardReader(KeyedCardSaleTransactionWithCardReaderRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        readerTransaction("ProcessKeyedTransactionWithCardReader", transaction(request.getTransactionType(), request.getAmount(),
+                request.getProducts(), "tokenRequestParameters", token(request.getTokenRequestParameters())), callback);
     }
 
     public static void processTokenEnrollmentWithCardReader(TokenEnrollmentTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+        readerTransaction("ProcessTokenEnrollmentWithCardReader", transaction(request.getTransactionType(), null, null,
+                "tokenRequestParameters", token(request.getTokenRequestParameters()), "clerkId", request.getClerkID(),
+                "clientTransactionId", request.getClientTransactionId()), callback);
     }
 
     public static void getPendingTransactions(final GetPendingTransactionsCallback callback) {
@@ -1580,8 +1597,22 @@ public final class NativeHelper {
      * Starts a transaction: it becomes the ongoing one, what is pending is reversed first (unless
      * ignored once), then it goes to the gateway.
      */
+    private static void transact(String operation, JSONObject transaction, String clientTransactionId, TransactionCallback callback) {
+        transact(operation, transaction, clientTransactionId, callback, NativeHelper::send);
+    }
+
+    /** The card is read on the reader first, then the transaction goes to the gateway with what the reader gave. */
+    private static void readerTransaction(String operation, JSONObject transaction, TransactionCallback callback) {
+        transact(operation, transaction, str(transaction, "clientTransactionId"), callback, NativeHelper::readCard);
+    }
+
+    /** What a transaction does once it may go: send it, or read the card first. */
+    private interface Start {
+        void run(String operation, JSONObject transaction, TransactionCallback callback);
+    }
+
     private static void transact(final String operation, final JSONObject transaction, String clientTransactionId,
-                                 final TransactionCallback callback) {
+                                 final TransactionCallback callback, final Start start) {
         synchronized (NativeHelper.class) {
             ongoingTransaction = callback;
         }
@@ -1595,14 +1626,14 @@ public final class NativeHelper {
         boolean reverseFirst = !ignorePendingReversalsOnce && hasPendingTransactions();
         ignorePendingReversalsOnce = false;
         if (!reverseFirst) {
-            send(operation, transaction, callback);
+            start.run(operation, transaction, callback);
             return;
         }
         reverseAllPendingTransactions(10, new ReversePendingTransactionCallback() {
             @Override
             public void done(Integer statusCode) {
                 if (statusCode == TransactionResponseCode.SUCCESS) {
-                    send(operation, transaction, callback);
+                    start.run(operation, transaction, callback);
                 } else {
                     finish(callback, TransactionResponseCode.ERROR_PENDING_REVERSAL_TRANSACTION, null);
                 }
@@ -1610,7 +1641,13 @@ public final class NativeHelper {
         });
     }
 
-    private static void send(String operation, final JSONObject transaction, final TransactionCallback callback) {
+    private static void send(String operation, JSONObject transaction, TransactionCallback callback) {
+        send(operation, transaction, callback, false);
+    }
+
+    /** Sends the transaction to the gateway; with completeOnCard, the card then learns the gateway's decision. */
+    private static void send(String operation, final JSONObject transaction, final TransactionCallback callback,
+                             final boolean completeOnCard) {
         onMain(new Runnable() {
             @Override
             public void run() {
@@ -1631,6 +1668,10 @@ public final class NativeHelper {
                 if (response != null && response.getCardVerificationMethod() == CardVerificationMethod.Signature) {
                     pendingSignatureTransactionId = response.getTransactionId();
                 }
+                if (completeOnCard && ongoing(callback)) {
+                    completeOnCard(status, response, callback);
+                    return;
+                }
                 finish(callback, status, response);
             }
         });
@@ -1650,6 +1691,152 @@ public final class NativeHelper {
                 callback.done(status, response);
             }
         });
+    }
+
+    private static boolean ongoing(TransactionCallback callback) {
+        synchronized (NativeHelper.class) {
+            return ongoingTransaction == callback;
+        }
+    }
+
+    /**
+     * Starts the EMV transaction on the reader, which waits for the card: its reply goes on in
+     * CardReply. The keyed sale on the reader takes the card number from the reader's keypad.
+     */
+    private static void readCard(String operation, JSONObject transaction, TransactionCallback callback) {
+        DeviceManager manager = deviceManager;
+        if (manager == null) {
+            finish(callback, TransactionResponseCode.ERROR_CARD_READER, null);
+            return;
+        }
+        CardReply reply = new CardReply(operation, transaction, callback);
+        if (operation.equals("ProcessKeyedTransactionWithCardReader")) {
+            KeyPadControl keypad = manager.getConfigurationManager().getKeypadControl();
+            if (keypad == null) {
+                finish(callback, TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            } else {
+                keypad.collectKeyedCardData(reply);
+            }
+            return;
+        }
+        JSONObject amount = transaction.optJSONObject("amount");
+        Map<Parameter, Object> start = new EnumMap<>(Parameter.class);
+        start.put(Parameter.Command, Command.EMVStartTransaction);
+        start.put(Parameter.TransactionCurrencyCode, "0840");
+        start.put(Parameter.TerminalCountryCode, "0840");
+        start.put(Parameter.TransactionType, operation.contains("Refund") ? "20" : operation.contains("BalanceInquiry") ? "31" : "00");
+        start.put(Parameter.TransactionDate, new SimpleDateFormat("yyMMdd", Locale.US).format(new Date()));
+        start.put(Parameter.AmountAuthorizedNumeric, String.format(Locale.US, "%012d", amount == null ? 0 : amount.optInt("total")));
+        start.put(Parameter.AmountOtherNumeric, "000000000000");
+        manager.getTransactionManager().sendCommand(start, reply);
+    }
+
+    /**
+     * The reader's replies during a card transaction. A card with several applications lets the
+     * app choose one; the chip's risk data (always online: floor limit 0) or the swiped or keyed
+     * card's encrypted data then go to the gateway, whose decision the chip learns at the end.
+     */
+    private static final class CardReply extends ReaderReply implements ApplicationSelectionCallback {
+        private final String operation;
+        private final JSONObject transaction;
+        private final TransactionCallback callback;
+        private TransactionResponse response;
+
+        CardReply(String operation, JSONObject transaction, TransactionCallback callback) {
+            this.operation = operation;
+            this.transaction = transaction;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onProgress(final ProgressMessage message, String additionalInfo) {
+            onMain(() -> {
+                if (ongoing(callback)) {
+                    callback.updateProgress(TransactionResponseCode.PROGRESS_CARD_READER, message.name());
+                }
+            });
+        }
+
+        @Override
+        void done(int status, Map<Parameter, Object> reply) {
+            if (!ongoing(callback)) {
+                return;
+            }
+            if (status != TransactionResponseCode.SUCCESS) {
+                finish(callback, status, null);
+                return;
+            }
+            Object type = reply.get(Parameter.ResponseType);
+            if (reply.get(Parameter.Command) == Command.EMVCompleteTransaction) {
+                finish(callback, TransactionResponseCode.SUCCESS, response);
+            } else if (type == ResponseType.LIST_OF_AIDS) {
+                callback.applicationSelection((List<ApplicationIdentifier>) reply.get(Parameter.ListOfApplicationIdentifiers), this);
+            } else if (type == ResponseType.CONTACT_AMOUNT_DOL) {
+                Map<Parameter, Object> data = new EnumMap<>(Parameter.class);
+                data.put(Parameter.Command, Command.EMVTransactionData);
+                data.put(Parameter.TerminalFloorLimit, "00000000");
+                data.put(Parameter.ThresholdValue, "00000000");
+                data.put(Parameter.TargetPercentage, "00");
+                data.put(Parameter.Maximumtargetpercentage, "00");
+                data.put(Parameter.TerminalActionCodeDefault, "0000000000");
+                data.put(Parameter.TerminalActionCodeDenial, "0000000000");
+                data.put(Parameter.TerminalActionCodeOnline, "0000000000");
+                deviceManager.getTransactionManager().sendCommand(data, this);
+            } else {
+                JSONObject fields = new JSONObject();
+                for (Map.Entry<Parameter, Object> field : reply.entrySet()) {
+                    if (field.getValue() instanceof String) {
+                        put(fields, field.getKey().name(), field.getValue());
+                    }
+                }
+                boolean chip = type == ResponseType.CONTACT_ONLINE_DOL || type == ResponseType.CONTACT_RESPONSE_DOL;
+                put(transaction, "reader", fields, "posEntryMode", name(type == null ? POSEntryMode.Keyed
+                        : type == ResponseType.MAGNETIC_CARD_DATA ? POSEntryMode.Swipe : chip ? POSEntryMode.Chip : POSEntryMode.Contactless));
+                send(operation, transaction, callback, type == ResponseType.CONTACT_ONLINE_DOL);
+            }
+        }
+
+        /** The app's choice among the card's applications; none ends the transaction as cancelled. */
+        @Override
+        public void done(ApplicationIdentifier applicationIdentifier) {
+            if (applicationIdentifier == null) {
+                abortTransaction();
+                return;
+            }
+            Map<Parameter, Object> select = new EnumMap<>(Parameter.class);
+            select.put(Parameter.Command, Command.EMVFinalApplicationSelection);
+            select.put(Parameter.ApplicationIdentifier, applicationIdentifier.getAID());
+            deviceManager.getTransactionManager().sendCommand(select, this);
+        }
+    }
+
+    /** The gateway's decision (or none) goes to the chip, which ends the transaction; then the result is given. */
+    private static void completeOnCard(int status, TransactionResponse response, TransactionCallback callback) {
+        boolean approved = response != null
+                && response.getTransactionResponseCode() == com.alnolix.mpos.sdk.constants.TransactionResponseCode.Approved;
+        Map<Parameter, Object> complete = new EnumMap<>(Parameter.class);
+        complete.put(Parameter.Command, Command.EMVCompleteTransaction);
+        complete.put(Parameter.ResultofOnlineProcess, response == null ? "02" : "01");
+        complete.put(Parameter.AuthorizationResponseCode, approved ? "3030" : "3035");
+        if (approved && response.getAuthCode() != null) {
+            StringBuilder authCode = new StringBuilder();
+            for (char c : response.getAuthCode().toCharArray()) {
+                authCode.append(String.format("%02X", (int) c));
+            }
+            complete.put(Parameter.AuthorizationCode, authCode.toString());
+        }
+        CardReply reply = new CardReply(null, null, callback);
+        reply.response = response;
+        if (status != TransactionResponseCode.SUCCESS) {
+            deviceManager.getTransactionManager().sendCommand(complete, new ReaderReply() {
+                @Override
+                void done(int readerStatus, Map<Parameter, Object> ignored) {
+                    finish(callback, status, null);
+                }
+            });
+            return;
+        }
+        deviceManager.getTransactionManager().sendCommand(complete, reply);
     }
 
     // endregion

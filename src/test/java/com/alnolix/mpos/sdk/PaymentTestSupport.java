@@ -1,0 +1,114 @@
+package com.alnolix.mpos.sdk;
+
+import android.os.Looper;
+
+import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
+import com.alnolix.mpos.sdk.callbacks.TransactionCallback;
+import com.alnolix.mpos.sdk.data.Amount;
+import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
+import com.alnolix.mpos.sdk.data.TransactionQueryBuilder;
+import com.alnolix.mpos.sdk.response.TransactionResponse;
+import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import standin.PaymentGateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The SDK started on a fresh gateway stand-in with its user logged in; transactions run to their result. */
+final class PaymentTestSupport {
+    private PaymentTestSupport() {
+    }
+
+    static PaymentGateway startAndLogIn() throws IOException {
+        PaymentGateway gateway = new PaymentGateway(0);
+        gateway.addUser("merchant@example.com", "secret", "Mary", "Merchant");
+        Ingenico.getInstance().initialize(RuntimeEnvironment.getApplication(), gateway.url());
+        AtomicReference<Integer> login = new AtomicReference<>();
+        Ingenico.getInstance().user().login("merchant@example.com", "secret", (status, profile) -> login.set(status));
+        assertEquals(0, (int) await(login));
+        return gateway;
+    }
+
+    static Amount amount(int total) {
+        return new Amount("USD", total, total, 0, 0, null, 0);
+    }
+
+    static List<TransactionHistorySummary> history() {
+        AtomicReference<List<TransactionHistorySummary>> list = new AtomicReference<>();
+        Ingenico.getInstance().user().getTransactionHistory(new TransactionQueryBuilder().createQueryCriteria(),
+                (status, total, transactions) -> list.set(transactions));
+        return await(list);
+    }
+
+    static Result run(Consumer<TransactionCallback> job) {
+        Result result = new Result();
+        job.accept(result);
+        await(result.done);
+        return result;
+    }
+
+    /** Runs the main looper until the condition holds, for 10 s at most. */
+    static void awaitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static <T> T await(AtomicReference<T> value) {
+        awaitUntil(() -> value.get() != null);
+        assertNotNull("no answer in time", value.get());
+        return value.get();
+    }
+
+    /** A transaction's callback: its progress codes, its result, and whether all came on the main thread. */
+    static class Result implements TransactionCallback {
+        final List<Integer> progress = new ArrayList<>();
+        final AtomicReference<Boolean> done = new AtomicReference<>();
+        boolean onMainThread = true;
+        int calls;
+        int status;
+        TransactionResponse response;
+
+        @Override
+        public void updateProgress(Integer code, String message) {
+            onMainThread &= Looper.myLooper() == Looper.getMainLooper();
+            progress.add(code);
+        }
+
+        @Override
+        public void applicationSelection(List<ApplicationIdentifier> identifiers, ApplicationSelectionCallback callback) {
+        }
+
+        @Override
+        public void done(Integer statusCode, TransactionResponse transactionResponse) {
+            onMainThread &= Looper.myLooper() == Looper.getMainLooper();
+            calls++;
+            status = statusCode;
+            response = transactionResponse;
+            done.set(true);
+        }
+
+        TransactionResponse approved() {
+            assertEquals(TransactionResponseCode.SUCCESS, status);
+            assertEquals(com.alnolix.mpos.sdk.constants.TransactionResponseCode.Approved, response.getTransactionResponseCode());
+            return response;
+        }
+    }
+}
