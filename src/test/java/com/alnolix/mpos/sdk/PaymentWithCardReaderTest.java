@@ -19,6 +19,7 @@ import com.alnolix.mpos.sdk.request.CreditForceSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.DebitCardRefundTransactionRequest;
 import com.alnolix.mpos.sdk.request.DebitSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionWithCardReaderRequest;
 import com.alnolix.mpos.sdk.request.TokenEnrollmentTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
@@ -51,7 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Payment's jobs with the card on the reader stand-in (on Bluetooth, set up with the gateway's profile). */
+/** Payment's jobs with the card on the reader stand-in (a MOBY 8500 on Bluetooth, set up with the gateway's profile). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentWithCardReaderTest {
     private static final AtomicInteger READERS = new AtomicInteger();
@@ -68,8 +69,9 @@ public class PaymentWithCardReaderTest {
     @Before
     public void setUp() throws Exception {
         gateway = PaymentTestSupport.startAndLogIn();
+        // a reader of its own for each test, with a keypad
         String mac = String.format("00:11:22:33:11:%02X", READERS.incrementAndGet());
-        reader = new ReaderStandIn("RP45BT", "RP45BT0" + mac.substring(15), mac);
+        reader = new ReaderStandIn("MOBY8500", "SN" + mac.substring(15), mac);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
@@ -80,8 +82,8 @@ public class PaymentWithCardReaderTest {
                     + (command.length > 2 ? String.format("%02X", command[2]) : ""));
             return reader.answer(command);
         });
-        device.setDeviceType(DeviceType.RP45BT);
-        device.select(new Device(DeviceType.RP45BT, CommunicationType.Bluetooth, "Reader", mac));
+        device.setDeviceType(DeviceType.MOBY8500);
+        device.select(new Device(DeviceType.MOBY8500, CommunicationType.Bluetooth, "Reader", mac));
         device.initialize(app);
         awaitUntil(device::connected);
         AtomicReference<Integer> setup = new AtomicReference<>();
@@ -176,6 +178,16 @@ public class PaymentWithCardReaderTest {
         List<TransactionHistorySummary> history = PaymentTestSupport.history();
         assertEquals(TransactionType.DebitRefund, history.get(4).getTransactionType());
         assertEquals("************1111", history.get(4).getRedactedCardNumber());
+    }
+
+    @Test
+    public void keyedSaleTakesTheCardFromTheReadersKeypad() {
+        reader.keyInCard("4111111111111111", "3012");
+        TransactionResponse sale = run(cb -> payment.processKeyedTransactionWithCardReader(
+                new KeyedCardSaleTransactionWithCardReaderRequest(amount(1300), false), cb)).approved();
+        assertEquals(1300, (int) sale.getAuthorizedAmount());
+        assertEquals(POSEntryMode.Keyed, sale.getPosEntryMode());
+        assertEquals("************1111", sale.getRedactedCardNumber());
     }
 
     @Test
