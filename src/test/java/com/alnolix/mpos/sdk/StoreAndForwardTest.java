@@ -7,17 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
 import com.alnolix.mpos.sdk.callbacks.TransactionCallback;
+import com.alnolix.mpos.sdk.constants.POSEntryMode;
+import com.alnolix.mpos.sdk.constants.TransactionType;
+import com.alnolix.mpos.sdk.data.Amount;
 import com.alnolix.mpos.sdk.data.CardholderInfo;
 import com.alnolix.mpos.sdk.data.StoredTransactionSummary;
 import com.alnolix.mpos.sdk.data.UserProfile;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCreditAuthTransactionRequest;
+import com.alnolix.mpos.sdk.request.StoreAndForwardCreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
+import com.valnetia.roamreaderunifiedapi.data.Device;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,32 +42,56 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import standin.BluetoothReaderEnd;
 import standin.PaymentGateway;
+import standin.ReaderStandIn;
 
+/** Store and forward with a merchant whose configuration enables it, and the card on a reader stand-in (MOBY 8500, Bluetooth). */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAndForwardTest {
 
     private static final String USER = "mary@example.com";
     private static final String PASSWORD = "secret-pw";
+    private static final AtomicInteger READERS = new AtomicInteger();
 
-    private PaymentGateway gateway;
+    private final Application app = RuntimeEnvironment.getApplication();
     private final Ingenico sdk = Ingenico.getInstance();
     private final StoreAndForward storeAndForward = sdk.storeAndForward();
-    private File databaseFolder;
+    private PaymentGateway gateway;
+    private int port;
+    private ReaderStandIn reader;
 
     @Before
     public void setUp() throws IOException {
         gateway = startGateway(0);
-        sdk.initialize(RuntimeEnvironment.getApplication(), gateway.url());
-        databaseFolder = RuntimeEnvironment.getApplication().getDatabasePath("mpos").getParentFile();
-        loginOnline();
+        port = Integer.parseInt(gateway.url().substring(gateway.url().lastIndexOf(':') + 1));
+        sdk.initialize(app, gateway.url());
+        loginOnline(USER);
+        String mac = String.format("00:11:22:33:12:%02X", READERS.incrementAndGet());
+        reader = new ReaderStandIn("MOBY8500", "SN" + mac.substring(15), mac);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        shadowOf(adapter.getRemoteDevice(mac)).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(mac)));
+        new BluetoothReaderEnd(mac, reader::answer);
+        sdk.device().setDeviceType(DeviceType.MOBY8500);
+        sdk.device().select(new Device(DeviceType.MOBY8500, CommunicationType.Bluetooth, "Reader", mac));
+        sdk.device().initialize(app);
+        awaitUntil(sdk.device()::connected);
+        assertEquals(0, (int) this.<Integer>await(done -> sdk.device().setup(done::accept)));
+        reader.insertCard(new ReaderStandIn.Card("4111111111111111", "HOLDER/CARD", "3012", "201").withApplication("A0000000031010", "VISA"));
     }
 
     @After
     public void tearDown() {
+        await(done -> sdk.device().release(() -> done.accept(true)));
         gateway.close();
     }
 
@@ -72,82 +107,94 @@ public class StoreAndForwardTest {
         Object[] wrong = await(done -> storeAndForward.loginOffline(USER, "guess", (status, profile) -> done.accept(new Object[]{status, profile})));
         assertEquals(TransactionResponseCode.ERROR_INVALID_CREDENTIALS, wrong[0]);
         assertNull(wrong[1]);
-        assertFalse(new String(Files.readAllBytes(new File(databaseFolder, "mpos_sdk.db").toPath()), StandardCharsets.ISO_8859_1).contains(PASSWORD));
+        File database = new File(app.getDatabasePath("mpos").getParentFile(), "mpos_sdk.db");
+        assertFalse(new String(Files.readAllBytes(database.toPath()), StandardCharsets.ISO_8859_1).contains(PASSWORD));
     }
 
     @Test
-    public void storedTransactionsAreListedForTheUserOrAll() {
-        seed("sale-1", USER, "CreditSale", 1000);
-        seed("sale-2", USER, "CreditSale", 2000);
-        seed("auth-1", USER, "CreditAuth", 3000);
-        seed("other-1", "other@example.com", "CreditSale", 4000);
+    public void salesAndAuthTakenWhileTheGatewayIsStoppedAreStoredAndListed() throws IOException {
+        gateway.close();
+        TransactionResponse first = storeSale(1000);
+        assertEquals(TransactionResponseCode.SUCCESS, (int) first.getResponseCode());
+        assertEquals(POSEntryMode.Chip, first.getPosEntryMode());
+        storeSale(2000);
+        Object[] auth = awaitTransaction(callback -> storeAndForward.processStoreAndForwardCreditAuthTransactionWithCardReader(
+                new StoreAndForwardCreditAuthTransactionRequest(amount(3000), null, null, null, null, null, null, null, null, null, null), callback));
+        assertEquals(TransactionResponseCode.SUCCESS, auth[0]);
 
-        List<StoredTransactionSummary> mine = await(done -> storeAndForward.getStoredTransactions(false, (status, list) -> done.accept(list)));
+        List<StoredTransactionSummary> mine = list(false);
         assertEquals(3, mine.size());
-        assertEquals("CreditAuth", mine.get(2).getTransactionType().name());
+        assertEquals(first.getClientTransactionId(), mine.get(0).getClientTransactionId());
         assertEquals(Integer.valueOf(2000), mine.get(1).getAmount().getTotal());
-        List<StoredTransactionSummary> all = await(done -> storeAndForward.getStoredTransactions(true, (status, list) -> done.accept(list)));
-        assertEquals(4, all.size());
+        assertEquals(TransactionType.CreditAuth, mine.get(2).getTransactionType());
+        assertEquals(((TransactionResponse) auth[1]).getClientTransactionId(), mine.get(2).getClientTransactionId());
+
+        gateway = startGateway(port);
+        loginOnline("bob@example.com");
+        assertEquals(0, list(false).size());
+        assertEquals(3, list(true).size());
     }
 
     @Test
     public void getUpdateAndDeleteActOnTheNamedOne() {
-        seed("sale-1", USER, "CreditSale", 1000);
-        seed("sale-2", USER, "CreditSale", 2000);
+        gateway.close();
+        String first = storeSale(1000).getClientTransactionId();
+        String second = storeSale(2000).getClientTransactionId();
 
-        Integer updated = await(done -> storeAndForward.updateStoredTransaction("sale-1",
+        Integer updated = await(done -> storeAndForward.updateStoredTransaction(first,
                 new CardholderInfo("Carl", "Holder", "carl@example.com", null, null, null, null, "12345"), "INV-7",
                 true, false, "c2lnbmF0dXJl", done::accept));
         assertEquals(TransactionResponseCode.SUCCESS, (int) updated);
-        StoredTransactionSummary first = get("sale-1");
-        assertEquals("INV-7", first.getMerchantInvoiceId());
-        assertEquals("Carl", first.getCardholderInfo().getFirstName());
-        assertEquals("c2lnbmF0dXJl", first.getSignatureImage());
-        StoredTransactionSummary second = get("sale-2");
-        assertNull(second.getMerchantInvoiceId());
-        assertNull(second.getCardholderInfo());
+        StoredTransactionSummary named = get(first);
+        assertEquals("INV-7", named.getMerchantInvoiceId());
+        assertEquals("Carl", named.getCardholderInfo().getFirstName());
+        assertEquals("c2lnbmF0dXJl", named.getSignatureImage());
+        StoredTransactionSummary other = get(second);
+        assertNull(other.getMerchantInvoiceId());
+        assertNull(other.getCardholderInfo());
 
-        Integer deleted = await(done -> storeAndForward.deleteStoredTransactionWithClientTransactionID("sale-1", done::accept));
+        Integer deleted = await(done -> storeAndForward.deleteStoredTransactionWithClientTransactionID(first, done::accept));
         assertEquals(TransactionResponseCode.SUCCESS, (int) deleted);
-        List<StoredTransactionSummary> left = await(done -> storeAndForward.getStoredTransactions(false, (status, list) -> done.accept(list)));
+        List<StoredTransactionSummary> left = list(false);
         assertEquals(1, left.size());
-        assertEquals("sale-2", left.get(0).getClientTransactionId());
+        assertEquals(second, left.get(0).getClientTransactionId());
     }
 
     @Test
     public void voidRemovesAStoredOne() {
-        seed("sale-1", USER, "CreditSale", 1000);
+        gateway.close();
+        String stored = storeSale(1000).getClientTransactionId();
 
         Object[] voided = awaitTransaction(callback -> storeAndForward.processVoidStoredTransaction(
-                new StoreAndForwardVoidTransactionRequest("sale-1", null, null, null), callback));
+                new StoreAndForwardVoidTransactionRequest(stored, null, null, null), callback));
         assertEquals(TransactionResponseCode.SUCCESS, voided[0]);
-        assertEquals("sale-1", ((TransactionResponse) voided[1]).getClientTransactionId());
-        Object[] gone = await(done -> storeAndForward.getStoredTransactionWithClientTransactionID("sale-1",
-                (status, stored) -> done.accept(new Object[]{status, stored})));
+        assertEquals(stored, ((TransactionResponse) voided[1]).getClientTransactionId());
+        Object[] gone = await(done -> storeAndForward.getStoredTransactionWithClientTransactionID(stored,
+                (status, summary) -> done.accept(new Object[]{status, summary})));
         assertEquals(TransactionResponseCode.ERROR_NOT_FOUND, gone[0]);
     }
 
     @Test
     public void uploadWaitsForTheGatewayThenSendsItAndTakesItOff() throws IOException {
-        seed("sale-1", USER, "CreditSale", 1250);
-        int port = Integer.parseInt(gateway.url().substring(gateway.url().lastIndexOf(':') + 1));
         gateway.close();
+        String stored = storeSale(1250).getClientTransactionId();
 
-        Object[] offline = awaitTransaction(callback -> storeAndForward.uploadStoredTransaction("sale-1", callback));
+        Object[] offline = awaitTransaction(callback -> storeAndForward.uploadStoredTransaction(stored, callback));
         assertEquals(TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE, offline[0]);
-        assertEquals(Integer.valueOf(1), get("sale-1").getRetryCount());
+        assertEquals(Integer.valueOf(1), get(stored).getRetryCount());
 
         gateway = startGateway(port);
-        loginOnline();
-        Object[] uploaded = awaitTransaction(callback -> storeAndForward.uploadStoredTransaction("sale-1", callback));
+        loginOnline(USER);
+        Object[] uploaded = awaitTransaction(callback -> storeAndForward.uploadStoredTransaction(stored, callback));
         assertEquals(TransactionResponseCode.SUCCESS, uploaded[0]);
         TransactionResponse response = (TransactionResponse) uploaded[1];
+        assertEquals(com.alnolix.mpos.sdk.constants.TransactionResponseCode.Approved, response.getTransactionResponseCode());
         assertNotNull(response.getTransactionId());
-        assertEquals("sale-1", response.getClientTransactionId());
+        assertEquals(stored, response.getClientTransactionId());
         assertEquals(Integer.valueOf(1250), response.getAuthorizedAmount());
         assertEquals("************1111", response.getRedactedCardNumber());
-        List<StoredTransactionSummary> left = await(done -> storeAndForward.getStoredTransactions(true, (status, list) -> done.accept(list)));
-        assertTrue(left.isEmpty());
+        assertEquals(POSEntryMode.Chip, response.getPosEntryMode());
+        assertTrue(list(true).isEmpty());
     }
 
     @Test
@@ -167,27 +214,34 @@ public class StoreAndForwardTest {
     private static PaymentGateway startGateway(int port) throws IOException {
         PaymentGateway gateway = new PaymentGateway(port);
         gateway.addUser(USER, PASSWORD, "Mary", "Merchant");
+        gateway.addUser("bob@example.com", PASSWORD, "Bob", "Clerk");
         gateway.setStoreAndForwardEnabled(USER, true);
         return gateway;
     }
 
-    private void loginOnline() {
-        Integer status = await(done -> sdk.user().login(USER, PASSWORD, (code, profile) -> done.accept(code)));
+    private void loginOnline(String user) {
+        Integer status = await(done -> sdk.user().login(user, PASSWORD, (code, profile) -> done.accept(code)));
         assertEquals(TransactionResponseCode.SUCCESS, (int) status);
+    }
+
+    private static Amount amount(int total) {
+        return new Amount("USD", total, total, 0, 0, null, 0);
+    }
+
+    /** A store-and-forward sale of the inserted card, stored as the gateway can't be reached. */
+    private TransactionResponse storeSale(int total) {
+        Object[] sale = awaitTransaction(callback -> storeAndForward.processStoreAndForwardCreditSaleTransactionWithCardReader(
+                new StoreAndForwardCreditSaleTransactionRequest(amount(total), null, null, null, null, null, null, null, null, null, null), callback));
+        assertEquals(TransactionResponseCode.SUCCESS, sale[0]);
+        return (TransactionResponse) sale[1];
+    }
+
+    private List<StoredTransactionSummary> list(boolean allUsers) {
+        return await(done -> storeAndForward.getStoredTransactions(allUsers, (status, list) -> done.accept(list)));
     }
 
     private StoredTransactionSummary get(String clientTransactionId) {
         return await(done -> storeAndForward.getStoredTransactionWithClientTransactionID(clientTransactionId, (status, stored) -> done.accept(stored)));
-    }
-
-    /** A stored transaction as the store keeps it, with a card that the gateway approves. */
-    private void seed(String clientTransactionId, String user, String type, int total) {
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(databaseFolder, "mpos_sdk.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("INSERT INTO stored_transaction (client_transaction_id, user_name, transaction_type, amount, products, card)"
-                            + " VALUES (?, ?, ?, ?, '[]', ?)",
-                    new Object[]{clientTransactionId, user, type, "{\"currency\":\"USD\",\"total\":" + total + "}",
-                            "{\"cardNumber\":\"4111111111111111\",\"expirationDate\":\"1239\",\"redactedCardNumber\":\"************1111\"}"});
-        }
     }
 
     private Object[] awaitTransaction(Consumer<TransactionCallback> start) {
@@ -207,12 +261,18 @@ public class StoreAndForwardTest {
         }));
     }
 
-    /** Runs the main looper until the callback has answered, for at most five seconds. */
+    /** Runs the main looper until the callback has answered. */
     private <T> T await(Consumer<Consumer<T>> start) {
         AtomicReference<T> result = new AtomicReference<>();
         start.accept(result::set);
+        awaitUntil(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    private static void awaitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 5000;
-        while (result.get() == null) {
+        while (!condition.getAsBoolean()) {
             assertTrue("no answer in time", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -221,6 +281,5 @@ public class StoreAndForwardTest {
                 throw new AssertionError(e);
             }
         }
-        return result.get();
     }
 }

@@ -1254,11 +1254,11 @@ public final class NativeHelper {
     }
 
     public static void processStoreAndForwardCreditAuthTransactionWithCardReader(StoreAndForwardCreditAuthTransactionRequest request, TransactionCallback callback) {
-        storeAndForwardWithCardReader(request, callback);
+        storeAndForwardWithCardReader("ProcessAuthTransactionWithCardReader", request, callback);
     }
 
     public static void processStoreAndForwardCreditSaleTransactionWithCardReader(StoreAndForwardCreditSaleTransactionRequest request, TransactionCallback callback) {
-        storeAndForwardWithCardReader(request, callback);
+        storeAndForwardWithCardReader("ProcessCreditSaleTransactionWithCardReader", request, callback);
     }
 
     /** Voids a stored transaction: it leaves the store and is never uploaded. */
@@ -1273,11 +1273,10 @@ public final class NativeHelper {
         try (SQLiteDatabase db = storeAndForwardDatabase()) {
             db.delete("stored_transaction", "client_transaction_id = ?", new String[]{clientTransactionId});
         }
-        JSONObject card = stored.optJSONObject("card");
         transactionDone(callback, TransactionResponseCode.SUCCESS, transactionResponse(TransactionResponseCode.SUCCESS,
                 json("clientTransactionId", clientTransactionId, "amount", stored.optJSONObject("amount"),
                         "transactionResponseCode", com.alnolix.mpos.sdk.constants.TransactionResponseCode.Approved.name(),
-                        "redactedCardNumber", str(card, "redactedCardNumber"), "cardType", str(card, "cardType"))));
+                        "posEntryMode", str(stored, "posEntryMode"))));
     }
 
     /**
@@ -1290,9 +1289,7 @@ public final class NativeHelper {
             transactionDone(callback, TransactionResponseCode.ERROR_NOT_FOUND, null);
             return;
         }
-        JSONObject card = stored.optJSONObject("card");
-        stored.remove("card");
-        call("UploadStoredTransaction", put(session(), "transaction", stored, "card", card), new Reply() {
+        call("UploadStoredTransaction", put(session(), "transaction", stored), new Reply() {
             @Override
             public void done(final int status, final JSONObject body) {
                 Runner.getInstance().run(new Runnable() {
@@ -1388,11 +1385,61 @@ public final class NativeHelper {
     }
 
     /**
-     * The card is to be taken on the reader, and the transaction stored when the gateway can't be
-     * reached. The payments' card-reader flow is not in this build yet.
+     * Takes the card on the reader and sends the transaction to the gateway as the payments do; when
+     * the gateway can't be reached, storeOffline keeps it instead. The request's slots hold
+     * customClientData, clientReferenceId and orderId where TransactionRequest names stationId,
+     * transactionGroupId and invoiceId.
      */
-    private static void storeAndForwardWithCardReader(BaseStoreAndForwardTransactionRequest request, TransactionCallback callback) {
-        notAvailable(callback);
+    private static void storeAndForwardWithCardReader(String operation, BaseStoreAndForwardTransactionRequest request,
+                                                      TransactionCallback callback) {
+        if (!storeAndForwardEnabled) {
+            transactionDone(callback, TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
+            return;
+        }
+        readerTransaction(operation, transaction(request.getTransactionType(), request.getAmount(), request.getProducts(),
+                "customData", request.getStationId(), "customReference", request.getTransactionGroupID(),
+                "invoiceId", request.getInvoiceId(), "storeAndForward", true), callback);
+    }
+
+    /**
+     * Stores a store-and-forward transaction whose card the reader has read and that the gateway
+     * didn't get; a chip learns that the gateway couldn't be reached. The app gets the stored
+     * transaction's client transaction id, its response code not yet known.
+     */
+    private static void storeOffline(final JSONObject transaction, final TransactionCallback callback, boolean completeOnCard) {
+        Date now = new Date();
+        ContentValues values = new ContentValues();
+        values.put("client_transaction_id", str(transaction, "clientTransactionId"));
+        values.put("user_name", storeAndForwardUser);
+        values.put("transaction_type", str(transaction, "transactionType"));
+        values.put("amount", String.valueOf(transaction.opt("amount")));
+        values.put("products", String.valueOf(transaction.opt("products")));
+        values.put("custom_data", str(transaction, "customData"));
+        values.put("custom_reference", str(transaction, "customReference"));
+        values.put("invoice_id", str(transaction, "invoiceId"));
+        values.put("reader", String.valueOf(transaction.opt("reader")));
+        values.put("pos_entry_mode", str(transaction, "posEntryMode"));
+        values.put("transaction_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
+        values.put("transaction_time", new SimpleDateFormat("HH:mm:ss", Locale.US).format(now));
+        values.put("transaction_timezone", nativeDelegate.getDeviceTimeZone());
+        try (SQLiteDatabase db = storeAndForwardDatabase()) {
+            db.insertOrThrow("stored_transaction", null, values);
+        }
+        final TransactionResponse response = transactionResponse(TransactionResponseCode.SUCCESS, json("clientTransactionId",
+                str(transaction, "clientTransactionId"), "amount", transaction.opt("amount"), "posEntryMode", str(transaction, "posEntryMode")));
+        if (!completeOnCard) {
+            finish(callback, TransactionResponseCode.SUCCESS, response);
+            return;
+        }
+        Map<Parameter, Object> complete = new EnumMap<>(Parameter.class);
+        complete.put(Parameter.Command, Command.EMVCompleteTransaction);
+        complete.put(Parameter.ResultofOnlineProcess, "02");
+        deviceManager.getTransactionManager().sendCommand(complete, new ReaderReply() {
+            @Override
+            void done(int status, Map<Parameter, Object> reply) {
+                finish(callback, TransactionResponseCode.SUCCESS, response);
+            }
+        });
     }
 
     /** Keeps what an online login needs offline: the password's salted hash, never the password. */
@@ -1437,7 +1484,7 @@ public final class NativeHelper {
                 + " profile TEXT, store_and_forward INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS stored_transaction (client_transaction_id TEXT PRIMARY KEY, user_name TEXT,"
                 + " transaction_type TEXT, amount TEXT, products TEXT, custom_data TEXT, custom_reference TEXT,"
-                + " invoice_id TEXT, card TEXT, transaction_date TEXT, transaction_time TEXT, transaction_timezone TEXT,"
+                + " invoice_id TEXT, reader TEXT, pos_entry_mode TEXT, transaction_date TEXT, transaction_time TEXT, transaction_timezone TEXT,"
                 + " cardholder_info TEXT, signature_required INTEGER NOT NULL DEFAULT 0, pin_verified INTEGER NOT NULL DEFAULT 0,"
                 + " signature_image TEXT, response_code TEXT, retry_count INTEGER NOT NULL DEFAULT 0)");
         return db;
@@ -1465,7 +1512,7 @@ public final class NativeHelper {
                 for (int at; (at = key.indexOf('_')) >= 0; ) {
                     key = key.substring(0, at) + Character.toUpperCase(key.charAt(at + 1)) + key.substring(at + 2);
                 }
-                boolean nested = key.equals("amount") || key.equals("card") || key.equals("cardholderInfo");
+                boolean nested = key.equals("amount") || key.equals("reader") || key.equals("cardholderInfo");
                 stored.put(key, key.equals("products") ? new JSONArray(value) : nested ? new JSONObject(value)
                         : key.equals("signatureRequired") || key.equals("pinVerified") ? (Object) (row.getInt(i) != 0)
                         : key.equals("retryCount") ? (Object) row.getInt(i) : value);
@@ -1481,7 +1528,7 @@ public final class NativeHelper {
         return new StoredTransactionSummary(str(t, "clientTransactionId"), null, enumOf(TransactionType.class, t, "transactionType", null),
                 null, null, str(t, "customData"), null, str(t, "invoiceId"), null, products(t.optJSONArray("products")), null,
                 amount(t.optJSONObject("amount")), str(t, "customReference"),
-                enumOf(POSEntryMode.class, t.optJSONObject("card"), "posEntryMode", POSEntryMode.Unknown),
+                enumOf(POSEntryMode.class, t, "posEntryMode", POSEntryMode.Unknown),
                 str(t, "transactionDate"), str(t, "transactionTime"), str(t, "transactionTimezone"), null, str(t, "signatureImage"),
                 holder == null ? null : new CardholderInfo(str(holder, "firstName"), str(holder, "lastName"), str(holder, "email"),
                         str(holder, "phone"), str(holder, "address"), str(holder, "city"), str(holder, "state"), str(holder, "zip")),
@@ -1887,6 +1934,10 @@ public final class NativeHelper {
         call(operation, put(session(), "transaction", transaction), new Reply() {
             @Override
             public void done(int status, JSONObject body) {
+                if (status == TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE && transaction.optBoolean("storeAndForward")) {
+                    storeOffline(transaction, callback, completeOnCard);
+                    return;
+                }
                 if (status == TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE) {
                     synchronized (pendingTransactions) {
                         pendingTransactions.add(put(transaction, "createdTime",
