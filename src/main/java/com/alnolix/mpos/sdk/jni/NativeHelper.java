@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.alnolix.mpos.sdk.ErrorInformation;
 import com.alnolix.mpos.sdk.TransactionResponseCode;
 import com.alnolix.mpos.sdk.callbacks.AcceptTermsAndConditionsCallback;
 import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
@@ -424,8 +423,13 @@ public final class NativeHelper {
      * unless ignorePendingReversalsBeforeNextTransaction was called just before.
      */
 
-    /** The transactions whose gateway answer was lost, oldest first, each with its createdTime. */
+    /**
+     * The transactions whose gateway answer was lost, oldest first, each with its createdTime; kept
+     * in pending-transactions.json beside the app's databases (see pendingTransactions()).
+     */
     private static final List<JSONObject> pendingTransactions = new ArrayList<>();
+    /** The folder whose pending-transactions.json the list holds. */
+    private static String pendingTransactionsPath;
     private static volatile boolean ignorePendingReversalsOnce;
     /** The ID of the last sale whose cardholder signature is still to come, or null. */
     private static volatile String pendingSignatureTransactionId;
@@ -552,12 +556,10 @@ public final class NativeHelper {
     public static void getPendingTransactions(final GetPendingTransactionsCallback callback) {
         final List<PendingTransaction> list = new ArrayList<>();
         synchronized (pendingTransactions) {
-            for (JSONObject t : pendingTransactions) {
-                Amount amount = amount(t.optJSONObject("amount"));
-                list.add(new PendingTransaction(str(t, "clientTransactionId"), amount == null ? null : amount.getTotal(),
-                        amount == null ? null : amount.getSubtotal(), amount == null ? null : amount.getTip(),
-                        amount == null ? null : amount.getTax(), amount == null ? null : amount.getDiscount(),
-                        amount == null ? null : amount.getCurrency(), amount == null ? null : amount.getDiscountDescription(),
+            for (JSONObject t : pendingTransactions()) {
+                Amount amount = t.isNull("amount") ? new Amount(null, null, null, null, null, null, null) : amount(t.optJSONObject("amount"));
+                list.add(new PendingTransaction(str(t, "clientTransactionId"), amount.getTotal(), amount.getSubtotal(),
+                        amount.getTip(), amount.getTax(), amount.getDiscount(), amount.getCurrency(), amount.getDiscountDescription(),
                         enumOf(POSEntryMode.class, t, "posEntryMode", POSEntryMode.Unknown),
                         enumOf(TransactionType.class, t, "transactionType", null), str(t, "createdTime"), ReversalReason.NoResponse));
             }
@@ -572,7 +574,7 @@ public final class NativeHelper {
 
     public static boolean hasPendingTransactions() {
         synchronized (pendingTransactions) {
-            return !pendingTransactions.isEmpty();
+            return !pendingTransactions().isEmpty();
         }
     }
 
@@ -583,11 +585,13 @@ public final class NativeHelper {
     /** Drops the pending transaction of that client transaction ID without reversing it. */
     public static void ignorePendingTransaction(String reference) {
         synchronized (pendingTransactions) {
-            for (int i = pendingTransactions.size() - 1; i >= 0; i--) {
-                if (reference.equals(str(pendingTransactions.get(i), "clientTransactionId"))) {
-                    pendingTransactions.remove(i);
+            List<JSONObject> pending = pendingTransactions();
+            for (int i = pending.size() - 1; i >= 0; i--) {
+                if (reference.equals(str(pending.get(i), "clientTransactionId"))) {
+                    pending.remove(i);
                 }
             }
+            savePendingTransactions();
         }
     }
 
@@ -604,7 +608,8 @@ public final class NativeHelper {
         }
         final List<JSONObject> batch;
         synchronized (pendingTransactions) {
-            batch = new ArrayList<>(pendingTransactions.subList(0, Math.min(limit, pendingTransactions.size())));
+            List<JSONObject> pending = pendingTransactions();
+            batch = new ArrayList<>(pending.subList(0, Math.min(limit, pending.size())));
         }
         if (batch.isEmpty()) {
             onMain(new Runnable() {
@@ -627,7 +632,8 @@ public final class NativeHelper {
                     return;
                 }
                 synchronized (pendingTransactions) {
-                    pendingTransactions.removeAll(batch);
+                    pendingTransactions().removeAll(batch);
+                    savePendingTransactions();
                 }
                 reverseAllPendingTransactions(limit, callback);
             }
@@ -1659,8 +1665,9 @@ public final class NativeHelper {
             public void done(int status, JSONObject body) {
                 if (status == TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE) {
                     synchronized (pendingTransactions) {
-                        pendingTransactions.add(put(transaction, "createdTime",
+                        pendingTransactions().add(put(transaction, "createdTime",
                                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date())));
+                        savePendingTransactions();
                     }
                 }
                 TransactionResponse response = status == TransactionResponseCode.SUCCESS
@@ -1691,6 +1698,38 @@ public final class NativeHelper {
                 callback.done(status, response);
             }
         });
+    }
+
+    /** The pending queue of the SDK's current folder, read from its file when the folder changes. Call under its lock. */
+    private static List<JSONObject> pendingTransactions() {
+        String path = nativeDelegate == null ? null : nativeDelegate.getDatabasePath();
+        if (path != null && !path.equals(pendingTransactionsPath)) {
+            pendingTransactionsPath = path;
+            pendingTransactions.clear();
+            try {
+                JSONArray saved = new JSONArray(read(new FileInputStream(new File(path, "pending-transactions.json"))));
+                for (int i = 0; i < saved.length(); i++) {
+                    pendingTransactions.add(saved.getJSONObject(i));
+                }
+            } catch (IOException | JSONException e) {
+                // nothing pending yet
+            }
+        }
+        return pendingTransactions;
+    }
+
+    /** Call under the queue's lock. */
+    private static void savePendingTransactions() {
+        if (pendingTransactionsPath == null) {
+            return;
+        }
+        File file = new File(pendingTransactionsPath, "pending-transactions.json");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new JSONArray(pendingTransactions).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // kept in memory for this run
+        }
     }
 
     private static boolean ongoing(TransactionCallback callback) {
