@@ -14,11 +14,8 @@ public enum ErrorCode {
     FrameFormatError(7),
     UnknownError(8),
     AudioTrackWriteDataError(9),
-    /**
-     * 0x10 is 16, not 10, unlike the decimal run 3 to 9 above it.
-     */
-    AudioRecordReadDataError(0x10),
-    ExchangeStateError(0x11),
+    AudioRecordReadDataError(10),
+    ExchangeStateError(11),
     InvalidCommandResponse(0x12),
     CommandCancelFailedUponReceiptOfACancelWaitCommand(0x0D),
 

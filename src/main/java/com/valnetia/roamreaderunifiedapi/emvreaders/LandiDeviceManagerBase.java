@@ -100,7 +100,7 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
         // it. Bluetooth needs a non-null identifier, or nothing is posted. Any other channel,
         // including an audio jack report on a reader without that interface, is treated as USB.
         Device device = null;
-        Map<Parameter, Object> params = new EnumMap<Parameter, Object>(
+        EnumMap<Parameter, Object> params = new EnumMap<Parameter, Object>(
                 Parameter.class);
 
         if (supportsAudioJackInterface()
@@ -487,7 +487,7 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
             isUpdatingFirmwareViaUsb = false;
             usbInternalDeviceStatusHandler = null;
 
-            Map<Parameter, Object> responseMap = new EnumMap<Parameter, Object>(Parameter.class);
+            EnumMap<Parameter, Object> responseMap = new EnumMap<Parameter, Object>(Parameter.class);
             responseMap.put(Parameter.Command, Command.UpdateFirmware);
             responseMap.put(Parameter.ResponseCode, ResponseCode.Success);
 
@@ -560,7 +560,7 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
                     errorCode = ErrorCode.DOWNLOAD_ERROR_UNKNOWN_ERROR;
             }
 
-            Map<Parameter, Object> responseMap = new EnumMap<Parameter, Object>(Parameter.class);
+            EnumMap<Parameter, Object> responseMap = new EnumMap<Parameter, Object>(Parameter.class);
             responseMap.put(Parameter.Command, Command.UpdateFirmware);
             responseMap.put(Parameter.ResponseCode, ResponseCode.Error);
             responseMap.put(Parameter.ErrorCode, errorCode);
@@ -573,7 +573,7 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
         public void onDownloadProgress(int progress, int total) {
             LogUtils.write(TAG, "onDownloadProgress::" + progress + "/" + total);
             // Progress is sent as text, e.g. 512 of 2048 becomes "512/2048".
-            notifyProgress(responseHandler, ProgressMessage.UpdatingFirmware, progress + "/" + total);
+            postProgressOnUiThread(responseHandler, ProgressMessage.UpdatingFirmware, progress + "/" + total);
         }
     }
 

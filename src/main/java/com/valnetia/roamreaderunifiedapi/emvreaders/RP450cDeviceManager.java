@@ -445,7 +445,7 @@ public final class RP450cDeviceManager extends LandiDeviceManagerBase {
             if (isHeadsetPluggedIn()) {
                 LogUtils.write(logTag, "Call openDevice so that landi reader can continue" +
                         "monitoring the connection state changes");
-                open();
+                startOpenDeviceTask(null);
             }
 
             if (pairingSucceeded) {

@@ -1,0 +1,10 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * How the card was read, the value of Parameter.CardType.
+ */
+public enum CardType {
+    MagneticStripe,
+    ContactEMV,
+    ContactlessEMV
+}
