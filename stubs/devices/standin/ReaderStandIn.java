@@ -364,9 +364,15 @@ public class ReaderStandIn implements ReaderFirmware {
     private byte[] transactionData(byte[] data) {
         if (selectedAid == null) return reply(NOT_VALID_NOW);
         readTlv(data, terminalData);
-        terminalData.put(0x9F27, new byte[]{(byte) 0x80}); // ARQC: the card asks to go online
+        // Terminal risk management: an amount over the floor limit goes online (ARQC, online DOL),
+        // any other is approved offline (TC, response DOL).
+        BigInteger amount = new BigInteger(hex(valueOrEmpty(0x9F02)).isEmpty() ? "0" : hex(valueOrEmpty(0x9F02)));
+        BigInteger floor = new BigInteger(1, valueOrEmpty(0x9F1B));
+        boolean online = amount.compareTo(floor) > 0;
+        terminalData.put(0x95, new byte[]{0, 0, 0, (byte) (online ? 0x80 : 0), 0});
+        terminalData.put(0x9F27, new byte[]{(byte) (online ? 0x80 : 0x40)});
         terminalData.put(0x9F26, cryptogram());
-        return dolReply(1, 1, false);
+        return online ? dolReply(1, 1, false) : dolReply(0, 2, false);
     }
 
     private byte[] completeTransaction(byte[] data) {
@@ -435,12 +441,16 @@ public class ReaderStandIn implements ReaderFirmware {
             case 0x57: return bytes(c.track2Equivalent());
             case 0x9F1E: return serial.getBytes(StandardCharsets.US_ASCII);
             case 0x9F37: return Arrays.copyOf(cryptogram(), 4);
-            case 0x95: return new byte[5];
             case 0x9F36: return new byte[]{0, (byte) counters[7]};
             case 0xDF8225: return ksn.getBytes(StandardCharsets.US_ASCII);
             case 0xDF8223: return encrypt(key("EMV"), c.track2Equivalent().getBytes(StandardCharsets.US_ASCII));
             default: return new byte[0];
         }
+    }
+
+    private byte[] valueOrEmpty(int tag) {
+        byte[] v = terminalData.get(tag);
+        return v != null ? v : new byte[0];
     }
 
     private String label() {

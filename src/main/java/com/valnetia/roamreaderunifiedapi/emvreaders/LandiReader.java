@@ -2609,7 +2609,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
 		if (isInvalidRequest) {
 			EnumMap<Parameter, Object> resultMap = new EnumMap<Parameter, Object>(Parameter.class);
-			resultMap.put(Parameter.Command, Command.DisplayControl);
+			resultMap.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
 			resultMap.put(Parameter.ResponseCode, ResponseCode.Error);
 			resultMap.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
 			postResponseOnUiThread(handler, resultMap);

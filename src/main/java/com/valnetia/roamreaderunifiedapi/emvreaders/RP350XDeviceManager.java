@@ -182,7 +182,7 @@ public final class RP350XDeviceManager extends LandiReader implements Transactio
                 ) {
 
             final EnumMap<Parameter, Object> errorResponse = new EnumMap<>(Parameter.class);
-            errorResponse.put(Parameter.Command, Command.DisplayControl);
+            errorResponse.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             errorResponse.put(Parameter.ResponseCode, ResponseCode.Error);
             errorResponse.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
 

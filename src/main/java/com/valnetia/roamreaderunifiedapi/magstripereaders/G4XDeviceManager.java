@@ -639,7 +639,7 @@ public final class G4XDeviceManager extends BaseDeviceManager implements Configu
 
     @Override
     public void waitForCardRemoval(Integer timeoutInSeconds, DeviceResponseHandler callback) {
-        notifyHandlerOfError(Command.ConfigureContactlessTransaction, ErrorCode.NOT_SUPPORTED_BY_READER, callback);
+        notifyHandlerOfError(Command.WaitForCardRemoval, ErrorCode.NOT_SUPPORTED_BY_READER, callback);
     }
 
     @Override
