@@ -9,6 +9,7 @@ import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Sends one command (hex APDU) to the reader over the reader's link and turns the link's events
@@ -22,7 +23,14 @@ final class CommandExecutor {
      * The events reach the callback on this thread, after the link has finished the exchange, so
      * a callback may start the next command at once.
      */
-    private static final Executor CALLBACKS = Executors.newSingleThreadExecutor();
+    private static final Executor CALLBACKS = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, TAG);
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final Command command;
     private final String hexApdu;
