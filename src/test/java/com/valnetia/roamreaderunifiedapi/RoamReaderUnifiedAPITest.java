@@ -1,5 +1,6 @@
 package com.valnetia.roamreaderunifiedapi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,14 @@ import android.bluetooth.BluetoothDevice;
 
 import com.landicorp.emv.comm.api.CommParameter;
 import com.landicorp.liu.comm.api.BluetoothCommParam;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
@@ -25,12 +28,15 @@ import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 import org.junit.After;
@@ -274,5 +280,30 @@ public class RoamReaderUnifiedAPITest {
         link.drop();
         assertEquals(ErrorCode.CardReaderNotConnected, response().get(Parameter.ErrorCode));
         assertEquals("disconnected", next());
+    }
+
+    @Test
+    public void firmwareUpdateReachesTheReaderWithProgress() throws Exception {
+        connect(DeviceType.RP45BT, "RP45BT");
+        byte[] firmware = new byte[1300];
+        new Random(7).nextBytes(firmware);
+        File file = File.createTempFile("firmware", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), firmware);
+        List<String> progress = new ArrayList<>();
+        manager.updateFirmware(file.getPath(), new DeviceResponseHandler() {
+            @Override
+            public void onResponse(Map<Parameter, Object> response) {
+                events.add(response);
+            }
+
+            @Override
+            public void onProgress(ProgressMessage message, String info) {
+                progress.add(message + " " + info);
+            }
+        });
+        assertEquals(ResponseCode.Success, response().get(Parameter.ResponseCode));
+        assertEquals("UpdatingFirmware 3/3", progress.get(progress.size() - 1));
+        assertArrayEquals(firmware, link.download().received());
     }
 }
