@@ -579,12 +579,12 @@ public class ReaderStandIn implements ReaderFirmware {
         int fileLength = longLayout ? 64 : 48;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         field(out, hardwareType, 16, ' ');
-        for (String file : new String[]{"BOOT", "CTRL", "USER"}) field(out, file + " " + versionOf(0), fileLength, ' ');
+        for (String file : new String[]{"BOOT", "CTRL", "USER"}) field(out, fileVersion(file, versionOf(0)), fileLength, ' ');
         field(out, "EMV 4.3", 10, ' ');
         field(out, "KEY 1.0", 10, ' ');
         field(out, "PED 1.0", 10, ' ');
         if (longLayout) {
-            for (String file : new String[]{"FONT", "PARAM1", "PARAM2", "PARAM3", "PARAM4"}) field(out, file, 64, ' ');
+            for (String file : new String[]{"FONT", "PRM1", "PRM2", "PRM3", "PRM4"}) field(out, fileVersion(file, "1.0"), 64, ' ');
             field(out, serial, 32, '\0');
             field(out, btAddress, 19, '\0');
         }
@@ -592,7 +592,7 @@ public class ReaderStandIn implements ReaderFirmware {
     }
 
     private String versionOf(int component) {
-        return firmwareVersions[component].trim().isEmpty() ? "1.0.0" : firmwareVersions[component].trim();
+        return firmwareVersions[component].trim().isEmpty() ? "1.00" : firmwareVersions[component].trim();
     }
 
     private byte[] capabilities() {
@@ -608,10 +608,18 @@ public class ReaderStandIn implements ReaderFirmware {
 
     private static byte[] certificateVersions() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (String name : new String[]{"FLRC", "FSRC", "ALRC", "ASRC", "BRC", "ERC", "TARC", "IMS ROOT CA", "RKMS SIGNING", "RKMS ENCRYPTION", "CUSTOMER"}) {
-            field(out, name + " 1.0", 64, '\0');
+        for (String name : new String[]{"FLRC", "FSRC", "ALRC", "ASRC", "BRC", "ERC", "TARC"}) {
+            field(out, fileVersion(name, "1.0"), 64, ' ');
+        }
+        for (String name : new String[]{"IMS ROOT CA", "RKMS SIGNING", "RKMS ENCRYPTION", "CUSTOMER"}) {
+            field(out, name + ";1.2.840.113549;20261216", 64, '\0');
         }
         return out.toByteArray();
+    }
+
+    /** A file's version string: platform, sub-platform, file type, customer, level F, serial, date, version, matrix, flag. */
+    private static String fileVersion(String fileType, String version) {
+        return String.format("RPLAT SUB1 %-5s0001 F 001261216%-4.4s 0000 01", fileType, version);
     }
 
     private static void field(ByteArrayOutputStream out, String text, int length, char pad) {
