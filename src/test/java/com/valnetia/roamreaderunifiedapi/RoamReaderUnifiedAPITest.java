@@ -19,6 +19,7 @@ import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
+import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
@@ -33,11 +34,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Test;
@@ -237,6 +243,21 @@ public class RoamReaderUnifiedAPITest {
         Map<Parameter, Object> keyed = response();
         assertEquals("5413330089010012", keyed.get(Parameter.ManuallyEnteredPAN));
         assertEquals("2512", keyed.get(Parameter.ManuallyEnteredExpiryDate));
+
+        // a PIN comes back as its ISO format 0 block, encrypted under the PIN key that the app loaded
+        String pinKey = "0123456789ABCDEFFEDCBA9876543210";
+        manager.getConfigurationManager().loadSessionKey(0, "00112233445566778899AABBCCDDEEFF", pinKey,
+                "FEDCBA98765432100123456789ABCDEF", null, null, events);
+        response();
+        reader.typePin("1234");
+        manager.getConfigurationManager().getKeypadControl().promptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH,
+                "", "000000001000", "", "", true, 30, events);
+        String block = (String) response().get(Parameter.EncryptedIsoPinBlock);
+        HexFormat hex = HexFormat.of().withUpperCase();
+        Cipher des = Cipher.getInstance("DESede/CBC/NoPadding");
+        des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hex.parseHex(pinKey + pinKey.substring(0, 16)), "DESede"),
+                new IvParameterSpec(new byte[8]));
+        assertEquals("041234FFFFFFFFFF", hex.formatHex(des.doFinal(hex.parseHex(block))));
     }
 
     @Test
