@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.os.Looper;
 
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
@@ -42,11 +42,11 @@ public class ReaderApiExample {
 
     @Test
     public void connectReadBatteryAndSwipe() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
         // The reader (played by the stand-in) at its Bluetooth address.
         String readerAddress = "00:11:22:33:44:55";
         ReaderStandIn reader = new ReaderStandIn("RP750X", "SN0042", readerAddress);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(readerAddress)).setBondState(BluetoothDevice.BOND_BONDED);
         new BluetoothReaderEnd(readerAddress, reader);
