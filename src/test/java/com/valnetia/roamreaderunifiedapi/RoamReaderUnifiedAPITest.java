@@ -28,6 +28,7 @@ import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
+import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -128,10 +129,13 @@ public class RoamReaderUnifiedAPITest {
 
     @Test
     public void versionBatteryKsnAndSerialAreTheReaders() throws Exception {
-        ConfigurationManager configuration = connect(DeviceType.RP45BT, "RP45BT").getConfigurationManager();
+        ConfigurationManager configuration = connect(DeviceType.RP450c, "RP450C").getConfigurationManager();
         reader.setBattery(64);
         configuration.readVersion(events);
-        assertEquals("RP45BT", response().get(Parameter.ReaderVersion).toString().substring(0, 6));
+        ReaderVersionInfo version = (ReaderVersionInfo) response().get(Parameter.ReaderVersionInfo);
+        assertEquals("RP450C", version.getHardwareType());
+        assertEquals("SN0042", version.getProductSerialNumber());
+        assertTrue(version.getBootFileVersion().toString().contains("\"version\":\"1.00\""));
         manager.getBatteryStatus(events);
         assertEquals(64, response().get(Parameter.BatteryLevel));
         configuration.retrieveKSN(events);
