@@ -107,8 +107,9 @@ public class StoreAndForwardTest {
         Object[] wrong = await(done -> storeAndForward.loginOffline(USER, "guess", (status, profile) -> done.accept(new Object[]{status, profile})));
         assertEquals(TransactionResponseCode.ERROR_INVALID_CREDENTIALS, wrong[0]);
         assertNull(wrong[1]);
-        File database = new File(app.getDatabasePath("mpos").getParentFile(), "mpos_sdk.db");
-        assertFalse(new String(Files.readAllBytes(database.toPath()), StandardCharsets.ISO_8859_1).contains(PASSWORD));
+        for (File file : app.getDatabasePath("mpos").getParentFile().listFiles()) {
+            assertFalse(file.getName(), file.isFile() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains(PASSWORD));
+        }
     }
 
     @Test
