@@ -12,6 +12,7 @@ import com.alnolix.mpos.sdk.callbacks.UpdateFirmwareCallback;
 import com.alnolix.mpos.sdk.constants.POSEntryMode;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
+import com.valnetia.roamreaderunifiedapi.callback.TurnOnDeviceCallback;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.Device;
@@ -138,6 +139,37 @@ public class PaymentDeviceTest {
             assertEquals("connected", events.get(events.size() - 1));
             assertEquals(CommunicationType.AudioJack, device.getActiveCommunicationType());
             assertEquals(List.of(POSEntryMode.Swipe, POSEntryMode.Chip), device.allowedPOSEntryModes());
+        } finally {
+            jack.unplug(app);
+        }
+    }
+
+    @Test
+    @Config(shadows = AudioJackReaderEnd.PhoneOutput.class)
+    public void turnOnOverTheAudioJack() throws Exception {
+        AudioJackReaderEnd jack = new AudioJackReaderEnd(reader);
+        jack.plugIn(app);
+        try {
+            device.setDeviceType(DeviceType.RP450c);
+            AtomicReference<String> result = new AtomicReference<>();
+            device.turnOnDeviceViaAudioJack(app, new TurnOnDeviceCallback() {
+                @Override
+                public void success() {
+                    result.set("success");
+                }
+
+                @Override
+                public void failed(String message) {
+                    result.set("failed " + message);
+                }
+
+                @Override
+                public void notSupported() {
+                    result.set("not supported");
+                }
+            });
+
+            assertEquals("success", await(result));
         } finally {
             jack.unplug(app);
         }
