@@ -695,8 +695,8 @@ public final class NativeHelper {
         });
     }
 
-    public static void configureIdleShutdownTimeout(int seconds, final ConfigureIdleShutdownTimeoutCallback callback) {
-        deviceManager.getConfigurationManager().setShutDownModeTime(seconds, new ReaderReply() {
+    public static void configureIdleShutdownTimeout(int timeout, final ConfigureIdleShutdownTimeoutCallback callback) {
+        deviceManager.getConfigurationManager().setShutDownModeTime(timeout, new ReaderReply() {
             @Override
             void done(int status, Map<Parameter, Object> response) {
                 callback.done(status);
@@ -996,11 +996,11 @@ public final class NativeHelper {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setRequestProperty("Authorization", "Session " + sessionToken);
-            if (connection.getResponseCode() != 200) {
+            int http = connection.getResponseCode();
+            if (http != 200) {
                 connection.disconnect();
-                return connection.getResponseCode() == 404 ? TransactionResponseCode.ERROR_NOT_FOUND
-                        : connection.getResponseCode() == 403 ? TransactionResponseCode.ERROR_SESSION_EXPIRED
-                        : TransactionResponseCode.ERROR_INVALID_REQUEST;
+                return http == 404 ? TransactionResponseCode.ERROR_NOT_FOUND
+                        : http == 403 ? TransactionResponseCode.ERROR_SESSION_EXPIRED : TransactionResponseCode.ERROR_INVALID_REQUEST;
             }
             long total = connection.getContentLengthLong();
             file.getParentFile().mkdirs();
