@@ -19,6 +19,7 @@ import com.alnolix.mpos.sdk.request.CreditForceSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.DebitCardRefundTransactionRequest;
 import com.alnolix.mpos.sdk.request.DebitSaleTransactionRequest;
+import com.alnolix.mpos.sdk.request.DebitSaleVoidTransactionRequest;
 import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionWithCardReaderRequest;
 import com.alnolix.mpos.sdk.request.TokenEnrollmentTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
@@ -175,9 +176,14 @@ public class PaymentWithCardReaderTest {
         assertEquals(500000 - 1000 - 700 + 300 + 200, (int) balance.getAvailableBalance());
         assertEquals(com.alnolix.mpos.sdk.data.TokenResponseParameters.TokenResponseCode.Approved,
                 token.getTokenResponseParameters().getTokenResponseCode());
+        TransactionResponse debitVoid = run(cb -> payment.processDebitVoidTransaction(
+                new DebitSaleVoidTransactionRequest(debit.getTransactionId(), null, null), cb)).approved();
+        assertEquals(1000, (int) debitVoid.getAuthorizedAmount());
         List<TransactionHistorySummary> history = PaymentTestSupport.history();
         assertEquals(TransactionType.DebitRefund, history.get(4).getTransactionType());
         assertEquals("************1111", history.get(4).getRedactedCardNumber());
+        assertEquals(TransactionType.DebitSaleVoid, history.get(7).getTransactionType());
+        assertEquals(debit.getTransactionId(), history.get(7).getOriginalTransactionId());
     }
 
     @Test
