@@ -1657,7 +1657,9 @@ public final class NativeHelper {
         onMain(new Runnable() {
             @Override
             public void run() {
-                callback.updateProgress(TransactionResponseCode.PROGRESS_PROCESSING_ONLINE, "Processing the transaction online");
+                if (ongoing(callback)) {
+                    callback.updateProgress(TransactionResponseCode.PROGRESS_PROCESSING_ONLINE, "Processing the transaction online");
+                }
             }
         });
         call(operation, put(session(), "transaction", transaction), new Reply() {
