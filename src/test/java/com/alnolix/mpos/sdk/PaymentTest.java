@@ -3,6 +3,7 @@ package com.alnolix.mpos.sdk;
 import com.alnolix.mpos.sdk.PaymentTestSupport.Result;
 import com.alnolix.mpos.sdk.callbacks.GetPendingTransactionsCallback;
 import com.alnolix.mpos.sdk.constants.CardType;
+import com.alnolix.mpos.sdk.constants.POSEntryMode;
 import com.alnolix.mpos.sdk.constants.TransactionStatus;
 import com.alnolix.mpos.sdk.constants.TransactionType;
 import com.alnolix.mpos.sdk.data.Amount;
@@ -16,6 +17,7 @@ import com.alnolix.mpos.sdk.request.CreditAuthCompleteTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditAuthCompleteVoidTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditAuthVoidTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditRefundTransactionRequest;
+import com.alnolix.mpos.sdk.request.CreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditSaleAdjustTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditSaleVoidTransactionRequest;
 import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionRequest;
@@ -25,18 +27,21 @@ import com.alnolix.mpos.sdk.request.KeyedTokenEnrollmentTransactionRequest;
 import com.alnolix.mpos.sdk.request.TokenSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.VoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.PaymentGateway;
+import standin.SwiperStandIn;
 
 import static com.alnolix.mpos.sdk.PaymentTestSupport.amount;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.await;
@@ -265,6 +270,32 @@ public class PaymentTest {
         payment.signatureCapturedElseWhere("aGVsbG8=");
         awaitUntil(() -> payment.getReferenceForTransactionWithPendingSignature() == null);
         assertNull(payment.getReferenceForTransactionWithPendingSignature());
+    }
+
+    @Test
+    public void swipeOnlyReaderChargesTheSwipedCard() {
+        SwiperStandIn swiper = new SwiperStandIn("FFFF9876543210E00001", "1.2.3", 3.7);
+        swiper.plugIn(RuntimeEnvironment.getApplication());
+        PaymentDevice device = Ingenico.getInstance().device();
+        device.setDeviceType(DeviceType.G4x);
+        device.initialize(RuntimeEnvironment.getApplication());
+        awaitUntil(device::connected);
+        Result sale = new Result() {
+            @Override
+            public void updateProgress(Integer code, String message) {
+                super.updateProgress(code, message);
+                if ("WaitingforCardSwipe".equals(message)) {
+                    swiper.swipe("%B5454545454545454^SMITH/ANN^30121010000000000000?", ";5454545454545454=30121010000000000000?");
+                }
+            }
+        };
+        payment.processCreditSaleTransactionWithCardReader(new CreditSaleTransactionRequest(amount(700), false), sale);
+        await(sale.done);
+        assertEquals(POSEntryMode.Swipe, sale.approved().getPosEntryMode());
+        assertEquals("************5454", sale.response.getRedactedCardNumber());
+        AtomicReference<Boolean> released = new AtomicReference<>();
+        device.release(() -> released.set(true));
+        await(released);
     }
 
     private String keyedSale(int total) {

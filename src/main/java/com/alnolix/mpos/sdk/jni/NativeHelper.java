@@ -1760,6 +1760,11 @@ public final class NativeHelper {
             }
             return;
         }
+        if (!allowedPOSEntryModes().contains(POSEntryMode.Chip)) {
+            // a swipe-only reader
+            manager.getTransactionManager().waitForMagneticCardSwipe(reply);
+            return;
+        }
         JSONObject amount = transaction.optJSONObject("amount");
         Map<Parameter, Object> start = new EnumMap<>(Parameter.class);
         start.put(Parameter.Command, Command.EMVStartTransaction);
@@ -1831,8 +1836,9 @@ public final class NativeHelper {
                     }
                 }
                 boolean chip = type == ResponseType.CONTACT_ONLINE_DOL || type == ResponseType.CONTACT_RESPONSE_DOL;
-                put(transaction, "reader", fields, "posEntryMode", name(type == null ? POSEntryMode.Keyed
-                        : type == ResponseType.MAGNETIC_CARD_DATA ? POSEntryMode.Swipe : chip ? POSEntryMode.Chip : POSEntryMode.Contactless));
+                boolean swipe = type == ResponseType.MAGNETIC_CARD_DATA || reply.get(Parameter.Command) == Command.WaitForMagneticCardSwipe;
+                put(transaction, "reader", fields, "posEntryMode", name(swipe ? POSEntryMode.Swipe : type == null ? POSEntryMode.Keyed
+                        : chip ? POSEntryMode.Chip : POSEntryMode.Contactless));
                 send(operation, transaction, callback, type == ResponseType.CONTACT_ONLINE_DOL);
             }
         }
