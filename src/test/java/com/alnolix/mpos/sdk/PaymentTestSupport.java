@@ -10,8 +10,6 @@ import com.alnolix.mpos.sdk.data.TransactionQueryBuilder;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,21 +20,15 @@ import java.util.function.Consumer;
 import standin.PaymentGateway;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-/** The SDK started on a fresh gateway stand-in with its user logged in; transactions run to their result. */
+/** Transactions run to their result, on SdkTestSupport's start and waits. */
 final class PaymentTestSupport {
     private PaymentTestSupport() {
     }
 
-    static PaymentGateway startAndLogIn() throws IOException {
-        PaymentGateway gateway = new PaymentGateway(0);
-        gateway.addUser("merchant@example.com", "secret", "Mary", "Merchant");
-        Ingenico.getInstance().initialize(RuntimeEnvironment.getApplication(), gateway.url());
-        AtomicReference<Integer> login = new AtomicReference<>();
-        Ingenico.getInstance().user().login("merchant@example.com", "secret", (status, profile) -> login.set(status));
-        assertEquals(0, (int) await(login));
+    static PaymentGateway startAndLogIn() throws IOException, InterruptedException {
+        PaymentGateway gateway = SdkTestSupport.startGateway();
+        SdkTestSupport.login();
         return gateway;
     }
 
@@ -58,23 +50,20 @@ final class PaymentTestSupport {
         return result;
     }
 
-    /** Runs the main looper until the condition holds, for 10 s at most. */
     static void awaitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            SdkTestSupport.awaitUntil(condition);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
     static <T> T await(AtomicReference<T> value) {
-        awaitUntil(() -> value.get() != null);
-        assertNotNull("no answer in time", value.get());
-        return value.get();
+        try {
+            return SdkTestSupport.await(value);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A transaction's callback: its progress codes, its result, and whether all came on the main thread. */
