@@ -5,19 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.alnolix.mpos.sdk.PaymentTestSupport.amount;
+import static com.alnolix.mpos.sdk.PaymentTestSupport.awaitUntil;
+import static com.alnolix.mpos.sdk.PaymentTestSupport.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
 
-import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
-import com.alnolix.mpos.sdk.callbacks.TransactionCallback;
+import com.alnolix.mpos.sdk.PaymentTestSupport.Result;
 import com.alnolix.mpos.sdk.constants.POSEntryMode;
 import com.alnolix.mpos.sdk.constants.TransactionType;
-import com.alnolix.mpos.sdk.data.Amount;
 import com.alnolix.mpos.sdk.data.CardholderInfo;
 import com.alnolix.mpos.sdk.data.StoredTransactionSummary;
 import com.alnolix.mpos.sdk.data.UserProfile;
@@ -27,7 +27,6 @@ import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
-import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 
 import org.junit.After;
@@ -45,7 +44,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import standin.BluetoothReaderEnd;
@@ -56,8 +54,8 @@ import standin.ReaderStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class StoreAndForwardTest {
 
-    private static final String USER = "mary@example.com";
-    private static final String PASSWORD = "secret-pw";
+    private static final String USER = SdkTestSupport.USER;
+    private static final String PASSWORD = SdkTestSupport.PASSWORD;
     private static final AtomicInteger READERS = new AtomicInteger();
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -85,7 +83,7 @@ public class StoreAndForwardTest {
         sdk.device().select(new Device(DeviceType.MOBY8500, CommunicationType.Bluetooth, "Reader", mac));
         sdk.device().initialize(app);
         awaitUntil(sdk.device()::connected);
-        assertEquals(0, (int) this.<Integer>await(done -> sdk.device().setup(done::accept)));
+        assertEquals(0, (int) StoreAndForwardTest.<Integer>await(done -> sdk.device().setup(done::accept)));
         reader.insertCard(new ReaderStandIn.Card("4111111111111111", "HOLDER/CARD", "3012", "201").withApplication("A0000000031010", "VISA"));
     }
 
@@ -119,16 +117,16 @@ public class StoreAndForwardTest {
         assertEquals(TransactionResponseCode.SUCCESS, (int) first.getResponseCode());
         assertEquals(POSEntryMode.Chip, first.getPosEntryMode());
         storeSale(2000);
-        Object[] auth = awaitTransaction(callback -> storeAndForward.processStoreAndForwardCreditAuthTransactionWithCardReader(
+        Result auth = run(callback -> storeAndForward.processStoreAndForwardCreditAuthTransactionWithCardReader(
                 new StoreAndForwardCreditAuthTransactionRequest(amount(3000), null, null, null, null, null, null, null, null, null, null), callback));
-        assertEquals(TransactionResponseCode.SUCCESS, auth[0]);
+        assertEquals(TransactionResponseCode.SUCCESS, auth.status);
 
         List<StoredTransactionSummary> mine = list(false);
         assertEquals(3, mine.size());
         assertEquals(first.getClientTransactionId(), mine.get(0).getClientTransactionId());
         assertEquals(Integer.valueOf(2000), mine.get(1).getAmount().getTotal());
         assertEquals(TransactionType.CreditAuth, mine.get(2).getTransactionType());
-        assertEquals(((TransactionResponse) auth[1]).getClientTransactionId(), mine.get(2).getClientTransactionId());
+        assertEquals(auth.response.getClientTransactionId(), mine.get(2).getClientTransactionId());
 
         gateway = startGateway(port);
         loginOnline("bob@example.com");
@@ -166,10 +164,10 @@ public class StoreAndForwardTest {
         gateway.close();
         String stored = storeSale(1000).getClientTransactionId();
 
-        Object[] voided = awaitTransaction(callback -> storeAndForward.processVoidStoredTransaction(
+        Result voided = run(callback -> storeAndForward.processVoidStoredTransaction(
                 new StoreAndForwardVoidTransactionRequest(stored, null, null, null), callback));
-        assertEquals(TransactionResponseCode.SUCCESS, voided[0]);
-        assertEquals(stored, ((TransactionResponse) voided[1]).getClientTransactionId());
+        assertEquals(TransactionResponseCode.SUCCESS, voided.status);
+        assertEquals(stored, voided.response.getClientTransactionId());
         Object[] gone = await(done -> storeAndForward.getStoredTransactionWithClientTransactionID(stored,
                 (status, summary) -> done.accept(new Object[]{status, summary})));
         assertEquals(TransactionResponseCode.ERROR_NOT_FOUND, gone[0]);
@@ -180,15 +178,15 @@ public class StoreAndForwardTest {
         gateway.close();
         String stored = storeSale(1250).getClientTransactionId();
 
-        Object[] offline = awaitTransaction(callback -> storeAndForward.uploadStoredTransaction(stored, callback));
-        assertEquals(TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE, offline[0]);
+        Result offline = run(callback -> storeAndForward.uploadStoredTransaction(stored, callback));
+        assertEquals(TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE, offline.status);
         assertEquals(Integer.valueOf(1), get(stored).getRetryCount());
 
         gateway = startGateway(port);
         loginOnline(USER);
-        Object[] uploaded = awaitTransaction(callback -> storeAndForward.uploadStoredTransaction(stored, callback));
-        assertEquals(TransactionResponseCode.SUCCESS, uploaded[0]);
-        TransactionResponse response = (TransactionResponse) uploaded[1];
+        Result uploaded = run(callback -> storeAndForward.uploadStoredTransaction(stored, callback));
+        assertEquals(TransactionResponseCode.SUCCESS, uploaded.status);
+        TransactionResponse response = uploaded.response;
         assertEquals(com.alnolix.mpos.sdk.constants.TransactionResponseCode.Approved, response.getTransactionResponseCode());
         assertNotNull(response.getTransactionId());
         assertEquals(stored, response.getClientTransactionId());
@@ -204,12 +202,12 @@ public class StoreAndForwardTest {
                 (status, stored) -> done.accept(new Object[]{status, stored})));
         assertEquals(TransactionResponseCode.ERROR_NOT_FOUND, got[0]);
         assertNull(got[1]);
-        assertEquals(TransactionResponseCode.ERROR_NOT_FOUND, (int) this.<Integer>await(done ->
+        assertEquals(TransactionResponseCode.ERROR_NOT_FOUND, (int) StoreAndForwardTest.<Integer>await(done ->
                 storeAndForward.updateStoredTransaction("nope", null, "INV", false, false, null, done::accept)));
-        assertEquals(TransactionResponseCode.ERROR_NOT_FOUND, (int) this.<Integer>await(done ->
+        assertEquals(TransactionResponseCode.ERROR_NOT_FOUND, (int) StoreAndForwardTest.<Integer>await(done ->
                 storeAndForward.deleteStoredTransactionWithClientTransactionID("nope", done::accept)));
         assertEquals(TransactionResponseCode.ERROR_NOT_FOUND,
-                awaitTransaction(callback -> storeAndForward.uploadStoredTransaction("nope", callback))[0]);
+                run(callback -> storeAndForward.uploadStoredTransaction("nope", callback)).status);
     }
 
     private static PaymentGateway startGateway(int port) throws IOException {
@@ -225,16 +223,12 @@ public class StoreAndForwardTest {
         assertEquals(TransactionResponseCode.SUCCESS, (int) status);
     }
 
-    private static Amount amount(int total) {
-        return new Amount("USD", total, total, 0, 0, null, 0);
-    }
-
     /** A store-and-forward sale of the inserted card, stored as the gateway can't be reached. */
     private TransactionResponse storeSale(int total) {
-        Object[] sale = awaitTransaction(callback -> storeAndForward.processStoreAndForwardCreditSaleTransactionWithCardReader(
+        Result sale = run(callback -> storeAndForward.processStoreAndForwardCreditSaleTransactionWithCardReader(
                 new StoreAndForwardCreditSaleTransactionRequest(amount(total), null, null, null, null, null, null, null, null, null, null), callback));
-        assertEquals(TransactionResponseCode.SUCCESS, sale[0]);
-        return (TransactionResponse) sale[1];
+        assertEquals(TransactionResponseCode.SUCCESS, sale.status);
+        return sale.response;
     }
 
     private List<StoredTransactionSummary> list(boolean allUsers) {
@@ -245,42 +239,10 @@ public class StoreAndForwardTest {
         return await(done -> storeAndForward.getStoredTransactionWithClientTransactionID(clientTransactionId, (status, stored) -> done.accept(stored)));
     }
 
-    private Object[] awaitTransaction(Consumer<TransactionCallback> start) {
-        return await(done -> start.accept(new TransactionCallback() {
-            @Override
-            public void updateProgress(Integer progress, String message) {
-            }
-
-            @Override
-            public void applicationSelection(List<ApplicationIdentifier> applicationIdentifiers, ApplicationSelectionCallback callback) {
-            }
-
-            @Override
-            public void done(Integer statusCode, TransactionResponse response) {
-                done.accept(new Object[]{statusCode, response});
-            }
-        }));
-    }
-
     /** Runs the main looper until the callback has answered. */
-    private <T> T await(Consumer<Consumer<T>> start) {
+    private static <T> T await(Consumer<Consumer<T>> start) {
         AtomicReference<T> result = new AtomicReference<>();
         start.accept(result::set);
-        awaitUntil(() -> result.get() != null);
-        return result.get();
-    }
-
-    /** Runs the main looper until the condition holds, for at most five seconds. */
-    private static void awaitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return PaymentTestSupport.await(result);
     }
 }
