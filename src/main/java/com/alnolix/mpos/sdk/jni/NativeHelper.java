@@ -171,8 +171,8 @@ import javax.crypto.spec.PBEKeySpec;
  * The SDK's core. The user's jobs and the secure card entry page go to the payment gateway as
  * JSON over HTTP: each operation is a POST to {@code webServiceUrl + "/wsapi/" + operation},
  * with the session token that login gave. Every callback is called once, on the main thread.
- * The card reader goes through the reader API. The payments and store and forward are not available yet: they report
- * {@link TransactionResponseCode#ERROR_OPERATION_NOT_AVAILABLE}.
+ * The card reader goes through the reader API; store and forward keeps its transactions in the
+ * SDK's own SQLite database.
  */
 public final class NativeHelper {
 
