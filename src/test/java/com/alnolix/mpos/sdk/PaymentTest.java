@@ -44,8 +44,8 @@ import standin.PaymentGateway;
 import standin.SwiperStandIn;
 
 import static com.alnolix.mpos.sdk.PaymentTestSupport.amount;
-import static com.alnolix.mpos.sdk.PaymentTestSupport.await;
-import static com.alnolix.mpos.sdk.PaymentTestSupport.awaitUntil;
+import static com.alnolix.mpos.sdk.SdkTestSupport.await;
+import static com.alnolix.mpos.sdk.SdkTestSupport.awaitUntil;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.history;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.run;
 import static org.junit.Assert.assertEquals;

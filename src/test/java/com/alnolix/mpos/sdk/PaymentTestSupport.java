@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import standin.PaymentGateway;
@@ -26,7 +25,7 @@ final class PaymentTestSupport {
     private PaymentTestSupport() {
     }
 
-    static PaymentGateway startAndLogIn() throws IOException, InterruptedException {
+    static PaymentGateway startAndLogIn() throws IOException {
         PaymentGateway gateway = SdkTestSupport.startGateway();
         SdkTestSupport.login();
         return gateway;
@@ -40,30 +39,14 @@ final class PaymentTestSupport {
         AtomicReference<List<TransactionHistorySummary>> list = new AtomicReference<>();
         Ingenico.getInstance().user().getTransactionHistory(new TransactionQueryBuilder().createQueryCriteria(),
                 (status, total, transactions) -> list.set(transactions));
-        return await(list);
+        return SdkTestSupport.await(list);
     }
 
     static Result run(Consumer<TransactionCallback> job) {
         Result result = new Result();
         job.accept(result);
-        await(result.done);
+        SdkTestSupport.await(result.done);
         return result;
-    }
-
-    static void awaitUntil(BooleanSupplier condition) {
-        try {
-            SdkTestSupport.awaitUntil(condition);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static <T> T await(AtomicReference<T> value) {
-        try {
-            return SdkTestSupport.await(value);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A transaction's callback: its progress codes, its result, and whether all came on the main thread. */

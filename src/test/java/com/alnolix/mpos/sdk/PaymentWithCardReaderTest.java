@@ -46,8 +46,8 @@ import standin.PaymentGateway;
 import standin.ReaderStandIn;
 
 import static com.alnolix.mpos.sdk.PaymentTestSupport.amount;
-import static com.alnolix.mpos.sdk.PaymentTestSupport.await;
-import static com.alnolix.mpos.sdk.PaymentTestSupport.awaitUntil;
+import static com.alnolix.mpos.sdk.SdkTestSupport.await;
+import static com.alnolix.mpos.sdk.SdkTestSupport.awaitUntil;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

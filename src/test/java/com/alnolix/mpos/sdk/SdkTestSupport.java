@@ -32,22 +32,26 @@ final class SdkTestSupport {
     }
 
     /** Runs the main looper until the reference is set (5 s at most). */
-    static <T> T await(AtomicReference<T> result) throws InterruptedException {
+    static <T> T await(AtomicReference<T> result) {
         awaitUntil(() -> result.get() != null);
         assertNotNull("no callback", result.get());
         return result.get();
     }
 
     /** Runs the main looper until the condition holds (5 s at most). */
-    static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
+    static void awaitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
-    static UserProfile login() throws InterruptedException {
+    static UserProfile login() {
         AtomicReference<Object[]> result = new AtomicReference<>();
         Ingenico.getInstance().user().login(USER, PASSWORD, (status, profile) -> result.set(new Object[]{status, profile}));
         assertEquals(TransactionResponseCode.SUCCESS, await(result)[0]);

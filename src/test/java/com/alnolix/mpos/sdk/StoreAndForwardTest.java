@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.amount;
-import static com.alnolix.mpos.sdk.PaymentTestSupport.awaitUntil;
+import static com.alnolix.mpos.sdk.SdkTestSupport.awaitUntil;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.run;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,6 +243,6 @@ public class StoreAndForwardTest {
     private static <T> T await(Consumer<Consumer<T>> start) {
         AtomicReference<T> result = new AtomicReference<>();
         start.accept(result::set);
-        return PaymentTestSupport.await(result);
+        return SdkTestSupport.await(result);
     }
 }
