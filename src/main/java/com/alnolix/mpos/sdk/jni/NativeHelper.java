@@ -1644,15 +1644,6 @@ public final class NativeHelper {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    private static void notAvailable(final TransactionCallback callback) {
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                callback.done(TransactionResponseCode.ERROR_OPERATION_NOT_AVAILABLE, null);
-            }
-        });
-    }
-
     // endregion
 
     // region JSON of the SDK's classes
