@@ -19,7 +19,8 @@ import java.io.IOException;
 /**
  * One client at a time: LISTENING until a client is accepted, then CONNECTED. A lost connection
  * is reported through onError and the server listens again; stopServer closes all and reports
- * STOPPED. Listener calls come from the server's threads.
+ * STOPPED. Listener calls come from the server's threads, except those of startServer, stopServer and
+ * sendToClient, which come on the caller's thread.
  */
 class BluetoothServerImpl implements BluetoothServer, AcceptThreadListener,
         ConnectedThreadListener, ConnectionStateProvider {
