@@ -11,6 +11,8 @@ import com.alnolix.mpos.sdk.data.Card;
 import com.alnolix.mpos.sdk.data.PendingTransaction;
 import com.alnolix.mpos.sdk.data.TokenRequestParameters;
 import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
+import com.alnolix.mpos.sdk.data.TransactionQuery;
+import com.alnolix.mpos.sdk.data.TransactionQueryBuilder;
 import com.alnolix.mpos.sdk.request.CashRefundTransactionRequest;
 import com.alnolix.mpos.sdk.request.CashSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditAuthCompleteTransactionRequest;
@@ -36,6 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -44,6 +50,7 @@ import standin.PaymentGateway;
 import standin.SwiperStandIn;
 
 import static com.alnolix.mpos.sdk.PaymentTestSupport.amount;
+import static com.alnolix.mpos.sdk.PaymentTestSupport.details;
 import static com.alnolix.mpos.sdk.SdkTestSupport.await;
 import static com.alnolix.mpos.sdk.SdkTestSupport.awaitUntil;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.history;
@@ -128,6 +135,12 @@ public class PaymentTest {
                 new KeyedTokenEnrollmentTransactionRequest(VISA, parameters, null, null), cb)).approved();
         String token = enrollment.getTokenResponseParameters().getTokenIdentifier();
         assertNotNull(token);
+        AtomicReference<List<TransactionHistorySummary>> rows = new AtomicReference<>();
+        Ingenico.getInstance().user().getTransactionHistory(new TransactionQueryBuilder().includeOptionalFields(
+                Collections.singletonList(TransactionQuery.OptionalTransactionHistoryField.TokenData)).createQueryCriteria(),
+                (status, total, transactions) -> rows.set(transactions));
+        assertEquals(token, await(rows).get(0).getTokenResponse().getTokenIdentifier());
+        assertEquals(token, details(enrollment.getTransactionId()).getTokenResponse().getTokenIdentifier());
         TransactionResponse sale = run(cb -> payment.processTokenSaleTransaction(
                 new TokenSaleTransactionRequest(amount(2500), null, token, "clerk-1", "inv-7", "client-7"), cb)).approved();
         assertEquals(2500, (int) sale.getAuthorizedAmount());
@@ -169,6 +182,7 @@ public class PaymentTest {
         TransactionResponse refund = run(cb -> payment.processCreditRefundTransaction(
                 new CreditRefundTransactionRequest(sale, amount(600), null, null), cb)).approved();
         assertEquals(600, (int) refund.getAuthorizedAmount());
+        assertEquals(400, (int) details(sale).getRefundableAmount());
         assertEquals("************1111", refund.getRedactedCardNumber());
         Result over = run(cb -> payment.processCreditRefundTransaction(new CreditRefundTransactionRequest(sale, amount(600), null, null), cb));
         assertEquals(com.alnolix.mpos.sdk.constants.TransactionResponseCode.Declined, over.response.getTransactionResponseCode());
@@ -225,7 +239,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void lostAnswerIsKeptPendingAndReversedBeforeTheNextTransaction() {
+    public void lostAnswerIsKeptPendingAndReversedBeforeTheNextTransaction() throws IOException {
         gateway.loseAnswers(true);
         Result lost = run(cb -> payment.processKeyedTransaction(new KeyedCardSaleTransactionRequest(VISA, amount(1500), false), cb));
         assertEquals(TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE, lost.status);
@@ -234,6 +248,10 @@ public class PaymentTest {
         assertEquals(1, pending.size());
         assertEquals(1500, (int) pending.get(0).getTotalAmount());
         assertEquals(TransactionType.CreditSale, pending.get(0).getTransactionType());
+        File queue = new File(RuntimeEnvironment.getApplication().getDatabasePath("mpos").getParentFile(), "pending-transactions.json");
+        assertFalse(new String(Files.readAllBytes(queue.toPath()), StandardCharsets.UTF_8).contains(VISA.getNumber()));
+        gateway.loseAnswers(false);
+        assertEquals("the sale reached the gateway once", 1, history().size());
 
         gateway.close();
         Result refused = run(cb -> payment.processCashTransaction(new CashSaleTransactionRequest(amount(500), false), cb));

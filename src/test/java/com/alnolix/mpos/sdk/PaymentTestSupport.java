@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
 import com.alnolix.mpos.sdk.callbacks.TransactionCallback;
 import com.alnolix.mpos.sdk.data.Amount;
+import com.alnolix.mpos.sdk.data.TransactionHistoryDetail;
 import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
 import com.alnolix.mpos.sdk.data.TransactionQueryBuilder;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
@@ -40,6 +41,12 @@ final class PaymentTestSupport {
         Ingenico.getInstance().user().getTransactionHistory(new TransactionQueryBuilder().createQueryCriteria(),
                 (status, total, transactions) -> list.set(transactions));
         return SdkTestSupport.await(list);
+    }
+
+    static TransactionHistoryDetail details(String transactionId) {
+        AtomicReference<TransactionHistoryDetail> detail = new AtomicReference<>();
+        Ingenico.getInstance().user().getTransactionDetails(transactionId, (status, transaction) -> detail.set(transaction));
+        return SdkTestSupport.await(detail);
     }
 
     static Result run(Consumer<TransactionCallback> job) {

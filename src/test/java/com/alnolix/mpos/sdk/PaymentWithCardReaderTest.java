@@ -50,6 +50,7 @@ import static com.alnolix.mpos.sdk.SdkTestSupport.await;
 import static com.alnolix.mpos.sdk.SdkTestSupport.awaitUntil;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,10 @@ public class PaymentWithCardReaderTest {
         assertTrue(sale.progress.contains(TransactionResponseCode.PROGRESS_PROCESSING_ONLINE));
         assertTrue(sale.onMainThread);
         assertTrue("the chip completes the transaction", commands.contains("FF8115"));
+        assertEquals("3030", response.getEmvData().getArc());
+        assertNotNull(response.getEmvData().getAppCryptogram());
+        assertEquals(response.getEmvData().getAppCryptogram(),
+                PaymentTestSupport.details(response.getTransactionId()).getEmvData().getAppCryptogram());
     }
 
     @Test

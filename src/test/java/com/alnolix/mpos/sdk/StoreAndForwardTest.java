@@ -135,6 +135,15 @@ public class StoreAndForwardTest {
     }
 
     @Test
+    public void storedSaleWithoutAmountIsListed() {
+        gateway.close();
+        Result sale = run(callback -> storeAndForward.processStoreAndForwardCreditSaleTransactionWithCardReader(
+                new StoreAndForwardCreditSaleTransactionRequest(null, null, null, null, null, null, null, null, null, null, null), callback));
+        assertEquals(TransactionResponseCode.SUCCESS, sale.status);
+        assertNull(list(false).get(0).getAmount());
+    }
+
+    @Test
     public void getUpdateAndDeleteActOnTheNamedOne() {
         gateway.close();
         String first = storeSale(1000).getClientTransactionId();

@@ -59,6 +59,7 @@ import com.alnolix.mpos.sdk.data.Card;
 import com.alnolix.mpos.sdk.data.CardholderInfo;
 import com.alnolix.mpos.sdk.data.Configuration;
 import com.alnolix.mpos.sdk.data.EmailReceiptInfo;
+import com.alnolix.mpos.sdk.data.EmvData;
 import com.alnolix.mpos.sdk.data.FirmwareInfo;
 import com.alnolix.mpos.sdk.data.InvoiceHistorySummary;
 import com.alnolix.mpos.sdk.data.PendingTransaction;
@@ -1519,7 +1520,8 @@ public final class NativeHelper {
                     key = key.substring(0, at) + Character.toUpperCase(key.charAt(at + 1)) + key.substring(at + 2);
                 }
                 boolean nested = key.equals("amount") || key.equals("reader") || key.equals("cardholderInfo");
-                stored.put(key, key.equals("products") ? new JSONArray(value) : nested ? new JSONObject(value)
+                stored.put(key, key.equals("products") ? new JSONArray(value)
+                        : nested ? (value.equals("null") ? JSONObject.NULL : new JSONObject(value))
                         : key.equals("signatureRequired") || key.equals("pinVerified") ? (Object) (row.getInt(i) != 0)
                         : key.equals("retryCount") ? (Object) row.getInt(i) : value);
             }
@@ -1601,8 +1603,11 @@ public final class NativeHelper {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    byte[] data = request.toString().getBytes(StandardCharsets.UTF_8);
+                    // a streamed request is never resent when its answer does not come
+                    connection.setFixedLengthStreamingMode(data.length);
                     try (OutputStream out = connection.getOutputStream()) {
-                        out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+                        out.write(data);
                     }
                     int http = connection.getResponseCode();
                     status = http == 200 ? TransactionResponseCode.SUCCESS
@@ -1706,7 +1711,7 @@ public final class NativeHelper {
         return json("transactionTypes", names(query.getTransactionTypes()), "transactionStatuses", names(query.getTransactionStatuses()),
                 "pastDays", query.getPastDays(), "pageSize", query.getPageSize(), "pageNumber", query.getPageNumber(),
                 "startDate", query.getStartDate(), "endDate", query.getEndDate(), "clerkId", query.getClerkId(),
-                "invoiceId", query.getInvoiceId());
+                "invoiceId", query.getInvoiceId(), "optionalFields", names(query.getOptionalFields()));
     }
 
     private static JSONObject amount(Amount amount) {
@@ -1787,7 +1792,7 @@ public final class NativeHelper {
                 amount(t.optJSONObject("amount")), tokenResponse(t.optJSONObject("tokenResponseParameters")), str(t, "transactionGUID"),
                 enumOf(com.alnolix.mpos.sdk.constants.TransactionResponseCode.class, t, "transactionResponseCode",
                         com.alnolix.mpos.sdk.constants.TransactionResponseCode.Unknown),
-                enumOf(CardType.class, t, "cardType", CardType.Unknown));
+                enumOf(CardType.class, t, "cardType", CardType.Unknown), emvData(t.optJSONObject("emvData")));
         response.setResponseCode(status);
         return response;
     }
@@ -1806,7 +1811,7 @@ public final class NativeHelper {
                     str(t, "originalTransactionId"), str(t, "clerkDisplay"), str(t, "redactedCardNumber"),
                     str(t, "transactionNote"), str(t, "processorTimestamp"), str(t, "processorTimezone"),
                     str(t, "deviceTimestamp"), str(t, "deviceTimezone"), str(t, "paymentServiceTimestamp"),
-                    str(t, "paymentServiceTimezone"), null, str(t, "transactionGUID")));
+                    str(t, "paymentServiceTimezone"), tokenResponse(t.optJSONObject("tokenResponseParameters")), str(t, "transactionGUID")));
         }
         return summaries;
     }
@@ -1829,7 +1834,8 @@ public final class NativeHelper {
                 str(t, "clerkId"), enumOf(CardType.class, t, "cardType", CardType.Unknown), str(t, "redactedCardNumber"),
                 str(t, "cardExpirationDate"), integer(t, "refundableAmount"), str(t, "clerkDisplay"), str(t, "invoiceId"),
                 str(t, "transactionNote"), str(t, "merchantInvoiceId"), cardholderInfo, str(t, "customData"),
-                str(t, "cardHolderName"), products(t.optJSONArray("products")), integer(t, "availableBalance"), null, null,
+                str(t, "cardHolderName"), products(t.optJSONArray("products")), integer(t, "availableBalance"),
+                tokenResponse(t.optJSONObject("tokenResponseParameters")), emvData(t.optJSONObject("emvData")),
                 enumOf(CardPresentment.class, t, "cardPresentment", null), str(t, "customReference"));
     }
 
@@ -1865,6 +1871,16 @@ public final class NativeHelper {
         return token == null ? null : new TokenResponseParameters(enumOf(TokenResponseParameters.TokenResponseCode.class, token,
                 "tokenResponseCode", TokenResponseParameters.TokenResponseCode.Unknown), str(token, "tokenIdentifier"),
                 str(token, "tokenSource"), str(token, "tokenSourceData"), integer(token, "tokenFeeInCents"));
+    }
+
+    /** The gateway's EMV values, under EmvData's names. */
+    private static EmvData emvData(JSONObject emv) {
+        return emv == null ? null : new EmvData(str(emv, "aip"), str(emv, "appCryptogram"), str(emv, "arc"), str(emv, "atc"),
+                str(emv, "auc"), str(emv, "cid"), str(emv, "cvmResults"), str(emv, "iacDefault"), str(emv, "iacDenial"),
+                str(emv, "iacOnline"), str(emv, "iad"), str(emv, "mid"), str(emv, "panSeqNum"), str(emv, "rewards"),
+                str(emv, "tacDefault"), str(emv, "tacDenial"), str(emv, "tacOnline"), str(emv, "tcc"), str(emv, "tid"),
+                str(emv, "trnCurrencyCode"), str(emv, "trnRef"), str(emv, "tsi"), str(emv, "tvr"), str(emv, "upn"),
+                str(emv, "valCode"), str(emv, "declineCode"), str(emv, "declineStatement"), str(emv, "avsResults"));
     }
 
     /**
@@ -1939,8 +1955,10 @@ public final class NativeHelper {
                 }
                 if (status == TransactionResponseCode.NETWORK_CONNECTIVITY_ISSUE) {
                     synchronized (pendingTransactions) {
-                        pendingTransactions().add(put(transaction, "createdTime",
-                                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date())));
+                        pendingTransactions().add(json("clientTransactionId", str(transaction, "clientTransactionId"),
+                                "transactionType", str(transaction, "transactionType"), "amount", transaction.opt("amount"),
+                                "posEntryMode", str(transaction, "posEntryMode"),
+                                "createdTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date())));
                         savePendingTransactions();
                     }
                 }
