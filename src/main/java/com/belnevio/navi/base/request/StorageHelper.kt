@@ -59,8 +59,10 @@ class StorageHelper(private val db: Cassandra) {
         }
     }
 
-    /** Stores the amounts of a trip sent again. */
-    fun saveTrip(request: StartTripRequest): Completable = Completable.fromAction { insertExpectedPayment(request) }
+    /** Stores the amounts of a trip sent again; the passenger's choice stays. */
+    fun saveTrip(request: StartTripRequest): Completable = Completable.fromAction {
+        db.expectedPaymentDao().updateFare(request.tripId, request.fare, request.extras, request.tax, request.total)
+    }
 
     fun updateTrip(request: UpdateTripRequest): Completable = Completable.fromAction {
         val updated = db.expectedPaymentDao().updateFare(request.tripId, request.fare, request.extras, request.tax, request.total)

@@ -344,7 +344,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             reader.setDaemon(true);
             reader.start();
             if (!send(CommDataFormat.PARAMATER, null)
-                    || handshake.poll(HANDSHAKE_TIMEOUT, TimeUnit.MILLISECONDS) == null) {
+                    || handshake.poll(HANDSHAKE_TIMEOUT, TimeUnit.MILLISECONDS) == null || breakOpen) {
                 shutLink();
                 return breakOpen ? -4 : -3;
             }
@@ -459,8 +459,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     /**
      * Sends one command. Returns 0 when sent, -2 when not open or the write fails, -1 while a
-     * master-slave exchange is still running. In master-slave mode no reply within timeOut ms
-     * gives onTimeout.
+     * master-slave exchange is still running. No reply within timeOut ms gives onTimeout.
      */
     @Override
     public int exchangeData(List<Byte> command, long timeOut, CommunicationCallBack cb) {
@@ -478,9 +477,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 busy = false;
                 return -2;
             }
-            if (commMode == CommunicationMode.MODE_MASTERSLAVE) {
-                pending = timer.schedule(() -> expire(false), timeOut, TimeUnit.MILLISECONDS);
-            }
+            pending = timer.schedule(() -> expire(false), timeOut, TimeUnit.MILLISECONDS);
             return 0;
         }
     }

@@ -144,6 +144,19 @@ public class RequestHandlerTest {
     }
 
     @Test
+    public void startedTripSentAgainStoresItsAmountsAndKeepsThePassengersTips() {
+        start("t1");
+        await(handler.payment(new PaymentRequest(2L, "t1", 2, 0, 300, 7)));
+        paymentStatus.updateStatus(PaymentStatus.UNDEFINED); // the card payment ended without a payment
+
+        assertTrue(await(handler.startTrip(new StartTripRequest(3L, "t1", 2000, 0, 100, 2100, 1))).getSuccess());
+
+        assertEquals(List.of(2100L), longs("SELECT total FROM expected_payment_table WHERE tripId = ?", "t1"));
+        assertEquals(List.of(7L), longs("SELECT tipsPercent FROM expected_payment_table WHERE tripId = ?", "t1"));
+        assertEquals(300, await(handler.getPaymentStatus(new PaymentStatusRequest(4L))).getTips());
+    }
+
+    @Test
     public void routerRefusalStopsTheChainWithItsResponse() {
         router.refusal = "Meter is off";
 

@@ -77,9 +77,13 @@ public class BluetoothManagerTest {
     }
 
     private void open() {
+        assertEquals(0, openDevice());
+    }
+
+    private int openDevice() {
         CommParameter noDelay = new CommParameter(new BluetoothCommParam(BluetoothCommParam.PARAMETER_NUMBER_NO_DELAY),
                 CommParameter.CommParamType.TYPE_BLUETOOTH);
-        assertEquals(0, manager.openDevice(MAC, noDelay, replies, CommunicationMode.MODE_DUPLEX));
+        return manager.openDevice(MAC, noDelay, replies, CommunicationMode.MODE_DUPLEX);
     }
 
     @Test
@@ -88,6 +92,29 @@ public class BluetoothManagerTest {
         assertTrue(manager.isConnected());
         assertEquals(0, manager.exchangeData(Arrays.asList((byte) 0x1A, (byte) 0x2B), 3000));
         assertEquals("receive:90001A2B", replies.next());
+    }
+
+    @Test
+    public void duplexExchangeWithNoReplyTimesOut() throws Exception {
+        open();
+        reader.silence();
+        assertEquals(0, manager.exchangeData(Arrays.asList((byte) 0x01), 300));
+        assertEquals("timeout", replies.next());
+    }
+
+    @Test
+    public void breakOpenProcessStopsAnUnansweredHandshake() throws Exception {
+        reader.silence();
+        ExecutorService opener = Executors.newSingleThreadExecutor();
+        try {
+            Future<Integer> opening = opener.submit(this::openDevice);
+            Thread.sleep(500);
+            manager.breakOpenProcess();
+            assertEquals(-4, (int) opening.get(5, TimeUnit.SECONDS));
+        } finally {
+            opener.shutdown();
+        }
+        assertFalse(manager.isConnected());
     }
 
     @Test
