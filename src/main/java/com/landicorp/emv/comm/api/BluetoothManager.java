@@ -42,8 +42,8 @@ import java.util.function.Function;
  * (STX type number length data LRC ETX). Open sends a 'P' frame and waits for the reader's 'P';
  * a command goes out as a 'D' frame and the reader answers 'A' (taken, reported as onSendOK), 'M'
  * (progress) and a 'D' with the reply; cancel is 'C' answered by 'C', close sends 'S'.
- * Errors reach onError with the ResultCode numbers: 5 timeout, 7 broken frame, 12/13 cancel,
- * 20 link dropped.
+ * An exchange with no reply in time reaches onTimeout; errors reach onError with the ResultCode
+ * numbers: 7 broken frame, 12/13 cancel, 20 link dropped.
  * <p>
  * A firmware download rides on 'D' frames whose data starts with "DL": "DLS" + size(4) +
  * block count(2) + name, then "DLB" + block index(2) + up to 512 bytes, then "DLE" + CRC16 of
