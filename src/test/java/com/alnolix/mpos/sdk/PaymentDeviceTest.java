@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
 import java.util.Map;
@@ -200,6 +201,23 @@ public class PaymentDeviceTest {
 
         assertTrue(device.connected());
         assertEquals("connected", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void selectWhileConnectedMovesToTheChosenReader() throws Exception {
+        connect();
+        String otherMac = String.format("00:11:22:33:10:%02X", READERS.incrementAndGet());
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(otherMac)).setBondState(BluetoothDevice.BOND_BONDED);
+        ShadowBluetoothDevice.reset(); // Robolectric hands every device the same socket: a new one for the other reader
+        new BluetoothReaderEnd(otherMac, new ReaderStandIn("RP45BT", "RP45BTOTHER", otherMac));
+
+        device.select(new Device(DeviceType.RP45BT, CommunicationType.Bluetooth, "Other", otherMac));
+        awaitUntil(() -> events.size() == 3);
+        assertEquals(List.of("connected", "disconnected", "connected"), events);
+
+        AtomicReference<String> serial = new AtomicReference<>();
+        device.getDeviceSerialNumber((status, serialNumber) -> serial.set(serialNumber));
+        assertEquals("RP45BTOTHER", await(serial));
     }
 
     @Test
@@ -422,6 +440,11 @@ public class PaymentDeviceTest {
         } catch (IllegalStateException e) {
             assertEquals("DeviceType not set, see setDeviceType or setDeviceTypes", e.getMessage());
         }
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void anEmptyListOfTypesIsRefused() {
+        device.setDeviceTypes(List.of());
     }
 
     private static String hex(byte[] bytes) {

@@ -94,9 +94,11 @@ public class PaymentWithCardReaderTest {
 
     @After
     public void tearDown() {
-        AtomicReference<Boolean> released = new AtomicReference<>();
-        device.release(() -> released.set(true));
-        await(released);
+        if (device.initialized()) {
+            AtomicReference<Boolean> released = new AtomicReference<>();
+            device.release(() -> released.set(true));
+            await(released);
+        }
         gateway.close();
     }
 
@@ -205,5 +207,14 @@ public class PaymentWithCardReaderTest {
         payment.abortTransaction();
         await(sale.done);
         assertEquals(TransactionResponseCode.ERROR_USER_CANCEL_ONGOING_OPERATION, sale.status);
+    }
+
+    @Test
+    public void saleAfterReleaseIsAReaderError() {
+        AtomicReference<Boolean> released = new AtomicReference<>();
+        device.release(() -> released.set(true));
+        await(released);
+        Result sale = run(cb -> payment.processCreditSaleTransactionWithCardReader(new CreditSaleTransactionRequest(amount(2500), false), cb));
+        assertEquals(TransactionResponseCode.ERROR_CARD_READER, sale.status);
     }
 }

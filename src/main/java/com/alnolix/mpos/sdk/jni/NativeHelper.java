@@ -776,14 +776,22 @@ public final class NativeHelper {
         deviceManager.cancelSearch();
     }
 
-    /** The reader API opens the reader that is activated when it initializes: an initialized manager starts again on the new one. */
+    /**
+     * The reader API opens the reader that is activated when it initializes, and keeps a link that
+     * is open: an initialized manager closes it, then starts again on the new one.
+     */
     public static void connectDevice(Device device) {
         selectedDevice = device;
         DeviceManager manager = deviceManager;
-        manager.getConfigurationManager().activateDevice(device);
-        if (readerContext != null) {
-            manager.initialize(readerContext, readerStatusHandler);
+        if (readerContext == null) {
+            manager.getConfigurationManager().activateDevice(device);
+            return;
         }
+        manager.release(() -> {
+            if (readerContext != null) {
+                initializeDeviceManager(readerContext, readerStatusHandler);
+            }
+        });
     }
 
     public static void requestPairing(AudioJackPairingListener listener) {
@@ -2018,7 +2026,7 @@ public final class NativeHelper {
      */
     private static void readCard(String operation, JSONObject transaction, TransactionCallback callback) {
         DeviceManager manager = deviceManager;
-        if (manager == null) {
+        if (manager == null || !manager.isReady()) {
             finish(callback, TransactionResponseCode.ERROR_CARD_READER, null);
             return;
         }

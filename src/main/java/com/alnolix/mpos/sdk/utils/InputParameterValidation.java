@@ -13,7 +13,7 @@ public class InputParameterValidation {
     }
 
     public static void requiresNonEmpty(List input,String message){
-        if(input.size()<0){
+        if(input.isEmpty()){
             throw new IllegalArgumentException(message);
         }
     }
