@@ -261,14 +261,11 @@ public class CCommControllerEx extends CCommController
 			}
 			if(null!=headsetThread)
 			{
+				// Not joined: a plug broadcast in delivery waits in onReceive for this controller,
+				// which Open and Close hold around release, so a join would only run out its
+				// timeout. The broadcast is handled once they return and finds mHaveOpened as they
+				// leave it.
 				headsetThread.getLooper().quit();
-				try {
-					// Waits at most 10000 ms, then continues release even if the thread is still
-					// alive.
-					headsetThread.join(10000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 			}
 			headsetHandler = null;
 			headsetThread = null;
