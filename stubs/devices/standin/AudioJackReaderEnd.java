@@ -13,6 +13,7 @@
 package standin;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -84,10 +85,12 @@ public class AudioJackReaderEnd implements ShadowAudioRecord.AudioRecordSource {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
     }
 
+    /** Pulls the reader out: the headset is off, and the phone hears of it as a real unplug tells it. */
     public void unplug(Context context) {
         plugged = null;
         ShadowAudioRecord.clearSource();
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(false);
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("microphone", 1));
     }
 
     /** Line noise: the next frame that the reader speaks carries a wrong check byte. */
