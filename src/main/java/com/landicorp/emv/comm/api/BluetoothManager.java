@@ -42,8 +42,10 @@ import java.util.function.Function;
  * (STX type number length data LRC ETX). Open sends a 'P' frame and waits for the reader's 'P';
  * a command goes out as a 'D' frame and the reader answers 'A' (taken, reported as onSendOK), 'M'
  * (progress) and a 'D' with the reply; cancel is 'C' answered by 'C', close sends 'S'.
- * An exchange with no reply in time reaches onTimeout; errors reach onError with the ResultCode
- * numbers: 7 broken frame, 12/13 cancel, 20 link dropped.
+ * In master-slave mode an exchange with no reply in time reaches onTimeout; in duplex mode the time
+ * limit covers only the reader's taking of the command ('A'), then the reply is waited for however
+ * long. Errors reach onError with the ResultCode numbers: 5 command not taken in time (duplex),
+ * 7 broken frame, 12/13 cancel, 20 link dropped.
  * <p>
  * A firmware download rides on 'D' frames whose data starts with "DL": "DLS" + size(4) +
  * block count(2) + name, then "DLB" + block index(2) + up to 512 bytes, then "DLE" + CRC16 of
@@ -459,7 +461,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     /**
      * Sends one command. Returns 0 when sent, -2 when not open or the write fails, -1 while a
-     * master-slave exchange is still running. No reply within timeOut ms gives onTimeout.
+     * master-slave exchange is still running. In master-slave mode no reply within timeOut ms gives
+     * onTimeout; in duplex mode no 'A' within timeOut ms gives onError(5), and after the 'A' the
+     * reply is waited for without a limit.
      */
     @Override
     public int exchangeData(List<Byte> command, long timeOut, CommunicationCallBack cb) {
@@ -519,8 +523,10 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
         if (cancel) {
             cb.onError(ResultCode.TRANS_ERROR_USER_CANCEL_FAILED, ResultCode.TRANS_ERROR_USER_CANCEL_FAILED_MESSAGE);
-        } else {
+        } else if (commMode == CommunicationMode.MODE_MASTERSLAVE) {
             cb.onTimeout();
+        } else {
+            cb.onError(ResultCode.TRANS_ERROR_TIMEOUT, ResultCode.TRANS_ERROR_TIMEOUT_MESSAGE);
         }
     }
 
@@ -640,6 +646,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                 cb.onReceive(data);
             }
         } else if (type == CommDataFormat.COMMAND && cb != null) {
+            if (commMode == CommunicationMode.MODE_DUPLEX) {
+                cancelTimer();
+            }
             cb.onSendOK();
         } else if (type == CommDataFormat.MESSAGE && cb != null) {
             cb.onProgress(data);

@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,7 @@ public class BluetoothManagerTest {
     private BluetoothReaderEnd reader;
     private CommunicationManagerBase manager;
     private final Replies replies = new Replies();
+    private volatile long replyDelay;
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +66,7 @@ public class BluetoothManagerTest {
         shadowOf(adapter.getRemoteDevice(MAC)).setBondState(BluetoothDevice.BOND_BONDED);
         // the reader echoes each command behind 90 00
         reader = new BluetoothReaderEnd(MAC, command -> {
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(replyDelay));
             byte[] reply = Arrays.copyOf(new byte[] {(byte) 0x90, 0x00}, 2 + command.length);
             System.arraycopy(command, 0, reply, 2, command.length);
             return reply;
@@ -81,9 +84,13 @@ public class BluetoothManagerTest {
     }
 
     private int openDevice() {
+        return openDevice(CommunicationMode.MODE_DUPLEX);
+    }
+
+    private int openDevice(CommunicationMode mode) {
         CommParameter noDelay = new CommParameter(new BluetoothCommParam(BluetoothCommParam.PARAMETER_NUMBER_NO_DELAY),
                 CommParameter.CommParamType.TYPE_BLUETOOTH);
-        return manager.openDevice(MAC, noDelay, replies, CommunicationMode.MODE_DUPLEX);
+        return manager.openDevice(MAC, noDelay, replies, mode);
     }
 
     @Test
@@ -95,9 +102,20 @@ public class BluetoothManagerTest {
     }
 
     @Test
-    public void duplexExchangeWithNoReplyTimesOut() throws Exception {
+    public void duplexTimeLimitCoversOnlyTheReadersTakingOfTheCommand() throws Exception {
         open();
+        replyDelay = 600;
+        assertEquals(0, manager.exchangeData(Arrays.asList((byte) 0x01), 300));
+        assertEquals("receive:900001", replies.next());
         reader.silence();
+        assertEquals(0, manager.exchangeData(Arrays.asList((byte) 0x02), 300));
+        assertEquals("error:5", replies.next());
+    }
+
+    @Test
+    public void masterSlaveExchangeWithNoReplyInTimeTimesOut() throws Exception {
+        assertEquals(0, openDevice(CommunicationMode.MODE_MASTERSLAVE));
+        replyDelay = 600;
         assertEquals(0, manager.exchangeData(Arrays.asList((byte) 0x01), 300));
         assertEquals("timeout", replies.next());
     }
@@ -107,7 +125,7 @@ public class BluetoothManagerTest {
         reader.silence();
         ExecutorService opener = Executors.newSingleThreadExecutor();
         try {
-            Future<Integer> opening = opener.submit(this::openDevice);
+            Future<Integer> opening = opener.submit(() -> openDevice());
             Thread.sleep(500);
             manager.breakOpenProcess();
             assertEquals(-4, (int) opening.get(5, TimeUnit.SECONDS));
