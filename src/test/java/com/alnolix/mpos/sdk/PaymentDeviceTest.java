@@ -442,6 +442,12 @@ public class PaymentDeviceTest {
         }
     }
 
+    @Test
+    public void typeIsUnknownBeforeAReaderIsDetectedAmongSeveral() {
+        device.setDeviceTypes(List.of(DeviceType.RP450c, DeviceType.G4x));
+        assertEquals(DeviceType.UNKNOWN, device.getType());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void anEmptyListOfTypesIsRefused() {
         device.setDeviceTypes(List.of());

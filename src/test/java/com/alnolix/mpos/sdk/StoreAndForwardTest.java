@@ -20,6 +20,7 @@ import com.alnolix.mpos.sdk.constants.POSEntryMode;
 import com.alnolix.mpos.sdk.constants.TransactionType;
 import com.alnolix.mpos.sdk.data.CardholderInfo;
 import com.alnolix.mpos.sdk.data.StoredTransactionSummary;
+import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
 import com.alnolix.mpos.sdk.data.UserProfile;
 import com.alnolix.mpos.sdk.request.StoreAndForwardCreditAuthTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardCreditSaleTransactionRequest;
@@ -203,6 +204,19 @@ public class StoreAndForwardTest {
         assertEquals("************1111", response.getRedactedCardNumber());
         assertEquals(POSEntryMode.Chip, response.getPosEntryMode());
         assertTrue(list(true).isEmpty());
+    }
+
+    @Test
+    public void uploadOfASaleWhoseAnswerWasLostAnswersTheSaleTheGatewayHolds() {
+        gateway.loseAnswers(true);
+        String stored = storeSale(3390).getClientTransactionId();
+        gateway.loseAnswers(false);
+        Result uploaded = run(callback -> storeAndForward.uploadStoredTransaction(stored, callback));
+        assertEquals(TransactionResponseCode.SUCCESS, uploaded.status);
+        List<TransactionHistorySummary> held = PaymentTestSupport.history();
+        assertEquals(1, held.size());
+        assertEquals(held.get(0).getTransactionId(), uploaded.response.getTransactionId());
+        assertEquals(stored, uploaded.response.getClientTransactionId());
     }
 
     @Test

@@ -708,7 +708,8 @@ public final class NativeHelper {
     /** The type that was set, or the one detected among several; UNKNOWN before detection. */
     public static DeviceType getType() {
         DeviceManager manager = deviceManager;
-        return deviceType != null ? deviceType : manager == null ? DeviceType.UNKNOWN : manager.getType();
+        DeviceType type = deviceType != null ? deviceType : manager == null ? null : manager.getType();
+        return type != null ? type : DeviceType.UNKNOWN;
     }
 
     public static CommunicationType getActiveCommunicationType() {
