@@ -1,6 +1,5 @@
 package com.alnolix.mpos.sdk;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -84,11 +82,7 @@ public class PaymentDeviceTest {
         // each test brings a reader of its own, never set up before
         mac = String.format("00:11:22:33:10:%02X", READERS.incrementAndGet());
         reader = new ReaderStandIn("RP45BT", "RP45BT0" + mac.substring(15, 17), mac);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.enable();
-        shadowOf(adapter.getRemoteDevice(mac)).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(mac)));
+        SdkTestSupport.pairReader(mac);
         readerEnd = new BluetoothReaderEnd(mac, command -> {
             commands.add(hex(command));
             return reader.answer(command);

@@ -1,9 +1,6 @@
 package com.alnolix.mpos.sdk;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 
 import com.alnolix.mpos.sdk.PaymentTestSupport.Result;
 import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -52,7 +48,6 @@ import static com.alnolix.mpos.sdk.PaymentTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Payment's jobs with the card on the reader stand-in (a MOBY 8500 on Bluetooth, set up with the gateway's profile). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,11 +69,7 @@ public class PaymentWithCardReaderTest {
         // a reader of its own for each test, with a keypad
         String mac = String.format("00:11:22:33:11:%02X", READERS.incrementAndGet());
         reader = new ReaderStandIn("MOBY8500", "SN" + mac.substring(15), mac);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.enable();
-        shadowOf(adapter.getRemoteDevice(mac)).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(mac)));
+        SdkTestSupport.pairReader(mac);
         new BluetoothReaderEnd(mac, command -> {
             commands.add(String.format("%02X%02X", command.length > 1 ? command[0] : 0, command.length > 1 ? command[1] : 0)
                     + (command.length > 2 ? String.format("%02X", command[2]) : ""));

@@ -1,5 +1,8 @@
 package com.alnolix.mpos.sdk;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.alnolix.mpos.sdk.data.UserProfile;
@@ -7,6 +10,7 @@ import com.alnolix.mpos.sdk.data.UserProfile;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +53,15 @@ final class SdkTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Makes the reader at mac the phone's one paired Bluetooth device, with the app allowed to use Bluetooth. */
+    static void pairReader(String mac) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        shadowOf(adapter.getRemoteDevice(mac)).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(mac)));
     }
 
     static UserProfile login() {

@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.amount;
 import static com.alnolix.mpos.sdk.SdkTestSupport.awaitUntil;
 import static com.alnolix.mpos.sdk.PaymentTestSupport.run;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 
 import com.alnolix.mpos.sdk.PaymentTestSupport.Result;
 import com.alnolix.mpos.sdk.constants.POSEntryMode;
@@ -42,7 +38,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -74,11 +69,7 @@ public class StoreAndForwardTest {
         loginOnline(USER);
         String mac = String.format("00:11:22:33:12:%02X", READERS.incrementAndGet());
         reader = new ReaderStandIn("MOBY8500", "SN" + mac.substring(15), mac);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.enable();
-        shadowOf(adapter.getRemoteDevice(mac)).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(mac)));
+        SdkTestSupport.pairReader(mac);
         new BluetoothReaderEnd(mac, reader::answer);
         sdk.device().setDeviceType(DeviceType.MOBY8500);
         sdk.device().select(new Device(DeviceType.MOBY8500, CommunicationType.Bluetooth, "Reader", mac));
