@@ -1,5 +1,7 @@
 package com.valnetia.roamreaderunifiedapi.emvreaders;
 
+import com.landicorp.util.StringUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,13 +18,7 @@ final class ByteUtils {
      * Upper-case hex with no separators; null gives "".
      */
     static String toHexString(byte[] data) {
-        StringBuilder builder = new StringBuilder();
-        if (data != null) {
-            for (byte b : data) {
-                builder.append(String.format("%02X", b & 0xFF));
-            }
-        }
-        return builder.toString();
+        return StringUtil.byte2HexStr(data, false);
     }
 
     /**
