@@ -613,11 +613,13 @@ public class Payment {
             // Progress messages are never saved. With no callback for the current key they are
             // only logged and dropped, unlike the final result in done(), which is kept for a
             // later registration.
-            if (callbacks.size() > 0 && callbacks.containsKey(transactionKey)) {
-                Log.i("SecureCardEntry", "Callback found");
-                callbacks.get(transactionKey).updateProgress(progress, message);
-            } else {
-                Log.i("SecureCardEntry", "No callback available to post progress message");
+            synchronized (callbacks) {
+                if (callbacks.size() > 0 && callbacks.containsKey(transactionKey)) {
+                    Log.i("SecureCardEntry", "Callback found");
+                    callbacks.get(transactionKey).updateProgress(progress, message);
+                } else {
+                    Log.i("SecureCardEntry", "No callback available to post progress message");
+                }
             }
         }
 
@@ -707,12 +709,12 @@ public class Payment {
             Log.i("SecureCardEntry", "Posting saved response");
             TransactionResponse response;
             Integer statusCode;
-            synchronized (savedResponses) {
+            synchronized (callbacks) {
                 // The cast relies on done() storing only HashMap values in savedResponses. Putting
                 // any other kind of value there would fail here with a ClassCastException.
                 Map<String, Object> savedResponse = (HashMap<String, Object>) savedResponses
                         .get(key);
-                synchronized (callbacks) {
+                synchronized (savedResponses) {
                     // These casts match the types done() stored: statusCode as Integer and
                     // response as TransactionResponse. Either may be null if done() was called
                     // with null.
