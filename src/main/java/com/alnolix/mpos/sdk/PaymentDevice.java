@@ -199,18 +199,20 @@ public class PaymentDevice {
     public void registerConnectionStatusUpdates(@NonNull DeviceStatusHandler handler) {
         requiresNonNull(handler, "status handler cannot be null");
 
-        if (!statusHandlers.contains(handler)) {
-            // trigger callbacks on the handler depending on the current connection state, but
-            // only if the deviceManager is initialized
-            if (initialized) {
-                if (connected) {
-                    handler.onConnected();
-                } else {
-                    handler.onDisconnected();
+        synchronized (connectionLock) {
+            if (!statusHandlers.contains(handler)) {
+                // trigger callbacks on the handler depending on the current connection state, but
+                // only if the deviceManager is initialized
+                if (initialized()) {
+                    if (connected) {
+                        handler.onConnected();
+                    } else {
+                        handler.onDisconnected();
+                    }
                 }
-            }
 
-            statusHandlers.add(handler);
+                statusHandlers.add(handler);
+            }
         }
     }
 
@@ -407,8 +409,10 @@ public class PaymentDevice {
     public void unregisterConnectionStatusUpdates(@NonNull DeviceStatusHandler handler) {
         requiresNonNull(handler, "status handler cannot be null");
 
-        if (statusHandlers.contains(handler)) {
-            statusHandlers.remove(handler);
+        synchronized (connectionLock) {
+            if (statusHandlers.contains(handler)) {
+                statusHandlers.remove(handler);
+            }
         }
     }
 
@@ -740,28 +744,32 @@ public class PaymentDevice {
          */
         @Override
         public void onDetectionStarted() {
-            for (final DeviceStatusHandler handler : statusHandlers) {
-                if (handler instanceof DeviceStatusHandlerWithAudioJackDetection) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            ((DeviceStatusHandlerWithAudioJackDetection)handler).onDetectionStarted();
-                        }
-                    });
+            synchronized (connectionLock) {
+                for (final DeviceStatusHandler handler : statusHandlers) {
+                    if (handler instanceof DeviceStatusHandlerWithAudioJackDetection) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((DeviceStatusHandlerWithAudioJackDetection)handler).onDetectionStarted();
+                            }
+                        });
+                    }
                 }
             }
         }
 
         @Override
         public void onDetectionStopped() {
-            for (final DeviceStatusHandler handler : statusHandlers) {
-                if (handler instanceof DeviceStatusHandlerWithAudioJackDetection) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            ((DeviceStatusHandlerWithAudioJackDetection)handler).onDetectionStopped();
-                        }
-                    });
+            synchronized (connectionLock) {
+                for (final DeviceStatusHandler handler : statusHandlers) {
+                    if (handler instanceof DeviceStatusHandlerWithAudioJackDetection) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((DeviceStatusHandlerWithAudioJackDetection)handler).onDetectionStopped();
+                            }
+                        });
+                    }
                 }
             }
         }
