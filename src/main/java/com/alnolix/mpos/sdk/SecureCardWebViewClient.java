@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
  */
 final class SecureCardWebViewClient extends WebViewClient {
     final SCEFragment fragment;
+    private boolean loadFailed;
 
     SecureCardWebViewClient(SCEFragment fragment) {
         this.fragment = fragment;
@@ -45,6 +46,7 @@ final class SecureCardWebViewClient extends WebViewClient {
     public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         Log.d("SecureCardEntry", "onPageStarted");
+        loadFailed = false;
         // getResources needs an attached fragment.
         if (this.fragment.isAdded()) {
             this.fragment.showProgress(this.fragment.getResources().getString(R.string.progress_loading_secure_web_page));
@@ -58,7 +60,7 @@ final class SecureCardWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         this.fragment.hideProgress();
         // Lets a recreated fragment skip fetching the page again.
-        fragment.pageLoaded = true;
+        fragment.pageLoaded = !loadFailed;
         Log.d("SecureCardEntry", "onPageFinished");
     }
 
@@ -71,6 +73,7 @@ final class SecureCardWebViewClient extends WebViewClient {
         super.onReceivedError(view, request, error);
         this.fragment.hideProgress();
         fragment.pageLoaded = false;
+        loadFailed = true;
 
 
     }
