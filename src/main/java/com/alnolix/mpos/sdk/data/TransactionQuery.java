@@ -61,9 +61,9 @@ public class TransactionQuery implements Parcelable {
     private TransactionQuery(Parcel in) {
         // readArrayList needs the element class loader so enum entries can be resolved.
         transactionTypes = in.readArrayList(TransactionType.class.getClassLoader());
-        pastDays = in.readInt();
-        pageSize = in.readInt();
-        pageNumber = in.readInt();
+        pastDays = (Integer) in.readValue(Integer.class.getClassLoader());
+        pageSize = (Integer) in.readValue(Integer.class.getClassLoader());
+        pageNumber = (Integer) in.readValue(Integer.class.getClassLoader());
         startDate = in.readString();
         endDate = in.readString();
         clerkId = in.readString();
@@ -142,51 +142,31 @@ public class TransactionQuery implements Parcelable {
     }
 
     /**
-     * Writes each field only when it is non-null, in the same order the Parcel constructor reads
+     * Writes every field, null or not, in the same order the Parcel constructor reads
      * them.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
 
-        if (transactionTypes != null) {
-            dest.writeArray(transactionTypes.toArray());
-        }
+        dest.writeArray(transactionTypes != null ? transactionTypes.toArray() : null);
 
-        if (pastDays != null) {
-            dest.writeInt(pastDays);
-        }
+        dest.writeValue(pastDays);
 
-        if (pageSize != null) {
-            dest.writeInt(pageSize);
-        }
+        dest.writeValue(pageSize);
 
-        if (pageNumber != null) {
-            dest.writeInt(pageNumber);
-        }
+        dest.writeValue(pageNumber);
 
-        if (startDate != null) {
-            dest.writeString(startDate);
-        }
+        dest.writeString(startDate);
 
-        if (endDate != null) {
-            dest.writeString(endDate);
-        }
+        dest.writeString(endDate);
 
-        if (clerkId != null) {
-            dest.writeString(clerkId);
-        }
+        dest.writeString(clerkId);
 
-        if (invoiceId != null) {
-            dest.writeString(invoiceId);
-        }
+        dest.writeString(invoiceId);
 
-        if (transactionStatuses != null) {
-            dest.writeArray(transactionStatuses.toArray());
-        }
+        dest.writeArray(transactionStatuses != null ? transactionStatuses.toArray() : null);
 
-        if (optionalFields != null) {
-            dest.writeArray(optionalFields.toArray());
-        }
+        dest.writeArray(optionalFields != null ? optionalFields.toArray() : null);
     }
 
     /**
