@@ -265,6 +265,21 @@ public class PaymentTest {
     }
 
     @Test
+    public void abortWhilePendingReversalsRunSendsNoTransaction() {
+        gateway.loseAnswers(true);
+        run(cb -> payment.processKeyedTransaction(new KeyedCardSaleTransactionRequest(VISA, amount(1500), false), cb));
+        gateway.loseAnswers(false);
+        Result aborted = new Result();
+        payment.processKeyedTransaction(new KeyedCardSaleTransactionRequest(VISA, amount(900), false), aborted);
+        payment.abortTransaction();
+        await(aborted.done);
+        assertEquals(TransactionResponseCode.ERROR_USER_CANCEL_ONGOING_OPERATION, aborted.status);
+        awaitUntil(() -> !payment.hasPendingTransactions());
+        keyedSale(100);
+        assertEquals("the reversed sale and the next one", 2, history().size());
+    }
+
+    @Test
     public void reverseAllPendingTransactionsReversesThemAtTheGateway() {
         gateway.loseAnswers(true);
         for (int total : new int[]{100, 200, 300}) {

@@ -1931,7 +1931,7 @@ public final class NativeHelper {
         reverseAllPendingTransactions(10, new ReversePendingTransactionCallback() {
             @Override
             public void done(Integer statusCode) {
-                if (statusCode == TransactionResponseCode.SUCCESS) {
+                if (statusCode == TransactionResponseCode.SUCCESS && ongoing(callback)) {
                     start.run(operation, transaction, callback);
                 } else {
                     finish(callback, TransactionResponseCode.ERROR_PENDING_REVERSAL_TRANSACTION, null);
