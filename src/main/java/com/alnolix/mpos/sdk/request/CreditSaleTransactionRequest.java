@@ -56,7 +56,7 @@ public class CreditSaleTransactionRequest extends TokenizedTransactionRequest {
      * @param tokenRequested TRUE = this transaction request result is being tokenized
      */
     public CreditSaleTransactionRequest(@NonNull Amount amount, @Nullable Boolean tokenRequested) {
-        this(amount, null, null, null, null, null, null, null, null, null, null, tokenRequested);
+        this(amount, null, null, null, null, null, null, null, tokenRequested);
     }
 
     /**
