@@ -48,7 +48,7 @@ public class KeyedCardSaleTransactionRequest extends TokenizedTransactionRequest
      * @param tokenRequested TRUE = request payment token
      */
     public KeyedCardSaleTransactionRequest(@NonNull Card cardData, @NonNull Amount amount, @Nullable Boolean tokenRequested) {
-        this(cardData, amount, null, null, null, null, null, null, null, null, null, null, tokenRequested);
+        this(cardData, amount, null, null, null, null, null, null, null, tokenRequested);
     }
 
     /**
