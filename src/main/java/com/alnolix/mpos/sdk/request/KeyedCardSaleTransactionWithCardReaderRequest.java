@@ -40,7 +40,7 @@ public class KeyedCardSaleTransactionWithCardReaderRequest extends TokenizedTran
      * @param tokenRequested TRUE = request payment token
      */
     public KeyedCardSaleTransactionWithCardReaderRequest(@NonNull Amount amount, @Nullable Boolean tokenRequested) {
-        this(amount, null, null, null, null, null, null, null, null, null, null, tokenRequested);
+        this(amount, null, null, null, null, null, null, null, tokenRequested);
     }
 
     /**
