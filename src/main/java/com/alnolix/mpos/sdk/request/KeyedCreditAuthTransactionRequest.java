@@ -48,7 +48,7 @@ public class KeyedCreditAuthTransactionRequest extends TokenizedTransactionReque
      * @param tokenRequested TRUE = will request a payment token
      */
     public KeyedCreditAuthTransactionRequest(@NonNull Card cardData, @NonNull Amount amount, @Nullable Boolean tokenRequested) {
-        this(cardData, amount, null, null, null, null, null, null, null, null, null, null, tokenRequested);
+        this(cardData, amount, null, null, null, null, null, null, null, tokenRequested);
     }
 
     /**
