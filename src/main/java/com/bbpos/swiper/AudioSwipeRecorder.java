@@ -74,10 +74,10 @@ final class AudioSwipeRecorder implements Runnable {
 	final class PlaybackThread implements Runnable {
 		private AudioSwipeRecorder owner;
 
-		boolean running = false;
-		boolean needsFlush = false;
-		Command3 command;
-		int repeatCount;
+		volatile boolean running = false;
+		volatile boolean needsFlush = false;
+		volatile Command3 command;
+		volatile int repeatCount;
 
 		public PlaybackThread(Command3 command, int repeatCount) {
 			this.owner = AudioSwipeRecorder.this;
@@ -181,7 +181,7 @@ final class AudioSwipeRecorder implements Runnable {
 		// Seconds are converted to blocks. Example: 0.5 s * 50 = 25 blocks.
 		this.startBlocks = (int)(waitBeforePlay * blockDivisor);
 		this.timeoutBlocks = (int)(timeout * blockDivisor);
-		if (mkey != "")
+		if (!"".equals(mkey))
 			sampleOffsetInt = Integer.parseInt(mkey);
 		else
 			sampleOffsetInt = 0;
@@ -1318,7 +1318,7 @@ final class AudioSwipeRecorder implements Runnable {
 				} else if (command == Command2.SET_FORMAT_ID) {
 					stoppedStatus = SwipeStatus.DECODE_SET_FID_ACK_FAIL;
 					String acknowledgementString = PacketParser.getFormatIdAck();
-					if (acknowledgementString == "") {
+					if ("".equals(acknowledgementString)) {
 						decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
 					} else {
 						formatId = acknowledgementString;
@@ -1327,7 +1327,7 @@ final class AudioSwipeRecorder implements Runnable {
 				} else if (command == Command2.GET_KSN || command == Command2.IS_SWIPER_HERE) {
 					stoppedStatus = SwipeStatus.DECODE_KSN_FAIL;
 					ksn = PacketParser.getKsn(decodedData);
-					if (ksn == "") {
+					if ("".equals(ksn)) {
 						decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
 					} else {
 						stoppedStatus = SwipeStatus.DECODE_KSN_SUCCESS;   
@@ -1342,7 +1342,7 @@ final class AudioSwipeRecorder implements Runnable {
 					} else {
 						stoppedStatus = SwipeStatus.DECODE_KSN_FAIL;
 						ksn = PacketParser.getKsn(decodedData);
-						if (ksn == "") {
+						if ("".equals(ksn)) {
 							decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
 						} else {
 							stoppedStatus = SwipeStatus.DECODE_KSN_SUCCESS;   
