@@ -148,14 +148,17 @@ public class SwiperController {
 	 * when no device is plugged in or nothing was read.
 	 */
 	public String getSwiperFirmwareVersion() {
-		checkIdle();
-		if (!isDevicePresent())
-			return "";
-		// Its statuses are not for the listener: the answer is the return value.
-		Handler quiet = new Handler(Looper.getMainLooper(), message -> true);
-		AudioSwipeRecorder session = new AudioSwipeRecorder(context, quiet, Command2.GET_FIRMWARE_VERSION, !fskRequired, ksnChargeUpTime, 0, "", new SwiperOptions());
-		state = SwiperControllerState.STATE_RECORDING;
-		recorder = session;
+		AudioSwipeRecorder session;
+		synchronized (this) {
+			checkIdle();
+			if (!isDevicePresent())
+				return "";
+			// Its statuses are not for the listener: the answer is the return value.
+			Handler quiet = new Handler(Looper.getMainLooper(), message -> true);
+			session = new AudioSwipeRecorder(context, quiet, Command2.GET_FIRMWARE_VERSION, !fskRequired, ksnChargeUpTime, 0, "", new SwiperOptions());
+			state = SwiperControllerState.STATE_RECORDING;
+			recorder = session;
+		}
 		session.run();
 		recorder = null;
 		state = SwiperControllerState.STATE_IDLE;
@@ -213,7 +216,7 @@ public class SwiperController {
 			throw new IllegalStateException("Swiper is busy: " + state);
 	}
 
-	private void start(Command2 command, double waitBeforePlay, double timeout) {
+	private synchronized void start(Command2 command, double waitBeforePlay, double timeout) {
 		checkIdle();
 		if (!isDevicePresent()) {
 			listener.onNoDeviceDetected();
