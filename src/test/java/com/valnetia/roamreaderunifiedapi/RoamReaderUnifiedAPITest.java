@@ -271,7 +271,7 @@ public class RoamReaderUnifiedAPITest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter.getDefaultAdapter().enable();
         List<Device> found = new ArrayList<>();
-        RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP45BT).searchDevices(app, false, 5000L, new SearchListener() {
+        SearchListener listener = new SearchListener() {
             @Override
             public void onDeviceDiscovered(Device device) {
                 found.add(device);
@@ -281,7 +281,8 @@ public class RoamReaderUnifiedAPITest {
             public void onDiscoveryComplete() {
                 events.add("complete");
             }
-        });
+        };
+        RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP45BT).searchDevices(app, false, 5000L, listener);
         // the reader answers the phone's inquiry
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC))
@@ -291,6 +292,11 @@ public class RoamReaderUnifiedAPITest {
         assertEquals(1, found.size());
         assertEquals(MAC, found.get(0).getIdentifier());
         assertEquals(CommunicationType.Bluetooth, found.get(0).getConnectionType());
+
+        // with Bluetooth off the search can't start, and it completes at once
+        BluetoothAdapter.getDefaultAdapter().disable();
+        RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP45BT).searchDevices(app, false, 5000L, listener);
+        assertEquals("complete", next());
     }
 
     @Test

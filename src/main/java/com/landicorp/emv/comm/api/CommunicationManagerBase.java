@@ -148,6 +148,7 @@ public abstract class CommunicationManagerBase {
 
             // USB devices are listed synchronously, with each map key as the identifier and its
             // value as the name. In USB-only mode completion is reported right here.
+            int ret = 0;
             if (sm == SearchMode.USB) {
                 Map<String, String> usbList = UsbManager_TLV.getTlvInstance(ctx).startDiscovery(ctx);
                 if (usbList != null) {
@@ -168,9 +169,9 @@ public abstract class CommunicationManagerBase {
                 // Audio only; the inner call reports the device and completion.
                 searchDevices(dsl, true, false, timeout, ctx);
             } else if (sm == SearchMode.BLUETOOTH) {
-                searchDevices(dsl, false, true, timeout, ctx);
+                ret = searchDevices(dsl, false, true, timeout, ctx);
             } else if (sm == SearchMode.AUDIOJACK_BLUETOOTH) {
-                searchDevices(dsl, true, true, timeout, ctx);
+                ret = searchDevices(dsl, true, true, timeout, ctx);
             } else if (sm == SearchMode.AUDIOJACK_USB) {
                 // In combined modes USB devices are reported first, then the inner call searches
                 // the other channels and reports completion.
@@ -204,7 +205,7 @@ public abstract class CommunicationManagerBase {
                         searchListener.discoverOneDevice(info);
                     }
                 }
-                searchDevices(dsl, false, true, timeout, ctx);
+                ret = searchDevices(dsl, false, true, timeout, ctx);
             } else if (sm == SearchMode.AUDIOJACK_BLUETOOTH_USB) {
                 Map<String, String> usbList = UsbManager_TLV.getTlvInstance(ctx).startDiscovery(ctx);
                 if (usbList != null) {
@@ -220,13 +221,13 @@ public abstract class CommunicationManagerBase {
                         searchListener.discoverOneDevice(info);
                     }
                 }
-                searchDevices(dsl, true, true, timeout, ctx);
+                ret = searchDevices(dsl, true, true, timeout, ctx);
             }
-            // The range is one-shot and is cleared after every search. 0 is returned whatever the
-            // inner call returned, and also when sm is null, in which case no listener method is
-            // called.
+            // The range is one-shot and is cleared after every search. A non-zero Bluetooth start
+            // result is returned; otherwise 0, also when sm is null, in which case no listener
+            // method is called.
             rssiRangeSet = false;
-            return 0;
+            return ret;
         }
     }
 
@@ -360,6 +361,14 @@ public abstract class CommunicationManagerBase {
                     return 0;
                 } catch (IOException e) {
                     Log.e("CommunicationManagerBase","Error" + e.toString()+"\nREPEAT");
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ce) {
+                            ce.printStackTrace();
+                        }
+                        socket = null;
+                    }
                     try {
                         // Waits two seconds before the next attempt.
                         Thread.sleep(2*1000);
