@@ -429,7 +429,9 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 				// A successful cancel is reported through onError with the positive code 12, which
 				// keeps it apart from the negative frame errors. The raw write result is returned
 				// without being normalised to 0.
-				mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+				if (null != mCallBack) {
+					mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+				}
 				return ret;
 			}
 		}
