@@ -103,6 +103,7 @@ public class ClsUtils {
 
         if (!BluetoothAdapter.checkBluetoothAddress(str_ad)) {
             BluetoothLog.w("ClsUtils", "devAdd un effient!");
+            return false;
         }
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(str_ad);
 
@@ -112,7 +113,9 @@ public class ClsUtils {
                 BluetoothLog.e("ClsUtils", "NOT BOND_BONDED");
 
                 ClsUtils.setPin(device.getClass(), device, strPsw);
-                ClsUtils.createBond(device.getClass(), device);
+                if (!ClsUtils.createBond(device.getClass(), device)) {
+                    return false;
+                }
                 ClsUtils.setPin(device.getClass(), device, strPsw);
             } catch (Exception e) {
                 BluetoothLog.w("ClsUtils", "setPiN failed!");
@@ -172,6 +175,7 @@ public class ClsUtils {
             Method setPairingConfirmationMethod = btClass.getDeclaredMethod("setPairingConfirmation", boolean.class);
             Boolean returnValue = (Boolean) setPairingConfirmationMethod.invoke(device, new Boolean(confirm));
             BluetoothLog.e("ClsUtils", "setPairingConfirmation=" + returnValue);
+            return returnValue;
         } catch (SecurityException e) {
             BluetoothLog.e("ClsUtils", "setPairingConfirmation--SecurityException");
             e.printStackTrace();
@@ -182,8 +186,8 @@ public class ClsUtils {
             BluetoothLog.e("ClsUtils", "setPairingConfirmation--Exception");
             e.printStackTrace();
         }
-        // Returns true on every path; the hidden method's result and any failure are only logged.
-        return true;
+        // Reached only when a failure was caught and logged.
+        return false;
     }
 
     public static boolean setPasskey(Class<? extends BluetoothDevice> btClass, BluetoothDevice device, String str) {
@@ -192,6 +196,7 @@ public class ClsUtils {
             // A non-numeric str throws NumberFormatException, which the last handler catches.
             Boolean returnValue = (Boolean) setPasskeyMethod.invoke(device, new Integer(str));
             BluetoothLog.e("ClsUtils", "setPasskey returnValue=" + returnValue);
+            return returnValue;
         } catch (SecurityException e) {
             BluetoothLog.e("ClsUtils", "setPasskey--SecurityException");
             e.printStackTrace();
@@ -202,7 +207,7 @@ public class ClsUtils {
             BluetoothLog.e("ClsUtils", "setPasskey--Exception");
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     public static boolean setPin(Class<? extends BluetoothDevice> btClass, BluetoothDevice device, String str) {
@@ -213,6 +218,7 @@ public class ClsUtils {
             // uses the platform default charset.
             Boolean returnValue = (Boolean) setPinMethod.invoke(device, new Object[]{str.getBytes()});
             BluetoothLog.e("ClsUtils", "setPin returnValue=" + returnValue);
+            return returnValue;
         } catch (SecurityException e) {
             BluetoothLog.e("ClsUtils", "setPin--SecurityException");
             e.printStackTrace();
@@ -224,8 +230,7 @@ public class ClsUtils {
             e.printStackTrace();
         }
 
-        // As with the other setters here, true does not mean the PIN was accepted.
-        return true;
+        return false;
     }
 
     public static boolean setRemoteOutOfBandData(Class<? extends BluetoothDevice> btClass, BluetoothDevice device, String str) {
@@ -233,6 +238,7 @@ public class ClsUtils {
             Method removeBondMethod = btClass.getDeclaredMethod("setRemoteOutOfBandData");
             Boolean returnValue = (Boolean) removeBondMethod.invoke(device);
             BluetoothLog.e("ClsUtils", "setRemoteOutOfBandData+" + returnValue);
+            return returnValue;
         } catch (SecurityException e) {
             BluetoothLog.e("ClsUtils", "setRemoteOutOfBandData--SecurityException");
             e.printStackTrace();
@@ -243,7 +249,7 @@ public class ClsUtils {
             BluetoothLog.e("ClsUtils", "setRemoteOutOfBandData--Exception");
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     public static boolean setScanMode(Class<?> btClass, BluetoothAdapter btAdapter, int mode) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
