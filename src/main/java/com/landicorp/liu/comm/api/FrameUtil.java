@@ -80,8 +80,8 @@ public class FrameUtil
     
     /**
      * Decodes a string of '0' and '1' into bytes, 11 characters per byte: a 0 start bit, eight
-     * data bits least significant first, a parity bit that is not checked, and a 1 stop bit.
-     * Example: "01010101011" gives 0x55. Bytes are appended as they are decoded, so on an error
+     * data bits least significant first, an even parity bit, and a 1 stop bit.
+     * Example: "01010101001" gives 0x55. Bytes are appended as they are decoded, so on an error
      * frame keeps those before the bad character.
      */
     public static int Bit2Frame(String bitStream, List<Byte> frame)
@@ -127,7 +127,8 @@ public class FrameUtil
             BitSet item = bitSet.get(beginIndex, endIndex);
             
             Byte packageData = 0;
-            for (int i = 0; i < item.length(); i++)
+            onenum = 0;
+            for (int i = 0; i < 11; i++)
             {
                 if (i == 0)
                 {
@@ -138,8 +139,8 @@ public class FrameUtil
                 }
                 else if (i == 9)
                 {
-                    // this parity condition can never be true, so the parity bit is not checked
-                    if ((onenum % 2 == 0) && (item.get(i)) && (onenum % 2 == 1) && (!item.get(i)))
+                    // even parity: the bit is set when the data bits hold an odd count of ones
+                    if (((onenum % 2 == 0) && (item.get(i))) || ((onenum % 2 == 1) && (!item.get(i))))
                     {
                         return BIT_LRC_ERROR;
                     }
@@ -202,6 +203,7 @@ public class FrameUtil
         	System.arraycopy(dataStream, beginIndex, bitSet, 0, 11);
             
             Byte packageData = 0;
+            onenum = 0;
             for (int i = 0; i < bitSet.length; i++)
             {
                 if (i == 0)
@@ -214,8 +216,8 @@ public class FrameUtil
                 }
                 else if (i == 9)
                 {
-                    // this parity condition can never be true, so the parity bit is not checked
-                    if ((onenum % 2 == 0) && (bitSet[i] != 0) && (onenum % 2 == 1) && (bitSet[i] != 1))
+                    // even parity: the bit is set when the data bits hold an odd count of ones
+                    if (((onenum % 2 == 0) && (bitSet[i] != 0)) || ((onenum % 2 == 1) && (bitSet[i] != 1)))
                     {
                     	result = BIT_LRC_ERROR;
                         break;
@@ -769,6 +771,10 @@ public class FrameUtil
             // room for the largest possible frame: 65535 data bytes plus 8 frame bytes
             bytesArray = new byte[65543];
             recvlen = bluetoothReadMsg(bluetoothInput,bytesArray,bytesArray.length,(int) timeOut);
+            if (recvlen < 0)
+            {
+                throw new IOException("Bluetooth stream read failed");
+            }
             BluetoothLog.w(DEBUG_TAG, "receive data");
             // Parse state survives across reads, so a frame split over several reads continues
             // where it stopped; only the read offset restarts.
@@ -1557,9 +1563,9 @@ public class FrameUtil
     
     /**
      * Reads one frame into buffer, polling available() every 10 ms until timeout ms pass. The
-     * first read must bring at least the 6 header bytes, whose length field fixes how many more
+     * first read takes the 6 header bytes, whose length field fixes how many more
      * bytes to read. Otherwise it returns 0, as it also does when 8 + length exceeds the buffer.
-     * Example: length 10 and a first read of 12 bytes leave 6 bytes to read into buffer[12..17],
+     * Example: length 10 leaves 12 bytes to read into buffer[6..17] after the header,
      * and the method returns 18.
      */
     public static int bluetoothReadMsg(InputStream bluetoothInput, byte[] buffer, int buflen, int timeout) {
@@ -1588,7 +1594,7 @@ public class FrameUtil
 				if (available == 0) {
 					Thread.sleep(10);
 				} else if (!headRead) {
-					first_read = input.read(framHeadBuf);
+					first_read = input.read(framHeadBuf, 0, Math.min(6, framHeadBuf.length));
 					
 					if(first_read < 6)
 					{
@@ -1661,9 +1667,9 @@ public class FrameUtil
 			result = lenght_of_data;
 		} catch (IOException e) {
 			e.printStackTrace();
-			// With nothing read after the header this gives -1, and the caller receives -1 plus
-			// first_read.
-			result = lenght_of_data == 0 ? -1 : lenght_of_data;
+			// A stream error gives -1 whatever was read before it, so the caller can stop.
+			result = -1;
+			first_read = 0;
 		}catch (InterruptedException e) {
 			e.printStackTrace();
 			result = lenght_of_data;
