@@ -31,7 +31,7 @@ public class LogFile {
 			File logFile = new File(sdCard.getPath()+ File.separator +logFolderName+ File.separator+file);
 			if(logFile.exists())
 			{
-				FileInputStream fis;
+				FileInputStream fis = null;
 				try {
 					fis = new FileInputStream(logFile);
 					buff = new byte[(int) logFile.length()];
@@ -39,6 +39,13 @@ public class LogFile {
 					fis.close();
 				} catch (IOException e) {
 					buff = null;
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 			return buff;
@@ -76,8 +83,9 @@ public class LogFile {
 				} catch (IOException e) {
 				}
 			}
+			FileWriter fw = null;
 			try {
-				FileWriter fw= new FileWriter(logFile, true);
+				fw= new FileWriter(logFile, true);
 				StringBuilder sb = new StringBuilder();
 				// Each entry is "[tag] : info" ending in CRLF.
 				sb.append("[");
@@ -88,6 +96,13 @@ public class LogFile {
 				fw.write(sb.toString());
 				fw.close();
 			} catch (IOException e1) {
+			} finally {
+				if (fw != null) {
+					try {
+						fw.close();
+					} catch (IOException e2) {
+					}
+				}
 			}
 		}
 	}
@@ -111,12 +126,21 @@ public class LogFile {
 				} catch (IOException e) {
 				}
 			}
+			DataOutputStream out = null;
 			try {
 				// With bAppend false an existing file is truncated.
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFile, bAppend)));
+				out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFile, bAppend)));
 				out.write(buff);
 				out.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 		}
 	}
 	
