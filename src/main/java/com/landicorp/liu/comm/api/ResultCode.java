@@ -113,7 +113,7 @@ public class ResultCode {
 		String strDespriction;
 		switch (code) {
 		case TRANS_SUCCESS:
-			strDespriction = TRANS_ERROR_UNKNOWN_MESSAGE;
+			strDespriction = "Succeed.";
 			break;
 		case TRANS_ERROR_NOT_OVER:
 			strDespriction = TRANS_ERROR_NOT_OVER_MESSAGE;
