@@ -94,9 +94,9 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
             if (0 == iFlagRet) {
 
             } else {
-                // a failed pack is logged and the receive is retried
+                // a failed pack is logged and the receive fails
                 Log.d("RKMS_Injection&Switch", "1.0.5.0105" + "--" + "RecvMSG:recieve MSG fail!");
-                continue;
+                return (byte) 1;
             }
             //  get whole RxMSG!
             for (int i = 0; i < iRxlen[0]; i++) {
@@ -552,12 +552,14 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
     public byte EA_UNSDownload(String sFileName){
         byte bRet = 0;
         Log.d("RKMS_Injection&Switch", "1.0.5.0105" + "--" + "EA_UNSDSownload begin----");
+        bSucceed = false;
         mManager.downLoad(sFileName, this);
         mSignal.block(); // wait until a download callback opens the signal
 
         if (bSucceed) {
             mSignal.close();
         } else {
+            mSignal.close();
             bRet = (byte) downLoadErrorCode;
             Log.d("RKMS_Injection&Switch", "1.0.5.0105" + "--" + "EA_UNSDSownload:UNS file download fail;"
                     + "error code" + Integer.toString(downLoadErrorCode));
