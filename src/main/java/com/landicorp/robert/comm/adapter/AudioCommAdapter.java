@@ -87,7 +87,14 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 					}
 					break;
 				case HANDLER_WHAT_RELEASE:
-					AudioCommAdapter.this.release();
+					if (AudioCommAdapter.this.mCommAdaptListenHandler == this)
+					{
+						AudioCommAdapter.this.release();
+					}
+					else
+					{
+						getLooper().quit();
+					}
 					break;
 
 				default:
@@ -957,7 +964,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 		
 		synchronized (mWaitLock) {
 			
-			mCommAdaptListenHandler.SendMessageForInfo("Try open device.", audioCommParam);
+			mCommAdaptListenHandler.SendMessageForInfo("Try open device.", audioCommParam.clone());
 			
 			if (mController.isOpened() == false)
 			{
