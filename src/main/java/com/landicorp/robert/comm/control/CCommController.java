@@ -608,8 +608,7 @@ public class CCommController
                 Logger.shareInstance().writeLog("I-CCommController.txt", "CCtrlRoutineHandler - EVENT_PLAY_WRITE_FAIL");
                 if(msg.arg1 != -1)
                 {
-                    int nError1 = msg.arg1;
-                    int nError2 = msg.arg2;
+                    mHandoutNotifyQueue.increase(new HandoutNotify(1, msg.arg1, msg.arg2, null));
                 }
                 break;
 
@@ -925,6 +924,7 @@ public class CCommController
             if(!checkDeviceExist())
             {
                 Logger.shareInstance().writeLog("I-CCommController.txt", "SendHandler - Ready send but isDevicePresent = false,return");
+                mListenHandler.obtainMessage(6, -10, 0, "No device detected.").sendToTarget();
                 return;
             }
             Logger.shareInstance().writeLog("I-CCommController.txt", "ready clear NotifyQueue.");
@@ -1049,6 +1049,7 @@ public class CCommController
                     } else
                     {
                         Logger.shareInstance().writeLog("I-CCommController.txt", "SendHandler - Sending but isDevicePresent = false,return");
+                        mListenHandler.obtainMessage(6, -10, 0, "No device detected.").sendToTarget();
                         return;
                     }
                 } while(true);
