@@ -259,18 +259,18 @@ public class CCommControllerEx extends CCommController
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if(null!=headsetThread)
-			{
-				// Not joined: a plug broadcast in delivery waits in onReceive for this controller,
-				// which Open and Close hold around release, so a join would only run out its
-				// timeout. The broadcast is handled once they return and finds mHaveOpened as they
-				// leave it.
-				headsetThread.getLooper().quit();
-			}
-			headsetHandler = null;
-			headsetThread = null;
 			headsetReceiver = null;
 		}
+		if(null!=headsetThread)
+		{
+			// Not joined: a plug broadcast in delivery waits in onReceive for this controller,
+			// which Open and Close hold around release, so a join would only run out its
+			// timeout. The broadcast is handled once they return and finds mHaveOpened as they
+			// leave it.
+			headsetThread.getLooper().quit();
+		}
+		headsetHandler = null;
+		headsetThread = null;
 		if( mPlatformSdkVer>=8 )
 		{
 			if(null!=audioFocusListener)
