@@ -210,6 +210,7 @@ public class SquareDecode extends Decode{
             //fill frame.
             System.arraycopy(bits, i, frame, 0, 11);
             frmdata = 0;
+            ones = 0;
             
             //check valid start bit.
             for (j = 0; j < 11; j++)
@@ -224,8 +225,8 @@ public class SquareDecode extends Decode{
                 }
             	else if( 9==j )
                 {
-                    if (0 == ones % 2 && 0 != frame[j]
-                            && 1 == ones % 2 && 1 != frame[j])
+                    if ((0 == ones % 2 && 0 != frame[j])
+                            || (1 == ones % 2 && 1 != frame[j]))
                     {
                     	re = BIT_LRC_ERROR;
                     	break;

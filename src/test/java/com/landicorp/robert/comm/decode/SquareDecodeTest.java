@@ -74,5 +74,9 @@ public class SquareDecodeTest {
         List<Byte> frames = new ArrayList<>();
         assertEquals(SquareDecode.SUCCESS, SquareDecode.Bit2Frame(bits, bits.length, frames));
         assertEquals(Arrays.asList((byte) 0x05, (byte) 0xA0), frames);
+
+        // a parity bit that doesn't match its byte's data bits makes the frame invalid
+        bits[20] = 1;
+        assertEquals(SquareDecode.BIT_INVALID_DATA, SquareDecode.Bit2Frame(bits, bits.length, new ArrayList<>()));
     }
 }
