@@ -161,7 +161,7 @@ label0:
             return -5;
         } else
         {
-            return 0;
+            return CalcLRC(abyte0, l, frameLength + 6) == 0 ? 0 : -4;
         }
     }
 
