@@ -318,13 +318,13 @@ public class PackageTool implements IToolPack, IToolPackContext, IToolUnPack
 				{
 					// Every frame but the last is taken to be as long as the first. The list is
 					// emptied once copied.
-					short length = (short) ((mPackList.size() - 1) * mPackList.get(0).getFrameLength());
-					byte[] result = new byte[(short) (length + mPackList.get(mPackList.size() - 1).getFrameLength())];
-					short offset = 0;
+					int length = (mPackList.size() - 1) * mPackList.get(0).getFrameLength();
+					byte[] result = new byte[length + mPackList.get(mPackList.size() - 1).getFrameLength()];
+					int offset = 0;
 					for (int i = 0; i < mPackList.size(); i++)
 					{
 						System.arraycopy(mPackList.get(i).getFrameData(), 0, result, offset, mPackList.get(i).getFrameData().length);
-						offset += (short) mPackList.get(i).getFrameData().length;
+						offset += mPackList.get(i).getFrameData().length;
 					}
 
 					mPackList.clear();
