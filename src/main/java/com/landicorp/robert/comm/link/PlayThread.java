@@ -616,7 +616,14 @@ public class PlayThread extends Thread
 					{
 						// something wrong happened to convert to play modules. But it is okay
 						releaseAudioTrack();
-						tryForStartAudioTrack();
+						if (!tryForStartAudioTrack())
+						{
+							// No usable track: wait suspended until ResumePlay rebuilds it.
+							bSuspend	=	true;
+							// -4: the play module could not be started
+							if (mRoutineHandler!=null)
+								mRoutineHandler.obtainMessage(-4, 0,0,null).sendToTarget();
+						}
 						// -1: play error
 						if (mRoutineHandler!=null && bCallBack)
 							mRoutineHandler.obtainMessage(-1, nTag1, nTag2, tempData).sendToTarget();
@@ -717,8 +724,8 @@ public class PlayThread extends Thread
 					return false;
 			}
 			
-			// Volume is set to the platform maximum on each start; a failure here is only logged.
-			if (audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume())  != AudioTrack.SUCCESS)
+			// The stored volume is applied on each start; a failure here is only logged.
+			if (audioTrack.setStereoVolume(m_leftVolumn, m_rightVolumn)  != AudioTrack.SUCCESS)
 				Log.e("AudioTrack", "setStereoVolume fail...");
 			
 			return true;
