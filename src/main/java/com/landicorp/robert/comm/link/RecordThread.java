@@ -19,7 +19,7 @@ import java.util.Date;
 public class RecordThread extends Thread {
 
     protected boolean bExit;
-    protected boolean bSuspend;
+    protected volatile boolean bSuspend;
     protected long blockTimeout;
     protected AudioRecord audioRecord;
     protected int readSize;
