@@ -23,7 +23,7 @@ public class AudioCommParam
   public AudioCommParam() {}
   
   /**
-   * The sample frequencies are not assigned here, so both stay at their 44100 default.
+   * The record sample frequency is not assigned here, so it stays at its 44100 default.
    */
   public AudioCommParam(int wave, short sendBaud, float sendVolume, short recvBaud, short voltage, int audioSource, short frameLength, String playSampleFrequency)
   {
@@ -34,6 +34,7 @@ public class AudioCommParam
     this.audioSource = audioSource;
     this.voltage = voltage;
     this.frameLength = frameLength;
+    this.playSampleFrequency = Integer.parseInt(playSampleFrequency);
   }
   
   public int XCP_getAudioSource()
