@@ -63,6 +63,7 @@ public class usbDeviceDriver {
 	private boolean           mInterfaceReady           = false;
 	private boolean           mInit                     = false;
 	private UsbCallback 	  mUsbcallback              = null;
+	private Context           mReceiverContext          = null;
 
 
 	private ReadThread        mReadThread               = null;
@@ -177,7 +178,7 @@ public class usbDeviceDriver {
 	    // Unregistering a receiver that is not registered throws IllegalArgumentException. That is
 	    // expected here and ignored.
 	    try {  
-	    	mContext.unregisterReceiver(attachReceiver);  
+	    	mReceiverContext.unregisterReceiver(attachReceiver);  
 	    } catch (IllegalArgumentException e) {  
 	    	Log.d(tag,"Receiver not registered--3--");  
 	    } catch (Exception e) {  
@@ -193,7 +194,7 @@ public class usbDeviceDriver {
 	    }
 	    
 	    try {  
-	    	mContext.unregisterReceiver(mUsbReceiver);  
+	    	mReceiverContext.unregisterReceiver(mUsbReceiver);  
 	    } catch (IllegalArgumentException e) {  
 	    	Log.d(tag,"Receiver not registered--4--");  
 	    } catch (Exception e) {  
@@ -272,6 +273,7 @@ public class usbDeviceDriver {
 		// A fresh condition for each open, so an open() left over from an earlier attempt cannot
 		// release this wait.
 		condition          = new ConditionVariable();
+		mReceiverContext   = mContext;
 
 	    // Drops an attach registration left by an earlier open whose cleanup never ran, before
 	    // registering again.
