@@ -98,13 +98,13 @@ public class ParserHandler extends Handler
                                 final int new_length = commPackage.getTLV().getLength();
                                 final byte[] new_data = commPackage.getTLV().getData();
                                 // 如果包拆分的话，后续包的Length字段会和(这收到的包的totalLength - TLV长度)不一致
-                                if(new_length != totalLength-9){
+                                if(new_length != totalLength-DataList.size()-9){
                                     //Error处理 TLV长度异常
                                     callback.onError(ErrorCode.FRAME_DATA_LENGTH_ERROR);
                                 }else{
                                     callback.onReceive(new_type, new_length, new_data);
                                 }
-                                totalLength = 0;
+                                totalLength = DataList.size();
                             }
                         }
                         else
