@@ -77,7 +77,7 @@ public class TLV {
 
 	public void setdata(byte[] data1) {
 		if (data1 != null) {
-			this.length = (short) data1.length;
+			this.length = data1.length;
 			this.data = new byte[data1.length];
 			for (int i = 0; i < this.length; i++) {
 				this.data[i] = data1[i];
