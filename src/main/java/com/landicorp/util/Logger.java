@@ -24,7 +24,7 @@ public class Logger implements ICommDebug {
 		LogUtil.mkdirs(outputDir);
 	}
 
-	static public Logger shareInstance() {
+	static synchronized public Logger shareInstance() {
 		if (instance == null)
 			instance = new Logger();
 		return instance;
