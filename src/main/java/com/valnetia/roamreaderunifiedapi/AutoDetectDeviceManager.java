@@ -292,6 +292,7 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager
 		{
 			currentDeviceManager.registerDeviceStatusHandler(null);
 			currentDeviceManager.release();
+			currentDeviceManager = null;
 		}
 
 		return true;
@@ -452,7 +453,7 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager
 						{
 							onReallyConnected2();
 						}
-						else if (statusHandler != null)
+						else
 						{
 							onError("Hardware Type Mismatch");
 						}
