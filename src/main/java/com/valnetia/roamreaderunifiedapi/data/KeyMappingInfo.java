@@ -49,6 +49,8 @@ public class KeyMappingInfo {
                 if (other.keyName != null) {
                     return false;
                 }
+            } else if (!keyName.equals(other.keyName)) {
+                return false;
             }
 
             return true;
@@ -128,15 +130,20 @@ public class KeyMappingInfo {
             if (!super.equals(other))
                 return false;
 
-            if (!ksn.equals(other.ksn)) {
+            if (ksn == null) {
                 if (other.ksn != null) {
                     return false;
                 }
-            } else if (!encryptedValue.equals(other.encryptedValue)) {
+            } else if (!ksn.equals(other.ksn)) {
+                return false;
+            }
+            if (encryptedValue == null) {
                 if (other.encryptedValue != null) {
                     return false;
                 }
 
+            } else if (!encryptedValue.equals(other.encryptedValue)) {
+                return false;
             }
             return true;
         }
@@ -209,6 +216,8 @@ public class KeyMappingInfo {
                     return false;
                 }
 
+            } else if (!kcv.equals(other.kcv)) {
+                return false;
             }
 
             return true;
