@@ -2,6 +2,7 @@ package com.valnetia.roamreaderunifiedapi.data;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -147,6 +148,7 @@ public final class ReaderVersionInfo implements Serializable {
         {
             if (other.parameterFileVersions != null) return false;
         }
+        else if (other.parameterFileVersions == null) return false;
         else if (!parameterFileVersions
                 .containsAll(other.parameterFileVersions)) return false;
         else if (!other.parameterFileVersions
@@ -167,6 +169,7 @@ public final class ReaderVersionInfo implements Serializable {
         {
             if (other.userFileVersions != null) return false;
         }
+        else if (other.userFileVersions == null) return false;
         else if (!userFileVersions.containsAll(other.userFileVersions)) return false;
         else if (!other.userFileVersions.containsAll(userFileVersions)) return false;
         return true;
@@ -281,10 +284,10 @@ public final class ReaderVersionInfo implements Serializable {
         result = prime * result + ((fontFileVersion == null) ? 0 : fontFileVersion.hashCode());
         result = prime * result + ((hardwareType == null) ? 0 : hardwareType.hashCode());
         result = prime * result + ((keyVersion == null) ? 0 : keyVersion.hashCode());
-        result = prime * result + ((parameterFileVersions == null) ? 0 : parameterFileVersions.hashCode());
+        result = prime * result + ((parameterFileVersions == null) ? 0 : new HashSet<FileVersionInfo>(parameterFileVersions).hashCode());
         result = prime * result + ((pedVersion == null) ? 0 : pedVersion.hashCode());
         result = prime * result + ((productSerialNumber == null) ? 0 : productSerialNumber.hashCode());
-        result = prime * result + ((userFileVersions == null) ? 0 : userFileVersions.hashCode());
+        result = prime * result + ((userFileVersions == null) ? 0 : new HashSet<FileVersionInfo>(userFileVersions).hashCode());
         return result;
     }
     
