@@ -103,6 +103,7 @@ final class CommandExecutor {
             case 16:
             case 17:
             case 18:
+            case 19:
             case 20:
             case -10:
                 return ErrorCode.CardReaderNotConnected;
