@@ -381,9 +381,14 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
             if (mCommManager != null) {
 
 
-                // Already in HID mode: the download starts on the calling thread.
-                download download = new download();
-                download.downLoad(mCommManager, firmwarePath, new FirmwareDownloadCallback(responseHandler), true);
+                // Already in HID mode: the download starts on a new thread, off the calling thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        download download = new download();
+                        download.downLoad(mCommManager, firmwarePath, new FirmwareDownloadCallback(responseHandler), true);
+                    }
+                }.start();
 
 
             } else {
