@@ -160,7 +160,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 			boolean encrypted = (data[currIndex + 1] == 0 && data[currIndex + 2] == 0);
 			// Example: 01 00 00 00 28 is an encrypted track 1 of 40 bytes, and the next record
 			// starts 45 bytes later.
-			int len = (data[currIndex + 3] * 256) + data[currIndex + 4];
+			int len = ((data[currIndex + 3] & 0xFF) * 256) + (data[currIndex + 4] & 0xFF);
 
 			if (encrypted && len > 0 && (currIndex + 5 + len) <= data.length) {
 				byte[] trackData = new byte[len];
@@ -912,7 +912,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 			pinData.put(Parameter.EncryptedIsoPinBlock, inputPin.substring(0, 16));
 			pinData.put(Parameter.KSN, inputPin.substring(16, 36));
 			if (len > 36)
-				pinData.put(Parameter.MACData, inputPin.substring(37));
+				pinData.put(Parameter.MACData, inputPin.substring(36));
 		}
 		return pinData;
 	}
@@ -1360,7 +1360,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 		LogUtils.write(TAG, "closeDevice");
 		if (mCommManager != null) {
 			mCommManager.closeDevice();
-			mCommManager = null;
+			// on the audio jack, closeAudioJackResource still needs the manager
+			if (getCommChannel() != CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK)
+				mCommManager = null;
 		}
 	}
 
@@ -2058,7 +2060,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 			int length = payload.length;
 			if (payload[0] == 0) {
 				/*Track 1 Data*/
-				int len = payload[1] * 256 + payload[2];
+				int len = (payload[1] & 0xFF) * 256 + (payload[2] & 0xFF);
 				byte[] track1Data = new byte[len];
 				for (int i = 0; i < len; i++) {
 					// Track 1 bytes are raised by 32 (0x20), and track 2 and 3 bytes by 48 (0x30),
@@ -2072,7 +2074,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 				int currentIndex = len + 3;
 				if (currentIndex < length && payload[currentIndex] == 0) {
 					currentIndex++;
-					len = (payload[currentIndex] * 256 + payload[currentIndex + 1]);
+					len = ((payload[currentIndex] & 0xFF) * 256 + (payload[currentIndex + 1] & 0xFF));
 					currentIndex = currentIndex + 2;
 					byte[] track2Data = new byte[len];
 					for (int i = 0; i < len; i++) {
@@ -2084,7 +2086,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 					currentIndex = currentIndex + len;
 					if (currentIndex < length && payload[currentIndex] == 0) {
 						currentIndex++;
-						len = (payload[currentIndex] * 256 + payload[currentIndex + 1]);
+						len = ((payload[currentIndex] & 0xFF) * 256 + (payload[currentIndex + 1] & 0xFF));
 						currentIndex = currentIndex + 2;
 						byte[] track3Data = new byte[len];
 						for (int i = 0; i < len; i++) {
@@ -2096,7 +2098,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 						currentIndex = currentIndex + len;
 						if (currentIndex < length && payload[currentIndex] == 0) {
 							currentIndex++;
-							len = (payload[currentIndex] * 256 + payload[currentIndex + 1]);
+							len = ((payload[currentIndex] & 0xFF) * 256 + (payload[currentIndex + 1] & 0xFF));
 							currentIndex = currentIndex + 2;
 							byte[] VTrackData = new byte[len];
 							System.arraycopy(payload, currentIndex, VTrackData, 0, len);
@@ -3108,6 +3110,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 				}
 			}
 			canCallCancelWait = false;
+			if (command == Command.EMVFinalApplicationSelection)
+				awaitingAidSelection = false;
 			setLastSuccessfulInteractionTimestamp();
 
 
@@ -3500,6 +3504,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 				isRkiModeEnabled = false;
 			}
 			canCallCancelWait = false;
+			if (command == Command.EMVFinalApplicationSelection)
+				awaitingAidSelection = false;
 			EnumMap<Parameter, Object> resultMap = new EnumMap<Parameter, Object>(Parameter.class);
 			resultMap.put(Parameter.Command, command);
 			resultMap.put(Parameter.ResponseCode, ResponseCode.Error);
