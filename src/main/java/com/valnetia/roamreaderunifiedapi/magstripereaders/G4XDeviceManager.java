@@ -665,7 +665,7 @@ public final class G4XDeviceManager extends BaseDeviceManager implements Configu
             String version = null;
             // When the swiper is busy, version stays null, and onPostExecute reports
             // ERROR_READING_VERSION.
-            if (swiper.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
+            if (swiper != null && swiper.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
                 version = "Firmware Version : " + swiper.getSwiperFirmwareVersion() + " API Version: " + SwiperController.getSwiperAPIVersion();
             }
             return version;
@@ -713,7 +713,7 @@ public final class G4XDeviceManager extends BaseDeviceManager implements Configu
         @Override
         public void onDecodeCompleted(HashMap<String, String> dataMap) {
             LogUtils.write(TAG, "onDecodeCompleted");
-            LogUtils.write(TAG, dataMap);
+            LogUtils.write(TAG, "decode data keys: " + dataMap.keySet());
             if (swipeResponseHandler != null) {
                 EnumMap<Parameter, Object> response = new EnumMap<>(Parameter.class);
                 response.put(Parameter.Command, Command.WaitForMagneticCardSwipe);
@@ -855,12 +855,14 @@ public final class G4XDeviceManager extends BaseDeviceManager implements Configu
                 if (ksnResponseHandler != null) {
                     ksnResponseHandler.onResponse(response);
                 }
+                ksnResponseHandler = null;
 
             } else if (currentCommand == Command.WaitForMagneticCardSwipe) {
                 response.put(Parameter.ErrorCode, ErrorCode.ReaderGeneralError);
                 if (swipeResponseHandler != null) {
                     swipeResponseHandler.onResponse(response);
                 }
+                swipeResponseHandler = null;
             }
             LogUtils.write(TAG, "general device error. clearing command running flag");
             commandRunning.set(false);
@@ -899,8 +901,10 @@ public final class G4XDeviceManager extends BaseDeviceManager implements Configu
             // handler is not told.
             if (ksnResponseHandler != null) {
                 notifyHandlerOfError(Command.RetrieveKSN, ErrorCode.ReaderInterrupted, ksnResponseHandler);
+                ksnResponseHandler = null;
             } else if (swipeResponseHandler != null) {
                 notifyHandlerOfError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderInterrupted, swipeResponseHandler);
+                swipeResponseHandler = null;
             }
             LogUtils.write(TAG, "interrupted. clearing command running flag");
             commandRunning.set(false);
