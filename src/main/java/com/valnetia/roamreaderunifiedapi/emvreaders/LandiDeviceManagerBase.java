@@ -326,8 +326,10 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
             searchMode = CommunicationManagerBase.SearchMode.AUDIOJACK;
         }
 
-        // Passes the context argument as given, not this.context.
-        CommunicationManagerBase.searchDevices(this, searchMode, context, timeout);
+        // Passes the context argument as given, not this.context. A Bluetooth search that can't
+        // start reports no completion of its own, so it completes here.
+        if (CommunicationManagerBase.searchDevices(this, searchMode, context, timeout) != 0)
+            discoverComplete();
     }
 
     public void updateFirmware(final String firmwarePath, final DeviceResponseHandler responseHandler) {
@@ -379,9 +381,14 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
             if (mCommManager != null) {
 
 
-                // Already in HID mode: the download starts on the calling thread.
-                download download = new download();
-                download.downLoad(mCommManager, firmwarePath, new FirmwareDownloadCallback(responseHandler), true);
+                // Already in HID mode: the download starts on a new thread, off the calling thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        download download = new download();
+                        download.downLoad(mCommManager, firmwarePath, new FirmwareDownloadCallback(responseHandler), true);
+                    }
+                }.start();
 
 
             } else {
