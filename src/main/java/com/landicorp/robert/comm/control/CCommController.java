@@ -336,7 +336,7 @@ public class CCommController
             } else
             {
                 if(mHandoutNotifyQueue != null)
-                    mHandoutNotifyQueue.increase(new HandoutNotify(3, -1, -1, null));
+                    mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_EXIT, -1, -1, null));
                 return;
             }
             j++;
@@ -608,19 +608,19 @@ public class CCommController
                 Logger.shareInstance().writeLog("I-CCommController.txt", "CCtrlRoutineHandler - EVENT_PLAY_WRITE_FAIL");
                 if(msg.arg1 != -1)
                 {
-                    mHandoutNotifyQueue.increase(new HandoutNotify(1, msg.arg1, msg.arg2, null));
+                    mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_WRITE_FAIL, msg.arg1, msg.arg2, null));
                 }
                 break;
 
             case -2: 
                 Logger.shareInstance().writeLog("I-CCommController.txt", "CCtrlRoutineHandler - EVENT_RECORD_INIT_FAIL:Initial or start AudioRecord occur error.");
                 // Init failures become onError with -5 for recording and -6 for playback.
-                mListenHandler.obtainMessage(6, -5, 0, "Initial or start AudioRecord occur error.").sendToTarget();
+                mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_AUDIORECORD_INIT, 0, "Initial or start AudioRecord occur error.").sendToTarget();
                 break;
 
             case -4:
                 Logger.shareInstance().writeLog("I-CCommController.txt", "CCtrlRoutineHandler - EVENT_PLAY_INIT_FAIL:Initial or start AudioTrack occur error.");
-                mListenHandler.obtainMessage(6, -6, 0, "Initial or start AudioTrack occur error.").sendToTarget();
+                mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_AUDIOTRACK_INIT, 0, "Initial or start AudioTrack occur error.").sendToTarget();
                 break;
             }
         }
@@ -662,12 +662,12 @@ public class CCommController
                 return;
             switch(msg.what)
             {
-            case 0:
+            case LISTEN_CALLBACK_ONSEND:
                 Logger.shareInstance().writeLog("I-CCommController.txt", "ListenCallback - onSend - ");
                 listener.onSend((byte)msg.arg1);
                 break;
 
-            case 1:
+            case LISTEN_CALLBACK_ONPARAMETER:
             {
                 // A null payload becomes an empty array, so data callbacks never receive null.
                 byte abyData[] = msg.obj == null ? new byte[0] : (byte[])msg.obj;
@@ -676,7 +676,7 @@ public class CCommController
                 break;
             }
 
-            case 2:
+            case LISTEN_CALLBACK_ONDATA:
             {
                 byte abyData[] = msg.obj == null ? new byte[0] : (byte[])msg.obj;
                 Logger.shareInstance().writeLog("I-CCommController.txt", (new StringBuilder("ListenCallback - onData - ")).append(abyData.length).append(" ").append(abyData).toString());
@@ -684,7 +684,7 @@ public class CCommController
                 break;
             }
 
-            case 3:
+            case LISTEN_CALLBACK_ONCANCEL:
             {
                 byte abyData[] = msg.obj == null ? new byte[0] : (byte[])msg.obj;
                 Logger.shareInstance().writeLog("I-CCommController.txt", (new StringBuilder("ListenCallback - onCancel - ")).append(abyData.length).append(" ").append(abyData).toString());
@@ -692,7 +692,7 @@ public class CCommController
                 break;
             }
 
-            case 4:
+            case LISTEN_CALLBACK_ONSHUTDOWN:
             {
                 byte abyData[] = msg.obj == null ? new byte[0] : (byte[])msg.obj;
                 Logger.shareInstance().writeLog("I-CCommController.txt", (new StringBuilder("ListenCallback - onShutDown - ")).append(abyData.length).append(" ").append(abyData).toString());
@@ -700,7 +700,7 @@ public class CCommController
                 break;
             }
 
-            case 5:
+            case LISTEN_CALLBACK_ONMESSAGE:
             {
                 byte abyData[] = msg.obj == null ? new byte[0] : (byte[])msg.obj;
                 Logger.shareInstance().writeLog("I-CCommController.txt", (new StringBuilder("ListenCallback - onMessage - ")).append(abyData.length).append(" ").append(abyData).toString());
@@ -708,7 +708,7 @@ public class CCommController
                 break;
             }
 
-            case 6:
+            case LISTEN_CALLBACK_ONERROR:
             {
                 // A missing message becomes the unknown-error text, while the code in arg1 is
                 // passed through.
@@ -718,12 +718,12 @@ public class CCommController
                 break;
             }
 
-            case 7:
+            case LISTEN_CALLBACK_DEVICEPLUGGED:
                 Logger.shareInstance().writeLog("I-CCommController.txt", "ListenCallback - devicePlugged");
                 listener.onDevicePlugged();
                 break;
 
-            case 8:
+            case LISTEN_CALLBACK_DEVICEUNPLUGGED:
                 Logger.shareInstance().writeLog("I-CCommController.txt", "ListenCallback - deviceUnplugged");
                 listener.onDeviceUnplugged();
                 break;
@@ -796,18 +796,18 @@ public class CCommController
                         Logger.shareInstance().writeLog("I-CCommController.txt", logText);
                         // Every complete frame, ACKs included, is handed to the notify queue;
                         // SendHandler matches its answers against these.
-                        mHandoutNotifyQueue.increase(new HandoutNotify(0, frameType, frameNumber, unpackData));
+                        mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_SUCC, frameType, frameNumber, unpackData));
                         switch(frameType)
                         {
                         case 68: 
                         	// A complete D frame is acknowledged with its number plus one before
                         	// onData is posted.
                         	sendDataWithoutAck((byte)65, (short)(frameNumber + 1));
-							mListenHandler.obtainMessage(2, unpackData).sendToTarget();
+							mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONDATA, unpackData).sendToTarget();
 							continue;
 
                         case 77: 
-                        	mListenHandler.obtainMessage(5, unpackData).sendToTarget();
+                        	mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONMESSAGE, unpackData).sendToTarget();
 							continue;
                         }
                         Logger.shareInstance().writeLog("I-CCommController.txt", (new StringBuilder("RecvThread - FRAME_SUCCESS - ??? ")).append(frameType).toString());
@@ -826,13 +826,13 @@ public class CCommController
                         Logger.shareInstance().writeLog("I-CCommController.txt", failText);
                         if(commpackage.getFrameType() == 68)
                             sendDataWithoutAck((byte)78, (short)(frameNumber + 1));
-                        mListenHandler.obtainMessage(6, -11, 0, "Unpack data failure.").sendToTarget();
+                        mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_UNPACK, 0, "Unpack data failure.").sendToTarget();
                     }
                 }
             } while(!mExit);
             // On exit a REQ_EXIT notification is queued so a SendHandler waiting on an answer
             // wakes up.
-            mHandoutNotifyQueue.increase(new HandoutNotify(3, -1, -1, null));
+            mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_EXIT, -1, -1, null));
         }
 
         protected static final long PACK_WAIT_ALWAYSE = 0;
@@ -870,7 +870,7 @@ public class CCommController
             getLooper().getThread().interrupt();
             // The exit notification wakes this handler if it is blocked in decrease waiting for an
             // answer, so the join in release does not have to time out.
-            mHandoutNotifyQueue.increase(new HandoutNotify(3, -1, -1, null));
+            mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_EXIT, -1, -1, null));
             Logger.shareInstance().writeLog("I-CCommController.txt", (new StringBuilder("curThreadID = ")).append(getLooper().getThread().getId()).append(" name:").append(getLooper().getThread().getName()).toString());
         }
 
@@ -924,7 +924,7 @@ public class CCommController
             if(!checkDeviceExist())
             {
                 Logger.shareInstance().writeLog("I-CCommController.txt", "SendHandler - Ready send but isDevicePresent = false,return");
-                mListenHandler.obtainMessage(6, -10, 0, "No device detected.").sendToTarget();
+                mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_NODEVICEDETECTED, 0, "No device detected.").sendToTarget();
                 return;
             }
             Logger.shareInstance().writeLog("I-CCommController.txt", "ready clear NotifyQueue.");
@@ -973,12 +973,12 @@ public class CCommController
                             }
                             if(handoutnotify != null)
                             {
-                                if(handoutnotify.GetRequest() == 3)
+                                if(handoutnotify.GetRequest() == HandoutNotify.REQ_EXIT)
                                 {
                                     Logger.shareInstance().writeLog("I-CCommController.txt", "SendHandler - HanoutNotify.REQ_EXIT");
                                     return;
                                 }
-                                if(handoutnotify.GetRequest() == 0)
+                                if(handoutnotify.GetRequest() == HandoutNotify.REQ_SUCC)
                                 {
                                     // A sub frame of a D message is acknowledged only by an ACK
                                     // numbered one above its own frame number, the same +1 that
@@ -1005,9 +1005,9 @@ public class CCommController
                                     }
                                 } else
                                 {
-                                    if(handoutnotify.GetRequest() == 1)
+                                    if(handoutnotify.GetRequest() == HandoutNotify.REQ_WRITE_FAIL)
                                     {
-                                        mListenHandler.obtainMessage(6, -3, 0, "AudioTrack write data fail.").sendToTarget();
+                                        mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_AUDIOTRACK_WRITE, 0, "AudioTrack write data fail.").sendToTarget();
                                         Logger.shareInstance().writeLog("I-CCommController.txt", "SendHandler - HanoutNotify.REQ_WRITE_FAIL");
                                         return;
                                     }
@@ -1033,12 +1033,12 @@ public class CCommController
                                 if(handoutnotify == null)
                                 {
                                     Logger.shareInstance().writeLog("I-CCommController.txt", "SendHandler - resend max times - timeout");
-                                    mListenHandler.obtainMessage(6, -2, 0, "Wait ack of sended sub data timeout.").sendToTarget();
+                                    mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_SEND_DATA_TIMEOUT, 0, "Wait ack of sended sub data timeout.").sendToTarget();
                                     return;
                                 } else
                                 {
                                     Logger.shareInstance().writeLog("I-CCommController.txt", "SendHandler - resend max times - ACK ERROR");
-                                    mListenHandler.obtainMessage(6, -1, 0, "Deal with ACK of sended sub data wrong.").sendToTarget();
+                                    mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_SEND_DATA_FAIL, 0, "Deal with ACK of sended sub data wrong.").sendToTarget();
                                     return;
                                 }
                             }
@@ -1049,7 +1049,7 @@ public class CCommController
                     } else
                     {
                         Logger.shareInstance().writeLog("I-CCommController.txt", "SendHandler - Sending but isDevicePresent = false,return");
-                        mListenHandler.obtainMessage(6, -10, 0, "No device detected.").sendToTarget();
+                        mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_NODEVICEDETECTED, 0, "No device detected.").sendToTarget();
                         return;
                     }
                 } while(true);
@@ -1058,18 +1058,18 @@ public class CCommController
             // onSend fires only after every sub frame has been answered. C, P and S then also get
             // their own callback carrying the reply data. D gets only onSend, because its reply
             // arrives through RecvThread as onData.
-            mListenHandler.obtainMessage(0, sendType, 0).sendToTarget();
+            mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONSEND, sendType, 0).sendToTarget();
             int nCallback;
             switch(sendType)
             {
             case 67: // 'C'
-                nCallback = 3;
+                nCallback = ListenHandler.LISTEN_CALLBACK_ONCANCEL;
                 break;
             case 80: // 'P'
-                nCallback = 1;
+                nCallback = ListenHandler.LISTEN_CALLBACK_ONPARAMETER;
                 break;
             case 83: // 'S'
-                nCallback = 4;
+                nCallback = ListenHandler.LISTEN_CALLBACK_ONSHUTDOWN;
                 break;
             default:
                 return;

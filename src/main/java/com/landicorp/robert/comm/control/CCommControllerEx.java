@@ -39,15 +39,15 @@ public class CCommControllerEx extends CCommController
 		            	{
 							if( null!=mListenHandler )
 							{
-								mHandoutNotifyQueue.increase(new HandoutNotify(3,
+								mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_EXIT,
 										   								       -1,
 										   								       -1,
 										   								       null));
-								mListenHandler.obtainMessage(6,
-										                     -10,
+								mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR,
+										                     ERROR_CTRL_NODEVICEDETECTED,
 										                     0,
 										                     "No device detected.").sendToTarget();
-								mListenHandler.obtainMessage(8).sendToTarget();
+								mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_DEVICEUNPLUGGED).sendToTarget();
 							}
 
 							// This is the same teardown sequence as the focus-loss path (flush,
@@ -74,7 +74,7 @@ public class CCommControllerEx extends CCommController
 		            	if( mHaveOpened )
 		            	{
 							if(null!=mListenHandler)
-								mListenHandler.obtainMessage(7).sendToTarget();
+								mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_DEVICEPLUGGED).sendToTarget();
 							// On plug-in, playback is reset before resuming, unlike a focus grant
 							// in Send, which resumes without reset.
 							resumePlayback(true);
@@ -190,7 +190,7 @@ public class CCommControllerEx extends CCommController
 					            {
 									// self
 					    			if( null!=mListenHandler )
-					    				mListenHandler.obtainMessage(6, -9, 0, "Can't keep holding the AudioFocus.").sendToTarget();
+					    				mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_LOSSAUDIOFOCUS, 0, "Can't keep holding the AudioFocus.").sendToTarget();
 									flushForSend();
 
 									// play
