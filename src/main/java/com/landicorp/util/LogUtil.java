@@ -76,7 +76,7 @@ public class LogUtil {
 	}
 
 	static public void writeLog(String aDir, String aFileName, byte[] aData,
-			boolean aIsOverride) {
+			boolean aAppend) {
 		File targetDir = new File(aDir);
 		if (mkdirs(targetDir) == false)
 			return;
@@ -84,13 +84,13 @@ public class LogUtil {
 				+ aFileName);
 		try {
 			// An existing regular file is kept, and new data goes into it according to
-			// aIsOverride.
+			// aAppend.
 			if (!targetFile.exists() || !targetFile.isFile())
 				targetFile.createNewFile();
 			try {
 				DataOutputStream out = new DataOutputStream(
 						new BufferedOutputStream(new FileOutputStream(
-								targetFile, aIsOverride)));
+								targetFile, aAppend)));
 				out.write(aData);
 				out.close();
 			} catch (Exception e) {
@@ -101,8 +101,8 @@ public class LogUtil {
 	}
 
 	static public void writeLog(String aDir, String aFileName, short[] aData,
-			boolean aIsOverride) {
+			boolean aAppend) {
 		writeLog(aDir, aFileName, StringUtil.shortArrayToByteArray(aData),
-				aIsOverride);
+				aAppend);
 	}
 }

@@ -113,13 +113,13 @@ public class Logger implements ICommDebug {
 		writeLog(aLogTag, data, true);
 	}
 
-	public void writeLog(String aLogTag, byte[] data, boolean aIsOverride) {
+	public void writeLog(String aLogTag, byte[] data, boolean aAppend) {
 		synchronized (this) {
 			// Raw data is written only when bit 2 (value 4) is set, regardless of the file and log
 			// bits.
 			if ((debugLevel & COMM_DEBUG_STREAM_ALONE) != 0) {
 				LogUtil.writeLog(outputDir.getAbsolutePath(), aLogTag, data,
-						aIsOverride);
+						aAppend);
 			}
 		}
 	}
@@ -128,11 +128,11 @@ public class Logger implements ICommDebug {
 		writeLog(aLogTag, data, true);
 	}
 
-	public void writeLog(String aLogTag, short[] data, boolean aIsOverride) {
+	public void writeLog(String aLogTag, short[] data, boolean aAppend) {
 		synchronized (this) {
 			if ((debugLevel & COMM_DEBUG_STREAM_ALONE) != 0) {
 				LogUtil.writeLog(outputDir.getAbsolutePath(), aLogTag, data,
-						aIsOverride);
+						aAppend);
 			}
 		}
 	}
