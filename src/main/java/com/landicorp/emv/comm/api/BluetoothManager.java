@@ -763,7 +763,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 return;
             }
             bt = i;
-            report(second ? BluetoothManager$91::new : BluetoothManager$44::new);
+            report(second ? NewDownloadProgressReport::new : DownloadProgressReport::new);
         }
         short crc = new CRC16().getCrc(data);
         status = step(listOf("DLE", (byte) (crc >> 8), (byte) crc));
@@ -772,7 +772,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     : (second ? BluetoothManager$86::new : BluetoothManager$47::new));
             return;
         }
-        report(BluetoothManager$51::new);
+        report(DownloadCompleteReport::new);
     }
 
     /** Sends one download message; the reader's status byte, or -1 for no (matching) answer. */

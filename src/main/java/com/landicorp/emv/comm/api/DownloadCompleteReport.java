@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Once started, calls onDownloadComplete through bo; no call when bo is null.
  */
-final class BluetoothManager$51 extends Thread {
+final class DownloadCompleteReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$51(BluetoothManager manager) { this.manager = manager; }
+  DownloadCompleteReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       this.manager.bo.onDownloadComplete();
