@@ -50,7 +50,8 @@ import java.util.function.Function;
  * A firmware download rides on 'D' frames whose data starts with "DL": "DLS" + size(4) +
  * block count(2) + name, then "DLB" + block index(2) + up to 512 bytes, then "DLE" + CRC16 of
  * the file; the reader echoes each three-byte head followed by a status byte (0 = accepted).
- * The DownloadCallback is called from the BluetoothManager$N threads, one per event.
+ * The DownloadCallback is called from the ...Report threads (DownloadProgressReport and the like),
+ * one per event; newDownload uses the NewDownload...Report ones where the two differ.
  */
 public class BluetoothManager extends CommunicationManagerBase {
     private static final String TAG = "BluetoothManager";
@@ -703,7 +704,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     private void download(String path, DownloadCallback callBack, boolean second) {
         if (!isConnected()) {
             bp = callBack;
-            report(BluetoothManager$7::new);
+            report(DeviceNotOpenReport::new);
             return;
         }
         if (downloadReplies != null) {
@@ -713,14 +714,14 @@ public class BluetoothManager extends CommunicationManagerBase {
         bo = callBack;
         File file = path == null ? null : new File(path);
         if (file == null || !file.isFile()) {
-            report(second ? BluetoothManager$69::new : BluetoothManager$8::new);
+            report(second ? NewDownloadBadPathReport::new : DownloadBadPathReport::new);
             return;
         }
         byte[] data;
         try {
             data = Files.readAllBytes(file.toPath());
         } catch (IOException e) {
-            report(second ? BluetoothManager$70::new : BluetoothManager$9::new);
+            report(second ? NewDownloadFileReadErrorReport::new : DownloadFileReadErrorReport::new);
             return;
         }
         downloadCancelled = false;
@@ -743,13 +744,13 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
         int status = step(start);
         if (status != 0) {
-            report(status < 0 ? (second ? BluetoothManager$74::new : BluetoothManager$22::new)
-                    : (second ? BluetoothManager$75::new : BluetoothManager$24::new));
+            report(status < 0 ? (second ? NewDownloadStartNoReplyReport::new : DownloadStartNoReplyReport::new)
+                    : (second ? NewDownloadStartRefusedReport::new : DownloadStartRefusedReport::new));
             return;
         }
         for (int i = 0; i < blocks; i++) {
             if (downloadCancelled) {
-                report(BluetoothManager$36::new);
+                report(DownloadCancelledReport::new);
                 return;
             }
             List<Byte> block = listOf("DLB", (byte) (i >> 8), (byte) i);
@@ -758,8 +759,8 @@ public class BluetoothManager extends CommunicationManagerBase {
             }
             status = step(block);
             if (status != 0) {
-                report(status < 0 ? (second ? BluetoothManager$81::new : BluetoothManager$29::new)
-                        : (second ? BluetoothManager$82::new : BluetoothManager$30::new));
+                report(status < 0 ? (second ? NewDownloadBlockNoReplyReport::new : DownloadBlockNoReplyReport::new)
+                        : (second ? NewDownloadBlockRefusedReport::new : DownloadBlockRefusedReport::new));
                 return;
             }
             bt = i;
@@ -768,8 +769,8 @@ public class BluetoothManager extends CommunicationManagerBase {
         short crc = new CRC16().getCrc(data);
         status = step(listOf("DLE", (byte) (crc >> 8), (byte) crc));
         if (status != 0) {
-            report(status < 0 ? (second ? BluetoothManager$87::new : BluetoothManager$46::new)
-                    : (second ? BluetoothManager$86::new : BluetoothManager$47::new));
+            report(status < 0 ? (second ? NewDownloadEndNoReplyReport::new : DownloadEndNoReplyReport::new)
+                    : (second ? NewDownloadEndRefusedReport::new : DownloadEndRefusedReport::new));
             return;
         }
         report(DownloadCompleteReport::new);

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Once started, reports error -100 through bo; skipped when bo is null.
  */
-final class BluetoothManager$47 extends Thread {
+final class DownloadEndRefusedReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$47(BluetoothManager manager) { this.manager = manager; }
+  DownloadEndRefusedReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       this.manager.bo.onDownloadError(-100);

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Once started, reports error -14 through bo; skipped when bo is null.
  */
-final class BluetoothManager$36 extends Thread {
+final class DownloadCancelledReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$36(BluetoothManager manager) { this.manager = manager; }
+  DownloadCancelledReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       this.manager.bo.onDownloadError(-14);

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Once started, reports error -4 through bo; skipped when bo is null.
  */
-final class BluetoothManager$8 extends Thread {
+final class DownloadBadPathReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$8(BluetoothManager manager) { this.manager = manager; }
+  DownloadBadPathReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       this.manager.bo.onDownloadError(-4);

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Once started, reports error -5 through bo; skipped when bo is null.
  */
-final class BluetoothManager$70 extends Thread {
+final class DownloadFileReadErrorReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$70(BluetoothManager manager) { this.manager = manager; }
+  DownloadFileReadErrorReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       this.manager.bo.onDownloadError(-5);

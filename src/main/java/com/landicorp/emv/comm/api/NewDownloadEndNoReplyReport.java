@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Reports -11 while h_2 is false, otherwise -100; skipped when bo is null.
  */
-final class BluetoothManager$46 extends Thread {
+final class NewDownloadEndNoReplyReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$46(BluetoothManager manager) { this.manager = manager; }
+  NewDownloadEndNoReplyReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       if (!this.manager.h_2)

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Once started, reports error -3 through bo; skipped when bo is null.
  */
-final class BluetoothManager$30 extends Thread {
+final class DownloadBlockRefusedReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$30(BluetoothManager manager) { this.manager = manager; }
+  DownloadBlockRefusedReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       this.manager.bo.onDownloadError(-3);

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Reports -11 while h_2 is false, otherwise -3; skipped when bo is null.
  */
-final class BluetoothManager$29 extends Thread {
+final class DownloadBlockNoReplyReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$29(BluetoothManager manager) { this.manager = manager; }
+  DownloadBlockNoReplyReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       if (!this.manager.h_2)

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Once started, reports error -3 through bo; skipped when bo is null.
  */
-final class BluetoothManager$24 extends Thread {
+final class NewDownloadStartRefusedReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$24(BluetoothManager manager) { this.manager = manager; }
+  NewDownloadStartRefusedReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       this.manager.bo.onDownloadError(-3);

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Reports -11 while h_2 is false, otherwise -3; skipped when bo is null.
  */
-final class BluetoothManager$22 extends Thread {
+final class DownloadStartNoReplyReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$22(BluetoothManager manager) { this.manager = manager; }
+  DownloadStartNoReplyReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       if (!this.manager.h_2)

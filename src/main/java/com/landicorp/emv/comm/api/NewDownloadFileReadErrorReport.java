@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Once started, reports error -5 through bo; skipped when bo is null.
  */
-final class BluetoothManager$9 extends Thread {
+final class NewDownloadFileReadErrorReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$9(BluetoothManager manager) { this.manager = manager; }
+  NewDownloadFileReadErrorReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       this.manager.bo.onDownloadError(-5);

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Unlike the others here, reports -6 through bp, not bo; skipped if null.
  */
-final class BluetoothManager$7 extends Thread {
+final class DeviceNotOpenReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$7(BluetoothManager manager) { this.manager = manager; }
+  DeviceNotOpenReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bp != null)
       this.manager.bp.onDownloadError(-6);

@@ -3,10 +3,10 @@ package com.landicorp.emv.comm.api;
 /**
  * Once started, reports error -3 through bo; skipped when bo is null.
  */
-final class BluetoothManager$82 extends Thread {
+final class DownloadStartRefusedReport extends Thread {
   final BluetoothManager manager;
 
-  BluetoothManager$82(BluetoothManager manager) { this.manager = manager; }
+  DownloadStartRefusedReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
     if (this.manager.bo != null)
       this.manager.bo.onDownloadError(-3);
