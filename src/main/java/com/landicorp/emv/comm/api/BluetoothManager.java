@@ -67,14 +67,14 @@ public class BluetoothManager extends CommunicationManagerBase {
     private static PasskeyCallBack passkeyCallBack = null;
 
     /** The download's callback, and the one that hears "device not open". */
-    volatile DownloadCallback bo;
-    volatile DownloadCallback bp;
+    volatile DownloadCallback downloadCallback;
+    volatile DownloadCallback notOpenCallback;
     /** The link is up (false makes the download report -11). */
-    volatile boolean h_2;
+    volatile boolean linkUp;
     /** Index of the block just sent, block count of the file, grand total of blocks. */
-    volatile int bt;
-    volatile int bu;
-    volatile int bq;
+    volatile int blockIndex;
+    volatile int blockCount;
+    volatile int totalBlocks;
 
     private final Context mContext;
     private final Object sendLock = new Object();
@@ -342,7 +342,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             out = socket.getOutputStream();
             FrameUtil.init(2048, (short) 0, (short) 0, (byte) 0);
             handshake = new LinkedBlockingQueue<>();
-            h_2 = true;
+            linkUp = true;
             reader = new Thread(new Reader(socket.getInputStream()), "BluetoothManager.reader");
             reader.setDaemon(true);
             reader.start();
@@ -414,13 +414,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     @Override
     public boolean isConnected() {
-        return opened && h_2;
+        return opened && linkUp;
     }
 
     @Override
     public void closeDevice() {
         synchronized (this) {
-            if (opened && h_2) {
+            if (opened && linkUp) {
                 send(CommDataFormat.SHUTDOWN, null);
             }
             opened = false;
@@ -436,7 +436,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     /** Closes the socket and stops the reader (socket streams may not wake on close alone). */
     private void shutLink() {
-        h_2 = false;
+        linkUp = false;
         busy = false;
         cancelTimer();
         try {
@@ -469,7 +469,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     @Override
     public int exchangeData(List<Byte> command, long timeOut, CommunicationCallBack cb) {
         synchronized (this) {
-            if (!opened || !h_2) {
+            if (!opened || !linkUp) {
                 return -2;
             }
             if (busy && commMode == CommunicationMode.MODE_MASTERSLAVE) {
@@ -494,7 +494,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     @Override
     public int cancelExchange() {
         synchronized (this) {
-            if (!opened || !h_2) {
+            if (!opened || !linkUp) {
                 return -2;
             }
             cancelTimer();
@@ -542,7 +542,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     private boolean send(byte type, List<Byte> data) {
         synchronized (sendLock) {
             OutputStream o = out;
-            if (o == null || !h_2) {
+            if (o == null || !linkUp) {
                 return false;
             }
             CommFrame frame = FrameUtil.PackBluetoothFrame(new CommData(type, data));
@@ -581,7 +581,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         @Override
         public void run() {
             DataInputStream in = new DataInputStream(raw);
-            while (h_2) {
+            while (linkUp) {
                 try {
                     // One whole frame is read before FrameUtil parses it: FrameUtil drops what
                     // follows a frame in the same read.
@@ -609,7 +609,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     error(ResultCode.TRANS_DECODE_ERROR_FRAMEFORMAT, ResultCode.TRANS_DECODE_ERROR_FRAMEFORMAT_MESSAGE);
                 }
             }
-            if (h_2 && reader == Thread.currentThread()) {
+            if (linkUp && reader == Thread.currentThread()) {
                 dropped();
             }
         }
@@ -703,7 +703,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     private void download(String path, DownloadCallback callBack, boolean second) {
         if (!isConnected()) {
-            bp = callBack;
+            notOpenCallback = callBack;
             report(DeviceNotOpenReport::new);
             return;
         }
@@ -711,7 +711,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             Log.e(TAG, "download already running");
             return;
         }
-        bo = callBack;
+        downloadCallback = callBack;
         File file = path == null ? null : new File(path);
         if (file == null || !file.isFile()) {
             report(second ? NewDownloadBadPathReport::new : DownloadBadPathReport::new);
@@ -735,8 +735,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     private void sendFile(String name, byte[] data, boolean second) {
         int blocks = (data.length + BLOCK_SIZE - 1) / BLOCK_SIZE;
-        bu = blocks;
-        bq = blocks;
+        blockCount = blocks;
+        totalBlocks = blocks;
         List<Byte> start = listOf("DLS", (byte) (data.length >> 24), (byte) (data.length >> 16),
                 (byte) (data.length >> 8), (byte) data.length, (byte) (blocks >> 8), (byte) blocks);
         for (byte b : name.getBytes()) {
@@ -763,7 +763,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         : (second ? NewDownloadBlockRefusedReport::new : DownloadBlockRefusedReport::new));
                 return;
             }
-            bt = i;
+            blockIndex = i;
             report(second ? NewDownloadProgressReport::new : DownloadProgressReport::new);
         }
         short crc = new CRC16().getCrc(data);

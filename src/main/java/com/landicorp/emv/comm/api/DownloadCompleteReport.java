@@ -1,14 +1,14 @@
 package com.landicorp.emv.comm.api;
 
 /**
- * Once started, calls onDownloadComplete through bo; no call when bo is null.
+ * Once started, calls onDownloadComplete through downloadCallback; no call when downloadCallback is null.
  */
 final class DownloadCompleteReport extends Thread {
   final BluetoothManager manager;
 
   DownloadCompleteReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
-    if (this.manager.bo != null)
-      this.manager.bo.onDownloadComplete();
+    if (this.manager.downloadCallback != null)
+      this.manager.downloadCallback.onDownloadComplete();
   }
 }

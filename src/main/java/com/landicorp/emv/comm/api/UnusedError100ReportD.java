@@ -1,14 +1,14 @@
 package com.landicorp.emv.comm.api;
 
 /**
- * Once started, reports error -100 through bo; skipped when bo is null.
+ * Once started, reports error -100 through downloadCallback; skipped when downloadCallback is null.
  */
 final class UnusedError100ReportD extends Thread {
   final BluetoothManager manager;
 
   UnusedError100ReportD(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
-    if (this.manager.bo != null)
-      this.manager.bo.onDownloadError(-100);
+    if (this.manager.downloadCallback != null)
+      this.manager.downloadCallback.onDownloadError(-100);
   }
 }

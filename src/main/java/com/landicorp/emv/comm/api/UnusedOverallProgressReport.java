@@ -1,14 +1,14 @@
 package com.landicorp.emv.comm.api;
 
 /**
- * Progress adds bu onto bt + 1: bt 2, bu 10, bq 20 gives (13, 20).
+ * Progress adds blockCount onto blockIndex + 1: blockIndex 2, blockCount 10, totalBlocks 20 gives (13, 20).
  */
 final class UnusedOverallProgressReport extends Thread {
   final BluetoothManager manager;
 
   UnusedOverallProgressReport(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
-    if (this.manager.bo != null)
-      this.manager.bo.onDownloadProgress(this.manager.bt + 1 + this.manager.bu, this.manager.bq);
+    if (this.manager.downloadCallback != null)
+      this.manager.downloadCallback.onDownloadProgress(this.manager.blockIndex + 1 + this.manager.blockCount, this.manager.totalBlocks);
   }
 }

@@ -1,14 +1,14 @@
 package com.landicorp.emv.comm.api;
 
 /**
- * Once started, reports error -1 through bo; skipped when bo is null.
+ * Once started, reports error -1 through downloadCallback; skipped when downloadCallback is null.
  */
 final class UnusedUnsupportedFileTypeReportA extends Thread {
   final BluetoothManager manager;
 
   UnusedUnsupportedFileTypeReportA(BluetoothManager manager) { this.manager = manager; }
   public final void run() {
-    if (this.manager.bo != null)
-      this.manager.bo.onDownloadError(-1);
+    if (this.manager.downloadCallback != null)
+      this.manager.downloadCallback.onDownloadError(-1);
   }
 }
