@@ -58,28 +58,29 @@ public class CommPackage
     }
 
     /**
-     * XORs j bytes starting at i, stopping early at the end of the array. An empty range gives 0.
+     * XORs length bytes starting at offset, stopping early at the end of the array. An empty range
+     * gives 0.
      */
-    public static byte CalcLRC(byte abyte0[], int i, int j)
+    public static byte CalcLRC(byte data[], int offset, int length)
     {
-        byte byte0 = 0;
-        int k = i;
+        byte lrc = 0;
+        int index = offset;
 
-label0:
+scan:
         do
         {
             while (true)
             {
-                if (k >= abyte0.length || k >= i + j)
+                if (index >= data.length || index >= offset + length)
                 {
-                    break label0;
+                    break scan;
                 }
-                byte0 ^= abyte0[k];
-                k++;
+                lrc ^= data[index];
+                index++;
             }
         }
         while (true);
-        return byte0;
+        return lrc;
     }
 
     public int GetLastError()
@@ -93,102 +94,102 @@ label0:
      * 8 bytes of overhead. Returns 0 on success; otherwise -1 means no STX, -2 too short, -3 bad
      * type, -4 LRC error, -5 bad end byte, and -10 an ETB frame whose LRC is good.
      */
-    protected int analyseCommData(byte abyte0[])
+    protected int analyseCommData(byte frame[])
     {
-        int i = -1;
-        int j = 0;
+        int notFound = -1;
+        int offset = 0;
         do
         {
-            if (j >= abyte0.length)
+            if (offset >= frame.length)
             {
-                j = i;
+                offset = notFound;
                 break;
             }
-            if (abyte0[j] == 2)
+            if (frame[offset] == 2)
             {
                 break;
             }
-            j++;
+            offset++;
         }
         while (true);
-        if (j < 0)
+        if (offset < 0)
         {
             return -1;
         }
-        if (abyte0.length < j + 8)
+        if (frame.length < offset + 8)
         {
             return -2;
         }
-        int l = j + 1;
-        stx = abyte0[j];
-        j = l + 1;
-        frameType = abyte0[l];
+        int typeOffset = offset + 1;
+        stx = frame[offset];
+        offset = typeOffset + 1;
+        frameType = frame[typeOffset];
         if (frameType != 65 && frameType != 78 && frameType != 68 && frameType != 80 && frameType != 67 && frameType != 83 && frameType != 77)
         {
             return -3;
         }
-        frameNumber = (short)((short)(abyte0[j] << 8) & 0xff00);
-        j++;
-        frameNumber = (short)(frameNumber | (short)(abyte0[j] & 0xff));
-        j++;
+        frameNumber = (short)((short)(frame[offset] << 8) & 0xff00);
+        offset++;
+        frameNumber = (short)(frameNumber | (short)(frame[offset] & 0xff));
+        offset++;
         // The length is read into a short, so values above 32767 turn negative and are rejected.
-        frameLength = (short)((short)(abyte0[j] << 8) & 0xff00);
-        j++;
-        frameLength = (short)(frameLength | (short)(abyte0[j] & 0xff));
-        j++;
+        frameLength = (short)((short)(frame[offset] << 8) & 0xff00);
+        offset++;
+        frameLength = (short)(frameLength | (short)(frame[offset] & 0xff));
+        offset++;
         if (frameLength < 0)
         {
             return -2;
         }
-        if (j + frameLength + 2 > abyte0.length)
+        if (offset + frameLength + 2 > frame.length)
         {
             return -2;
         }
         frameData = new byte[frameLength];
-        System.arraycopy(abyte0, j, frameData, 0, frameLength);
-        int j1 = j + frameLength;
-        frameLRC = abyte0[j1];
-        j1++;
-        etx = abyte0[j1];
+        System.arraycopy(frame, offset, frameData, 0, frameLength);
+        int trailerOffset = offset + frameLength;
+        frameLRC = frame[trailerOffset];
+        trailerOffset++;
+        etx = frame[trailerOffset];
         if (etx == 23)
         {
             // XOR over type through LRC (frameLength + 6 bytes) is 0 only when the stored LRC
             // matches.
-            return CalcLRC(abyte0, l, frameLength + 6) == 0 ? -10 : -4;
+            return CalcLRC(frame, typeOffset, frameLength + 6) == 0 ? -10 : -4;
         }
         if (etx != 3)
         {
             return -5;
         } else
         {
-            return CalcLRC(abyte0, l, frameLength + 6) == 0 ? 0 : -4;
+            return CalcLRC(frame, typeOffset, frameLength + 6) == 0 ? 0 : -4;
         }
     }
 
-    public CommPackage(byte abyte0[])
+    public CommPackage(byte frame[])
     {
-        lastError = analyseCommData(abyte0);
+        lastError = analyseCommData(frame);
     }
 
     /**
-     * flag selects ETX; otherwise the frame ends with ETB. The LRC covers type, number, length and
-     * data, but not STX or the end byte. For example, type 65, number 1 and no data give LRC 65 ^
-     * 1 = 64 and the bytes 2, 65, 0, 1, 0, 0, 64, 3.
+     * endsWithEtx selects ETX; otherwise the frame ends with ETB. The LRC covers type, number,
+     * length and data, but not STX or the end byte. For example, type 65, number 1 and no data give
+     * LRC 65 ^ 1 = 64 and the bytes 2, 65, 0, 1, 0, 0, 64, 3.
      */
-    protected byte[] createCommPack(byte abyte0[], byte byte0, short word0, boolean flag)
+    protected byte[] createCommPack(byte data[], byte type, short number, boolean endsWithEtx)
     {
-        frameType = byte0;
-        frameNumber = word0;
-        if (abyte0 != null)
+        frameType = type;
+        frameNumber = number;
+        if (data != null)
         {
-            frameData = abyte0;
+            frameData = data;
             frameLength = (short)frameData.length;
         } else
         {
             frameData = null;
             frameLength = 0;
         }
-        if (flag)
+        if (endsWithEtx)
         {
             etx = 3;
         } else
@@ -196,7 +197,7 @@ label0:
             etx = 23;
         }
         frameLRC = 0;
-        frameLRC = (byte)(frameLRC ^ byte0);
+        frameLRC = (byte)(frameLRC ^ type);
         frameLRC = (byte)(frameLRC ^ frameNumber >> 8 & 0xff);
         frameLRC = (byte)(frameLRC ^ frameNumber & 0xff);
         frameLRC = (byte)(frameLRC ^ frameLength >> 8 & 0xff);
@@ -212,20 +213,20 @@ label0:
         packData[3] = (byte)(frameNumber & 0xff);
         packData[4] = (byte)(frameLength >> 8 & 0xff);
         packData[5] = (byte)(frameLength & 0xff);
-        int i = 6;
+        int lrcOffset = 6;
         if (frameData != null)
         {
             System.arraycopy(frameData, 0, packData, 6, frameData.length);
-            i = 6 + frameData.length;
+            lrcOffset = 6 + frameData.length;
         }
-        packData[i] = frameLRC;
-        packData[i + 1] = etx;
+        packData[lrcOffset] = frameLRC;
+        packData[lrcOffset + 1] = etx;
         return packData;
     }
 
-    public CommPackage(byte abyte0[], byte byte0, short word0, boolean flag)
+    public CommPackage(byte data[], byte type, short number, boolean endsWithEtx)
     {
-        createCommPack(abyte0, byte0, word0, flag);
+        createCommPack(data, type, number, endsWithEtx);
     }
 
     public byte getETX()
@@ -288,22 +289,22 @@ label0:
     /**
      * A null array leaves frameLength unchanged.
      */
-    public void setFrameData(byte abyte0[])
+    public void setFrameData(byte data[])
     {
-        frameData = abyte0;
+        frameData = data;
         if (frameData != null)
         {
             frameLength = (short)frameData.length;
         }
     }
 
-    public void setFrameLRC(byte byte0)
+    public void setFrameLRC(byte lrc)
     {
-        frameLRC = byte0;
+        frameLRC = lrc;
     }
 
-    public void setFrameType(byte byte0)
+    public void setFrameType(byte type)
     {
-        frameType = byte0;
+        frameType = type;
     }
 }
