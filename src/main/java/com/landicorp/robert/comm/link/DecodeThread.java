@@ -47,9 +47,9 @@ public class DecodeThread extends Thread
         return decodeQueue.decrease();
     }
 
-    public byte[] GetDataFromDecodeQueue(Long long1)
+    public byte[] GetDataFromDecodeQueue(Long waitTimeout)
     {
-        return decodeQueue.decrease(long1.longValue());
+        return decodeQueue.decrease(waitTimeout.longValue());
     }
 
     /**
@@ -68,10 +68,10 @@ public class DecodeThread extends Thread
 
     public boolean ResumeDecode()
     {
-        boolean flag = false;
+        boolean resumed = false;
         if(recordThread != null)
-            flag = recordThread.ResumeRecord();
-        return flag;
+            resumed = recordThread.ResumeRecord();
+        return resumed;
     }
 
     public void Stop()
@@ -101,11 +101,11 @@ public class DecodeThread extends Thread
      * Debug data is kept only while the debug level has a bit of mask 6 set; otherwise the queue
      * is emptied.
      */
-    protected void cacheDebugRecordData(short aword0[])
+    protected void cacheDebugRecordData(short samples[])
     {
         if((Logger.shareInstance().getCurrentDebugLevel() & 6) != 0)
         {
-            debugRecordQueue.offer(aword0);
+            debugRecordQueue.offer(samples);
         } else
         {
             debugRecordQueue.clear();
@@ -133,24 +133,24 @@ public class DecodeThread extends Thread
                 while (!stopped)
                 {
 
-                    short aword0[] = recordThread.GetDataFromRecordQueue();
-                    if (aword0 != null)
+                    short samples[] = recordThread.GetDataFromRecordQueue();
+                    if (samples != null)
                     {
-                        byte abyte0[] = StringUtil.shortArrayToByteArray(aword0);
-                        Logger.shareInstance().writeLog("DecodeThread_RecordFile.pcm", abyte0);
+                        byte pcmBytes[] = StringUtil.shortArrayToByteArray(samples);
+                        Logger.shareInstance().writeLog("DecodeThread_RecordFile.pcm", pcmBytes);
                         // One chunk can complete several results, so the loop drains them until
                         // GetDecodeResult returns null.
-                        if (decoder.DecodeDataStream(aword0) > 0)
+                        if (decoder.DecodeDataStream(samples) > 0)
                         {
-                            byte abyte1[] = null;
+                            byte result[] = null;
                             do
                             {
-                                abyte1 = decoder.GetDecodeResult();
-                                if (abyte1 == null)
+                                result = decoder.GetDecodeResult();
+                                if (result == null)
                                     break;
-                                decodeQueue.increase(abyte1);
-                                Logger.shareInstance().writeLog("I-DecodeThread.txt", (new StringBuilder("Decode complete,length:")).append(abyte1.length).toString());
-                                Logger.shareInstance().writeLog("I-DecodeThread.txt", (new StringBuilder("Decode Stream:")).append(StringUtil.byte2HexStr(abyte1, true)).toString());
+                                decodeQueue.increase(result);
+                                Logger.shareInstance().writeLog("I-DecodeThread.txt", (new StringBuilder("Decode complete,length:")).append(result.length).toString());
+                                Logger.shareInstance().writeLog("I-DecodeThread.txt", (new StringBuilder("Decode Stream:")).append(StringUtil.byte2HexStr(result, true)).toString());
                                 writeDebugRecordFile(debugRecordQueue, "SUCCESS");
                             } while (true);
                         }
@@ -193,14 +193,14 @@ public class DecodeThread extends Thread
      * Drains the queue into one timestamped .pcm file. With debugging off, the queue is cleared
      * instead.
      */
-    protected void writeDebugRecordFile(Queue<short[]> queue, String s)
+    protected void writeDebugRecordFile(Queue<short[]> queue, String tag)
     {
         if((Logger.shareInstance().getCurrentDebugLevel() & 6) != 0)
         {
-            String s1 = (new StringBuilder("DecodeThread_RecordFile_")).append(s).append("_").append(System.currentTimeMillis()).append(".pcm").toString();
-            byte abyte0[] = null;
-            for(; queue.size() > 0; LogFile.writeLog(s1, abyte0))
-                abyte0 = StringUtil.shortArrayToByteArray(queue.poll());
+            String fileName = (new StringBuilder("DecodeThread_RecordFile_")).append(tag).append("_").append(System.currentTimeMillis()).append(".pcm").toString();
+            byte pcmBytes[] = null;
+            for(; queue.size() > 0; LogFile.writeLog(fileName, pcmBytes))
+                pcmBytes = StringUtil.shortArrayToByteArray(queue.poll());
 
         } else
         {
