@@ -51,193 +51,193 @@ public class SquareEncode extends Encode
     }
 
     /**
-     * Writes one bit period at index i and returns the index just after it. A 1 bit changes level
+     * Writes one bit period at offset and returns the index just after it. A 1 bit changes level
      * halfway through the period, while a 0 bit holds one level. The variant is chosen from the
      * sign of the previous sample, so every period starts with a level change. The buffer must
      * have room for moduleWidth more samples.
      */
-    protected int ACEncodeBit(short aword0[], int i, int j)
+    protected int ACEncodeBit(short wave[], int offset, int bit)
     {
-        short aword1[] = null;
-        if(j != 0)
+        short period[] = null;
+        if(bit != 0)
         {
-            aword1 = bit1_1;
-            if(i > 0 && aword0[i - 1] > 0)
-                aword1 = bit1_2;
-            System.arraycopy(aword1, 0, aword0, i, aword1.length);
-            return i + aword1.length;
+            period = bit1_1;
+            if(offset > 0 && wave[offset - 1] > 0)
+                period = bit1_2;
+            System.arraycopy(period, 0, wave, offset, period.length);
+            return offset + period.length;
         } else
         {
-            aword1 = bit0_1;
-            if(i > 0 && aword0[i - 1] > 0)
-                aword1 = bit0_2;
-            System.arraycopy(aword1, 0, aword0, i, aword1.length);
-            return i + aword1.length;
+            period = bit0_1;
+            if(offset > 0 && wave[offset - 1] > 0)
+                period = bit0_2;
+            System.arraycopy(period, 0, wave, offset, period.length);
+            return offset + period.length;
         }
     }
 
     // Start bit, 8 data bits (LSB first), parity bit, stop bit
-    protected int ACEncodeByte(short aword0[], int i, byte byte0)
+    protected int ACEncodeByte(short wave[], int offset, byte value)
     {
-        int k;
-label0:
+        int position;
+encodeByte:
         {
-            // A null buffer gets nothing written and i is returned unchanged.
-            if(aword0 != null)
+            // A null buffer gets nothing written and offset is returned unchanged.
+            if(wave != null)
             {
-                k = ACEncodeBit(aword0, i, 0);
-                byte byte1 = 0;
+                position = ACEncodeBit(wave, offset, 0);
+                byte ones = 0;
                 for(int j = 0; j < 8; j++)
                 {
-                    byte bit = (byte)(byte0 >> j & 1);
-                    k = ACEncodeBit(aword0, k, bit);
-                    byte1 = (byte)(byte1 + bit);
+                    byte bit = (byte)(value >> j & 1);
+                    position = ACEncodeBit(wave, position, bit);
+                    ones = (byte)(ones + bit);
                 }
 
                 // The parity bit is 1 when the data has an odd number of one bits, so data plus
                 // parity always carry an even count. For example, byte 3 has two one bits and gets
                 // parity 0.
-                byte byte2 = 0;
-                if((byte1 & 1) == 1)
-                    byte2 = 1;
-                k = ACEncodeBit(aword0, k, byte2);
-                k = ACEncodeBit(aword0, k, 1);
-                break label0;
+                byte parity = 0;
+                if((ones & 1) == 1)
+                    parity = 1;
+                position = ACEncodeBit(wave, position, parity);
+                position = ACEncodeBit(wave, position, 1);
+                break encodeByte;
             }
-            k=i;
+            position=offset;
         }
-        return k;
+        return position;
     }
     
 
-    protected int ACEncodeByteStream(short aword0[], int i, byte abyte0[], int j)
+    protected int ACEncodeByteStream(short wave[], int offset, byte data[], int length)
     {
-        int k;
-label0:
+        int position;
+encodeBytes:
         {
-            if(aword0 != null)
+            if(wave != null)
             {
-                k = i;
-                for(int l = 0; l < j; l++)
-                    k = ACEncodeByte(aword0, k, abyte0[l]);
+                position = offset;
+                for(int i = 0; i < length; i++)
+                    position = ACEncodeByte(wave, position, data[i]);
 
-                break label0;
+                break encodeBytes;
             }
-            k=i;
+            position=offset;
         }
-        return k;
+        return position;
     }
 
     /**
-     * The layout is 40 lead guide periods, then j data bytes, then the 10 padding bytes, then 6
-     * back guide periods. LengthOfEncodeData relies on these counts. A null buffer returns i.
+     * The layout is 40 lead guide periods, then length data bytes, then the 10 padding bytes, then 6
+     * back guide periods. LengthOfEncodeData relies on these counts. A null buffer returns offset.
      */
-    protected int ACEncodeData(short aword0[], int i, byte abyte0[], int j)
+    protected int ACEncodeData(short wave[], int offset, byte data[], int length)
     {
-        if(aword0 != null)
+        if(wave != null)
         {
-            int k = i;
-            k = FillLeadGuideData(aword0, k, 40);
-            k = ACEncodeByteStream(aword0, k, abyte0, j);
-            k = ACEncodeByteStream(aword0, k, mPaddingChars, mPaddingChars.length);
-            k = FillBackGuideData(aword0, k, 6);
-            return k;
+            int position = offset;
+            position = FillLeadGuideData(wave, position, 40);
+            position = ACEncodeByteStream(wave, position, data, length);
+            position = ACEncodeByteStream(wave, position, mPaddingChars, mPaddingChars.length);
+            position = FillBackGuideData(wave, position, 6);
+            return position;
         } else
         {
-            return i;
+            return offset;
         }
     }
 
     /**
-     * Writes j zero samples starting at i; a j of zero or less writes nothing.
+     * Writes count zero samples starting at offset; a count of zero or less writes nothing.
      */
-    protected int ACEncodeMuteStream(short aword0[], int i, int j)
+    protected int ACEncodeMuteStream(short wave[], int offset, int count)
     {
-        int k = i;
-        for(; j > 0; k++)
+        int position = offset;
+        for(; count > 0; position++)
         {
-            aword0[k] = 0;
-            j--;
+            wave[position] = 0;
+            count--;
         }
 
-        return k;
+        return position;
     }
 
     @Override
-    public int EncodeData(short aword0[], int i, byte abyte0[], int j)
+    public int EncodeData(short wave[], int offset, byte data[], int length)
     {
-        return ACEncodeData(aword0, i, abyte0, j);
+        return ACEncodeData(wave, offset, data, length);
     }
 
     @Override
-    public int EncodeMuteStream(short aword0[], int i, int j)
+    public int EncodeMuteStream(short wave[], int offset, int count)
     {
-        return ACEncodeMuteStream(aword0, i, j);
+        return ACEncodeMuteStream(wave, offset, count);
     }
 
-    protected int FillBackGuideData(short aword0[], int i, int j)
+    protected int FillBackGuideData(short wave[], int offset, int periods)
     {
-        return FillGuideData(aword0, i, j, 0);
+        return FillGuideData(wave, offset, periods, 0);
     }
 
     /**
-     * When k is 1, one bit-1 variant is repeated; when k is 0, the two bit-0 variants alternate.
-     * Either way each period flips level against the one before it. Any other k writes nothing.
+     * When bit is 1, one bit-1 variant is repeated; when bit is 0, the two bit-0 variants alternate.
+     * Either way each period flips level against the one before it. Any other bit writes nothing.
      */
-    protected int FillGuideData(short aword0[], int i, int j, int k)
+    protected int FillGuideData(short wave[], int offset, int periods, int bit)
     {
-        int l = 0;
-        if(i > 0 && aword0[i - 1] > 0)
-            l = 1;
-        if(k == 0)
+        int previousLevel = 0;
+        if(offset > 0 && wave[offset - 1] > 0)
+            previousLevel = 1;
+        if(bit == 0)
         {
-            int i1 = i;
-            for(int l1 = 0; l1 < j; l1++)
+            int position = offset;
+            for(int i = 0; i < periods; i++)
             {
-                short aword2[] = null;
-                if((l1 & 1) == l)
-                    aword2 = bit0_1;
+                short period[] = null;
+                if((i & 1) == previousLevel)
+                    period = bit0_1;
                 else
-                    aword2 = bit0_2;
-                System.arraycopy(aword2, 0, aword0, i1, aword2.length);
-                i1 += aword2.length;
+                    period = bit0_2;
+                System.arraycopy(period, 0, wave, position, period.length);
+                position += period.length;
             }
 
-            return i1;
+            return position;
         }
-        if(k == 1)
+        if(bit == 1)
         {
-            short aword1[] = null;
-            if(l == 1)
-                aword1 = bit1_2;
+            short period[] = null;
+            if(previousLevel == 1)
+                period = bit1_2;
             else
-                aword1 = bit1_1;
-            int j1 = i;
-            for(int k1 = 0; k1 < j; k1++)
+                period = bit1_1;
+            int position = offset;
+            for(int i = 0; i < periods; i++)
             {
-                System.arraycopy(aword1, 0, aword0, j1, aword1.length);
-                j1 += aword1.length;
+                System.arraycopy(period, 0, wave, position, period.length);
+                position += period.length;
             }
 
-            return j1;
+            return position;
         } else
         {
-            return i;
+            return offset;
         }
     }
 
-    protected int FillLeadGuideData(short aword0[], int i, int j)
+    protected int FillLeadGuideData(short wave[], int offset, int periods)
     {
-        return FillGuideData(aword0, i, j, 1);
+        return FillGuideData(wave, offset, periods, 1);
     }
 
     @Override
-    public int LengthOfEncodeData(byte abyte0[])
+    public int LengthOfEncodeData(byte data[])
     {
         // Each data or padding byte takes 11 periods, and the guides add 46 periods. For example,
         // 2 bytes at width 8 need 8 × ((2 + 10) × 11 + 46) = 1424 samples. This assumes EncodeData
-        // is called with j equal to abyte0.length.
-        return bit0_1.length*((abyte0.length+mPaddingChars.length)*11+46);
+        // is called with length equal to data.length.
+        return bit0_1.length*((data.length+mPaddingChars.length)*11+46);
     }
 
     protected void initWaveBuffer(int size)
