@@ -46,46 +46,46 @@ public class SquareEncodeForProtocol extends SquareEncode
     }
 
     @Override
-    public int EncodeData(short aword0[], int i, byte abyte0[], int j)
+    public int EncodeData(short wave[], int offset, byte frame[], int length)
     {
-        int k;
-label0:
+        int position;
+addTone:
         {
             // Byte 1 holds the CommPackage frame type, and frames of type 80 (PARAMATER) get the
             // tone before the encoded data. Input shorter than 2 bytes skips the tone.
-            if(abyte0.length >= 2 && abyte0[1] == 80)
+            if(frame.length >= 2 && frame[1] == 80)
             {
-                k = i;
-                k = EncodeSineWave(aword0, k, j);
-                break label0;
+                position = offset;
+                position = EncodeSineWave(wave, position, length);
+                break addTone;
             }
-            k=i;
+            position=offset;
         }
-        return super.EncodeData(aword0, k, abyte0, j);
+        return super.EncodeData(wave, position, frame, length);
     }
 
-    protected int EncodeSineWave(short aword0[], int i, int j)
+    protected int EncodeSineWave(short wave[], int offset, int length)
     {
-        System.arraycopy(mSineWave, 0, aword0, i, mSineWave.length);
-        return i + mSineWave.length;
+        System.arraycopy(mSineWave, 0, wave, offset, mSineWave.length);
+        return offset + mSineWave.length;
     }
 
     @Override
-    public int LengthOfEncodeData(byte abyte0[])
+    public int LengthOfEncodeData(byte frame[])
     {
-        int i;
-label0:
+        int toneLength;
+countTone:
         {
-            i=0;
+            toneLength=0;
             // This must match EncodeData: the tone's length is reserved only for type 80 frames.
-            if(abyte0.length >= 2 && abyte0[1] == 80)
+            if(frame.length >= 2 && frame[1] == 80)
             {
-                i = mSineWave.length;
+                toneLength = mSineWave.length;
             }
             else
-                return i + super.LengthOfEncodeData(abyte0);
-            break label0;
+                return toneLength + super.LengthOfEncodeData(frame);
+            break countTone;
         }
-        return i+super.LengthOfEncodeData(abyte0);
+        return toneLength+super.LengthOfEncodeData(frame);
     }
 }
