@@ -1614,9 +1614,9 @@ public class FrameUtil
 					System.arraycopy(framHeadBuf, 0, buffer, 0, 6);
 					// from now on only the data, LRC and ETX are still expected
 					buflen =  2 + frameLength;
-					// A first read of at least 8 + length returns at once with first_read, even if
-					// it held more. A shorter read past the length field is kept, and only the
-					// missing count is read after it.
+					// The header read takes at most 6 bytes, so first_read is never 8 or more here:
+					// the data, LRC and ETX are always read after it, and a following frame stays
+					// in the stream.
 					if (first_read >= 8) {
 						if (first_read >= 8 + frameLength) {
 							BluetoothLog.w(DEBUG_TAG, "all frame in one read");
