@@ -326,10 +326,8 @@ abstract class LandiDeviceManagerBase extends LandiReader implements Communicati
             searchMode = CommunicationManagerBase.SearchMode.AUDIOJACK;
         }
 
-        // Passes the context argument as given, not this.context. A Bluetooth search that can't
-        // start reports no completion of its own, so it completes here.
-        if (CommunicationManagerBase.searchDevices(this, searchMode, context, timeout) != 0)
-            discoverComplete();
+        // Passes the context argument as given, not this.context.
+        CommunicationManagerBase.searchDevices(this, searchMode, context, timeout);
     }
 
     public void updateFirmware(final String firmwarePath, final DeviceResponseHandler responseHandler) {

@@ -286,13 +286,14 @@ public abstract class CommunicationManagerBase {
                     searchListener.discoverOneDevice(info);
                 }
             }
-            // When Bluetooth is searched, discoverComplete is not called here; otherwise it is
-            // called at once. A non-zero start result is returned even if an audio device was
-            // already reported.
+            // When a Bluetooth search starts, discovery calls discoverComplete when it ends;
+            // otherwise it is called here at once. A non-zero start result is returned even if an
+            // audio device was already reported.
             if (isBlueTooth) {
                 Log.e("CommunicationManagerBase", "search bluetoothDevices...");
                 ret = BluetoothManager.getInstance(ctx).startDiscovery(dsl, timeout, ctx);
                 if (ret != 0) {
+                    searchListener.discoverComplete();
                     return ret;
                 }
             } else {
