@@ -24,7 +24,7 @@ public class SyncQueue<T> {
 	public void clear() {
 		synchronized (this) {
 			queue.clear();
-			notify();
+			notifyAll();
 		}
 	}
 
@@ -58,8 +58,8 @@ public class SyncQueue<T> {
 					return null;
 			}
 			T ret = queue.poll();
-			// Wakes one waiter, such as a producer blocked on a full queue.
-			notify();
+			// Wakes all waiters, such as a producer blocked on a full queue.
+			notifyAll();
 			return ret;
 		}
 	}
@@ -104,7 +104,7 @@ public class SyncQueue<T> {
 				}
 			}
 			if (queue.offer(obj)) {
-				notify();
+				notifyAll();
 				return true;
 			}
 			return false;

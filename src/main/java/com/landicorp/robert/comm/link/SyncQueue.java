@@ -5,8 +5,8 @@ import java.util.Queue;
 
 /**
  * Blocking FIFO guarded by its own monitor. With the default constructor it is unbounded, so
- * increase never waits. Readers and writers wait on the same monitor, and each notify wakes one
- * waiter of either kind.
+ * increase never waits. Readers and writers wait on the same monitor, so each change wakes all
+ * waiters and each rechecks its own condition.
  */
 public class SyncQueue<T> {
 
@@ -29,8 +29,8 @@ public class SyncQueue<T> {
     public void clear() {
         synchronized (this) {
             this.items.clear();
-            // Wakes one writer blocked on a full queue.
-            notify();
+            // Wakes writers blocked on a full queue.
+            notifyAll();
         }
     }
 
@@ -77,7 +77,7 @@ public class SyncQueue<T> {
                 }
             }
             T item = this.items.poll();
-            notify();
+            notifyAll();
             return item;
         }
     }
@@ -147,7 +147,7 @@ public class SyncQueue<T> {
                 }
             }
             if (this.items.offer(item)) {
-                notify();
+                notifyAll();
                 return true;
             } else {
                 return false;
