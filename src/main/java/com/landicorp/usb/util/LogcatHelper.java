@@ -68,10 +68,10 @@ public class LogcatHelper {
 		if (mLogDumper == null) {
 			Log.d("LogcatHelper", "mLogDumper == null");
 			// stop() drops the dumper, so the next start() creates a new dumper with a new log
-			// file.
+			// file; a start() while one runs keeps it.
 			mLogDumper = new LogDumper(String.valueOf(mPId), PATH_LOGCAT);
+			mLogDumper.start();
 		}
-		mLogDumper.start();
 	}
 
 	public void stop() {

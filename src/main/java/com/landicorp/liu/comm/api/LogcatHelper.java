@@ -70,10 +70,9 @@ public class LogcatHelper {
 		if (dumper == null) {
 			Log.d("LogcatHelper", "mLogDumper == null");
 			dumper = new LogDumper(String.valueOf(pid), logDir);
+			dumper.start();
 		}
-		// Calling start twice without stop starts the same Thread again, which throws
-		// IllegalThreadStateException. After stop, a new dumper writes to a new file.
-		dumper.start();
+		// A start() while a dumper runs keeps it. After stop, a new dumper writes to a new file.
 	}
 
 	/**stop to save log */

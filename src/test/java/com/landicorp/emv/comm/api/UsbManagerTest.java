@@ -119,4 +119,19 @@ public class UsbManagerTest {
         assertEquals("error:" + UsbManager_HID.FRAME_USB_UNPLUG_ERROR, replies.next());
         assertFalse(manager.isConnected());
     }
+
+    @Test
+    public void logcatHelperStartedTwiceKeepsItsDumper() {
+        com.landicorp.usb.util.LogcatHelper usbLog = com.landicorp.usb.util.LogcatHelper.getInstance(app);
+        com.landicorp.liu.comm.api.LogcatHelper bluetoothLog = com.landicorp.liu.comm.api.LogcatHelper.getInstance(app);
+        try {
+            usbLog.start();
+            usbLog.start();
+            bluetoothLog.start();
+            bluetoothLog.start();
+        } finally {
+            usbLog.stop();
+            bluetoothLog.stop();
+        }
+    }
 }
