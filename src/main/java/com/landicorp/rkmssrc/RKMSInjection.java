@@ -24,7 +24,7 @@ public class RKMSInjection {
 	// 通信and数据
 	private String ip;
 	private int port;
-	public boolean mStop = false;
+	public volatile boolean mStop = false;
 	private Socket socket = null;
 	private InputStream in = null;
 	private OutputStream out = null;
@@ -42,6 +42,10 @@ public class RKMSInjection {
 	}
 	
 	final class ReadThread2 extends Thread {
+		// The socket's stream when the thread is made: closeSocket() closes it (the next read fails
+		// and ends the thread) and then nulls the outer field.
+		private final InputStream in = RKMSInjection.this.in;
+
 		@Override
 		public void run() {
 			mStop = false;
