@@ -68,7 +68,7 @@ public class LogcatHelper {
 		if (mLogDumper == null) {
 			Log.d("LogcatHelper", "mLogDumper == null");
 			// stop() drops the dumper, so the next start() creates a new dumper with a new log
-			// file; a start() while one runs keeps it.
+			// file; until then, a later start() keeps this dumper.
 			mLogDumper = new LogDumper(String.valueOf(mPId), PATH_LOGCAT);
 			mLogDumper.start();
 		}

@@ -69,10 +69,11 @@ public class LogcatHelper {
 	public void start() {
 		if (dumper == null) {
 			Log.d("LogcatHelper", "mLogDumper == null");
+			// Until stop(), a later start() keeps this dumper. After stop, a new dumper writes to
+			// a new file.
 			dumper = new LogDumper(String.valueOf(pid), logDir);
 			dumper.start();
 		}
-		// A start() while a dumper runs keeps it. After stop, a new dumper writes to a new file.
 	}
 
 	/**stop to save log */
